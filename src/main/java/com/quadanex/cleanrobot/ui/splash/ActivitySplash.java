@@ -1,0 +1,156 @@
+package com.quadanex.cleanrobot.ui.splash;
+
+import android.content.Intent;
+import android.os.Bundle;
+import android.support.v7.app.c;
+import android.text.TextUtils;
+import android.view.View;
+
+import com.google.gson.Gson;
+import com.quadanex.cleanrobot.R;
+import com.quadanex.cleanrobot.application.RobotApplication;
+import com.quadanex.cleanrobot.bean.UserStore;
+import com.quadanex.cleanrobot.nativecaller.NativeCaller;
+import com.quadanex.cleanrobot.ui.BaseActivity;
+import com.quadanex.cleanrobot.ui.device.ActivityDeviceList;
+import com.quadanex.cleanrobot.ui.login.ActivityLogin;
+import com.quadanex.cleanrobot.util.AppCache;
+import com.quadanex.cleanrobot.util.PrefUtil;
+import com.quadanex.cleanrobot.util.WifiHelper;
+import com.mivevo.util.Logger;
+
+import io.reactivex.g_2;
+import io.reactivex.h;
+import io.reactivex.i;
+
+public class ActivitySplash extends BaseActivity {
+
+    private c  progressDialog;
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        // Set before super.onCreate, so it already holds 0 when the base class runs.
+        RobotApplication.launchState = 0;
+        super.onCreate(savedInstanceState);
+        // When this activity is not the root of its task, it finishes at once with no layout and
+        // no login flow.
+        if (!isTaskRoot()) {
+            finish();
+        } else {
+            setContentView(R.layout.activity_splash);
+            logoutToLogin();
+        }
+    }
+
+    private void logoutToLogin() {
+        g_2.a(new i<String>(){
+            @Override
+            public void a(h<String> e) {
+                try {
+                    // Waits 500 ms before the network check begins.
+                    Thread.sleep(500);
+                } catch (Exception e_Ex) {
+                    Logger.info("ActivitySplash", "sleep Exception : " + e_Ex);
+                }
+
+                // False means the network never came up, so go to login without reading the cached
+                // user.
+                boolean isOk = showKickOutDialog();
+                if (!isOk) {
+                    Logger.info("ActivitySplash", "NetWork error, start ActivityPasswordLogin");
+                    gotoLoginActivity();
+                } else {
+                    autoLogin();
+                }
+            }
+        }).b(io.reactivex.g.a_2.a()).a(io.reactivex.a.b.a_2.a()).b();
+    }
+
+    /**
+     * 等待网络连接，返回网络是否可用
+     */
+    private boolean showKickOutDialog() {
+        // Polls every 500 ms and returns true at once when already connected. After the 11th
+        // failed check (about 5.5 s) it pushes the current network type, Wi-Fi name and IP to
+        // NativeCaller once, waits another 500 ms and returns that final status.
+        int retryCount = 0;
+        WifiHelper wifiHelper = new WifiHelper(context);
+        while (!NativeCaller.NetConnctStatus()) {
+            //每隔0.5s检查一次网络是否连接
+            try {
+                Thread.sleep(500);
+            } catch (InterruptedException e) {
+                e.printStackTrace();
+            }
+            if (++retryCount > 10) {
+                //超时后，重新设置一次网络状态
+                NativeCaller.SetNetStatus(wifiHelper.getNetworkType(), wifiHelper.getWifiName(), WifiHelper.formatIpAddress(wifiHelper.getIpAddress()));
+                //再次让工作循环sleep一次
+                try {
+                    Thread.sleep(500);
+                } catch (InterruptedException e) {
+                    e.printStackTrace();
+                }
+                return NativeCaller.NetConnctStatus();
+            }
+        }
+        Logger.info("ActivitySplash", "NetConnect status is true");
+        return true;
+    }
+
+    private void showDeviceCtrlDialog() {
+        // Dismisses and clears the dialog only while it is showing and isFinishing is false;
+        // otherwise the reference is kept.
+        if (progressDialog != null) {
+            boolean activeDestroy = isFinishing();//当前Activity是否正在结束。
+            if (progressDialog.isShowing() && !activeDestroy) {
+                progressDialog.dismiss();
+                progressDialog = null;
+            }
+        }
+    }
+
+    private void autoLogin() {
+        // 自动登录
+        Logger.info("ActivitySplash", "startCheckLogin");
+        String cacheUser = PrefUtil.getString(this, "user_info", "user");
+        // "{}" is treated the same as no cached user.
+        if (!TextUtils.isEmpty(cacheUser) && !cacheUser.equals("{}")) {
+            Logger.info("ActivitySplash", "Auto Login cacheUser : " + cacheUser);
+            UserStore.User cSignInUser = new Gson().fromJson(cacheUser, UserStore.User.class);
+            UserStore.getInstance().changeUser(cSignInUser);
+            Logger.info("ActivitySplash", "SetUserInfo  : " + AppCache.userId + ", " + AppCache.userToken);
+            // AppCache is read only after changeUser has run; keep this order.
+            NativeCaller.SetUserInfo(AppCache.userId, AppCache.userToken);
+            gotoDeviceListActivity();
+        } else {
+            gotoLoginActivity();
+        }
+    }
+
+    private void gotoLoginActivity() {
+        Intent cIntent = new Intent(context, ActivityLogin.class);
+        cIntent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
+        // finish() right after startActivity takes the splash off the back stack.
+        startActivity(cIntent);
+        finish();
+    }
+
+    private void gotoDeviceListActivity() {
+        Intent cIntent = new Intent(context, ActivityDeviceList.class);
+        cIntent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
+        startActivity(cIntent);
+        finish();
+    }
+
+    @Override
+    public void onClick(View v) {
+
+    }
+
+    @Override
+    protected void onDestroy() {
+        showDeviceCtrlDialog();
+        super.onDestroy();
+    }
+}
