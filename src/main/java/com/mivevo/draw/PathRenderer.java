@@ -4,7 +4,7 @@ import android.content.Context;
 
 import com.mivevo.R;
 import com.mivevo.view.MapView;
-import com.mivevo.util.Logger;
+import com.mivevo.log.Logger;
 import com.mivevo.util.ShaderLoader;
 import com.mivevo.map.HistoryPoint;
 import com.mivevo.render.MapRenderer;

@@ -4,7 +4,7 @@ import android.content.Context;
 
 import com.mivevo.view.MapView;
 import com.mivevo.util.IdSource;
-import com.mivevo.util.Logger;
+import com.mivevo.log.Logger;
 
 import java.util.Arrays;
 

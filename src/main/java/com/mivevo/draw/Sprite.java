@@ -6,7 +6,7 @@ import android.opengl.GLES11;
 import android.opengl.GLUtils;
 
 import com.mivevo.view.MapView;
-import com.mivevo.util.Logger;
+import com.mivevo.log.Logger;
 
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;

@@ -16,7 +16,7 @@ import com.mivevo.draw.MapPositionSprite;
 import com.mivevo.draw.PathRenderer;
 import com.mivevo.draw.PoseEditor;
 import com.mivevo.map.HistoryPoint;
-import com.mivevo.util.Logger;
+import com.mivevo.log.Logger;
 import com.mivevo.util.ShaderLoader;
 import com.mivevo.view.MapView;
 

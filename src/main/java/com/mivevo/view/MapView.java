@@ -15,7 +15,7 @@ import com.mivevo.map.HistoryPoint;
 import com.mivevo.map.RobotChargeInfo;
 import com.mivevo.map.RobotPoseInfo;
 import com.mivevo.map.SpotInfo;
-import com.mivevo.util.Logger;
+import com.mivevo.log.Logger;
 import com.mivevo.render.MapRenderer;
 
 import java.nio.ByteBuffer;

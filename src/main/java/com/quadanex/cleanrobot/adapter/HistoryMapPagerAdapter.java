@@ -23,7 +23,7 @@ import android.widget.TextView;
 
 import com.quadanex.cleanrobot.R;
 import com.quadanex.cleanrobot.bean.HistoryInfo;
-import com.mivevo.util.Logger;
+import com.mivevo.log.Logger;
 
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;

@@ -7,7 +7,7 @@ import android.text.TextUtils;
 
 import com.quadanex.cleanrobot.util.WifiHelper;
 import com.quadanex.cleanrobot.nativecaller.NativeCaller;
-import com.mivevo.util.Logger;
+import com.mivevo.log.Logger;
 
 /**
  * Pushes the network type to NativeCaller only when the type changes, but tells the listener on

@@ -43,7 +43,7 @@ import com.quadanex.cleanrobot.util.AppCache;
 import com.quadanex.cleanrobot.util.LanguageUtils;
 import com.quadanex.cleanrobot.util.PrefUtil;
 import com.quadanex.cleanrobot.util.ToastHelper;
-import com.mivevo.util.Logger;
+import com.mivevo.log.Logger;
 
 import java.util.Locale;
 

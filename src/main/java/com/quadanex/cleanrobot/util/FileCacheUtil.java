@@ -4,7 +4,7 @@ import android.content.Context;
 import android.util.Log;
 
 import com.quadanex.cleanrobot.bean.PlanTimeInfo;
-import com.mivevo.util.Logger;
+import com.mivevo.log.Logger;
 
 import java.io.File;
 import java.io.FileInputStream;

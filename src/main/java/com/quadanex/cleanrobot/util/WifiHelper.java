@@ -11,7 +11,7 @@ import android.net.wifi.WifiManager;
 import android.os.Build;
 import android.text.TextUtils;
 
-import com.mivevo.util.Logger;
+import com.mivevo.log.Logger;
 
 import java.util.List;
 

@@ -8,7 +8,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.quadanex.cleanrobot.R;
-import com.mivevo.util.Logger;
+import com.mivevo.log.Logger;
 
 /**
  * A toast that shows one text line in an inflated layout.

@@ -31,7 +31,7 @@ import com.quadanex.cleanrobot.utils.FileUtil;
 import com.quadanex.cleanrobot.utils.SharedPrefUtil;
 import com.quadanex.cleanrobot.util.WifiHelper;
 import com.quadanex.cleanrobot.views.CircleProgressBar;
-import com.mivevo.utils.Logger;
+import com.mivevo.log.Logger;
 
 import io.reactivex.Observable;
 import io.reactivex.ObservableEmitter;

@@ -27,7 +27,7 @@ import com.quadanex.cleanrobot.util.FileCacheUtil;
 import com.quadanex.cleanrobot.util.LanguageUtils;
 import com.quadanex.cleanrobot.util.PrefUtil;
 import com.quadanex.cleanrobot.util.ToastHelper;
-import com.mivevo.util.Logger;
+import com.mivevo.log.Logger;
 
 import java.io.IOException;
 import java.util.ArrayList;

@@ -29,7 +29,7 @@ import com.quadanex.cleanrobot.util.PrefUtil;
 import com.quadanex.cleanrobot.util.ServerConfig;
 import com.quadanex.cleanrobot.util.ToastHelper;
 import com.quadanex.cleanrobot.util.CodeCountDownTimer;
-import com.mivevo.util.Logger;
+import com.mivevo.log.Logger;
 
 import java.util.ArrayList;
 import java.util.List;

@@ -17,7 +17,7 @@ import com.quadanex.cleanrobot.ui.login.ActivityLogin;
 import com.quadanex.cleanrobot.util.AppCache;
 import com.quadanex.cleanrobot.util.PrefUtil;
 import com.quadanex.cleanrobot.util.WifiHelper;
-import com.mivevo.util.Logger;
+import com.mivevo.log.Logger;
 
 import io.reactivex.g_2;
 import io.reactivex.h;

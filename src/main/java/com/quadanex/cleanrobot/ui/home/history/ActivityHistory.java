@@ -26,7 +26,7 @@ import com.quadanex.cleanrobot.nativecaller.NetRequestManager;
 import com.quadanex.cleanrobot.ui.BaseActivity;
 import com.quadanex.cleanrobot.util.FileCacheUtil;
 import com.quadanex.cleanrobot.util.ToastHelper;
-import com.mivevo.util.Logger;
+import com.mivevo.log.Logger;
 
 import java.text.DecimalFormat;
 import java.text.SimpleDateFormat;

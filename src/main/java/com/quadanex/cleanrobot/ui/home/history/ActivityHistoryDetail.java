@@ -23,7 +23,7 @@ import com.quadanex.cleanrobot.nativecaller.NetRequestManager;
 import com.quadanex.cleanrobot.ui.BaseActivity;
 import com.quadanex.cleanrobot.util.ToastHelper;
 import com.quadanex.cleanrobot.views.DepthPageTransformer;
-import com.mivevo.util.Logger;
+import com.mivevo.log.Logger;
 
 import java.text.DateFormat;
 import java.text.DecimalFormat;

@@ -19,7 +19,7 @@ import com.quadanex.cleanrobot.ui.BaseActivity;
 import com.quadanex.cleanrobot.util.AppCache;
 import com.quadanex.cleanrobot.util.FileCacheUtil;
 import com.quadanex.cleanrobot.util.ToastHelper;
-import com.mivevo.util.Logger;
+import com.mivevo.log.Logger;
 
 import java.util.ArrayList;
 import java.util.Collections;

@@ -14,7 +14,7 @@ import com.quadanex.cleanrobot.nativecaller.NetRequestManager;
 import com.quadanex.cleanrobot.ui.BaseActivity;
 import com.quadanex.cleanrobot.util.AppCache;
 import com.quadanex.cleanrobot.util.ToastHelper;
-import com.mivevo.util.Logger;
+import com.mivevo.log.Logger;
 import com.weidongjian.meitu.wheelviewdemo.view.LoopView;
 import com.weidongjian.meitu.wheelviewdemo.view.d;
 
