@@ -1,0 +1,72 @@
+package com.quadanex.cleanrobot;
+
+import android.app.Service;
+import android.content.Intent;
+import android.os.IBinder;
+
+import com.quadanex.cleanrobot.bean.Device;
+import com.quadanex.cleanrobot.nativecaller.NativeCaller;
+
+import java.util.ArrayList;
+
+/**
+ * The object the NetworkJni library calls back (it is handed over with SetCallbackContext). Every
+ * reply goes to the registered MessageCallback, the resumed screen; hotspot provisioning replies go
+ * to the ApConfigCallback.
+ */
+public class BridgeService extends Service {
+
+    public static ArrayList<Device> sDevices = new ArrayList<>();
+
+    private static MessageCallback messageCallback;
+    private static ApConfigCallback apConfigCallback;
+
+    public interface MessageCallback {
+        void onMessageReceived(int cmdID, int rspID, String jsonMsg, byte[] binaryMsg, int msgLen);
+    }
+
+    public interface ApConfigCallback {
+        void onApConfigMessage(int rs_cmd, String data);
+    }
+
+    public static void setMessageCallbackInterface(MessageCallback callback) {
+        messageCallback = callback;
+    }
+
+    public static void setApConfigCallbackInterface(ApConfigCallback callback) {
+        apConfigCallback = callback;
+    }
+
+    @Override
+    public void onCreate() {
+        super.onCreate();
+        NativeCaller.SetCallbackContext(this);
+    }
+
+    @Override
+    public IBinder onBind(Intent intent) {
+        return null;
+    }
+
+    @Override
+    public void onDestroy() {
+        NativeCaller.NetworkUnInit();
+        super.onDestroy();
+    }
+
+    /** Called by the native library with a reply: rspID 0 JSON, 1 binary, 2 string data. */
+    public void CallBackMessage(int cmdID, int rspID, String jsonMsg, byte[] binaryMsg, int msgLen) {
+        MessageCallback callback = messageCallback;
+        if (callback != null) {
+            callback.onMessageReceived(cmdID, rspID, jsonMsg, binaryMsg, msgLen);
+        }
+    }
+
+    /** Called by the native library when the robot answered ApModeConnect (data is its serial). */
+    public void CallBackApConfig(int rs_cmd, String data) {
+        ApConfigCallback callback = apConfigCallback;
+        if (callback != null) {
+            callback.onApConfigMessage(rs_cmd, data);
+        }
+    }
+}
