@@ -6,6 +6,10 @@ import android.os.IBinder;
 
 import com.quadanex.cleanrobot.bean.Device;
 import com.quadanex.cleanrobot.nativecaller.NativeCaller;
+import com.quadanex.cleanrobot.util.PrefUtil;
+import com.quadanex.cleanrobot.util.ServerConfig;
+import com.quadanex.cleanrobot.util.VersionUtil;
+import com.quadanex.cleanrobot.util.WifiHelper;
 
 import java.util.ArrayList;
 
@@ -41,6 +45,16 @@ public class BridgeService extends Service {
     public void onCreate() {
         super.onCreate();
         NativeCaller.SetCallbackContext(this);
+        // The server picked in About, else the first one; upgrades come from the same host.
+        String host = PrefUtil.getString(this, "appConfigue", "serverUrl");
+        if (host.isEmpty()) {
+            host = ServerConfig.hosts[0];
+        }
+        NativeCaller.NetworkInit(host, 443, ServerConfig.productId, ServerConfig.isDebug ? 1 : 0, true, "", host,
+                VersionUtil.getAppVersionName(this));
+        WifiHelper wifiHelper = new WifiHelper(this);
+        NativeCaller.SetNetStatus(wifiHelper.getNetworkType(), wifiHelper.getSsid(),
+                WifiHelper.intToIp(wifiHelper.getIpAddress()));
     }
 
     @Override

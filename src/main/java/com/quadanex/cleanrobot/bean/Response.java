@@ -1,6 +1,6 @@
 package com.quadanex.cleanrobot.bean;
 
-import com.google.gson.j;
+import com.google.gson.JsonObject;
 
 /**
  * 功能描述：Server回复
@@ -14,7 +14,7 @@ public class Response {
     private int cmdId;
     private int result;
     private String errstr;
-    private j info;
+    private JsonObject info;
 
     public int getCmdId() {
         return cmdId;
@@ -50,11 +50,11 @@ public class Response {
         this.errstr = errstr;
     }
 
-    public j getInfo() {
+    public JsonObject getInfo() {
         return info;
     }
 
-    public void setInfo(j info) {
+    public void setInfo(JsonObject info) {
         this.info = info;
     }
 }

@@ -115,6 +115,7 @@ public class NetRequestManager {
         } else if (requesting && rsp != 160 && previousRsp == rsp) {
             Logger.debug(TAG, "is started!!!!!!!还有请求正在等待回应 mPreviousRsp = " + previousRsp);
         } else {
+            this.context = context;
             // The timer is armed before the native call. An rsp with no case below still times out
             // after 8 seconds and shows the network error.
             startTimer(context, rsp);
@@ -129,7 +130,7 @@ public class NetRequestManager {
             // Boolean.parseBoolean yields false for anything but "true", ignoring case.
             switch (rsp) {
                 case 1001:
-                    NativeCaller.SetUserInfo(AppCache.accountId, AppCache.loginName);
+                    NativeCaller.SetUserInfo(AppCache.uid, AppCache.userToken);
                     break;
                 case 2001:
                     NativeCaller.UserLogin(params.get(0), params.get(1), Boolean.parseBoolean(params.get(2)), Integer.parseInt(params.get(3)));

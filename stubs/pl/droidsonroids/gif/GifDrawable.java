@@ -1,0 +1,67 @@
+// Stand-in for pl.droidsonroids.gif.GifDrawable (android-gif-drawable). The served library decodes
+// in native code built for Android only, so this shows the GIF's first frame, decoded by
+// BitmapFactory, without animating. Only the members the app calls.
+package pl.droidsonroids.gif;
+
+import android.content.res.AssetManager;
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
+import android.graphics.Canvas;
+import android.graphics.drawable.Animatable;
+import android.graphics.drawable.BitmapDrawable;
+
+import java.io.IOException;
+import java.io.InputStream;
+
+public class GifDrawable extends BitmapDrawable implements Animatable {
+
+    private boolean running;
+
+    public GifDrawable(AssetManager assets, String assetName) throws IOException {
+        super(null, firstFrame(assets, assetName));
+    }
+
+    private static Bitmap firstFrame(AssetManager assets, String assetName) throws IOException {
+        InputStream in = assets.open(assetName);
+        try {
+            Bitmap bitmap = BitmapFactory.decodeStream(in);
+            if (bitmap == null) {
+                throw new IOException("Cannot decode " + assetName);
+            }
+            return bitmap;
+        } finally {
+            in.close();
+        }
+    }
+
+    public void setLoopCount(int loopCount) {
+    }
+
+    @Override
+    public void start() {
+        running = true;
+    }
+
+    @Override
+    public void stop() {
+        running = false;
+    }
+
+    @Override
+    public boolean isRunning() {
+        return running;
+    }
+
+    /** A recycled drawable draws nothing. */
+    @Override
+    public void draw(Canvas canvas) {
+        if (!getBitmap().isRecycled()) {
+            super.draw(canvas);
+        }
+    }
+
+    public void recycle() {
+        running = false;
+        getBitmap().recycle();
+    }
+}
