@@ -30,10 +30,10 @@ public class AreaSprite extends Sprite {
     }
 
     @Override
-    public int getMapHeadId() {
+    public int createTexture() {
         this.textureHandle = loadTexture(this.textureBitmap);
         this.borderHandle = loadTexture(this.borderBitmap);
-        getPoseX();
+        recycleBitmap();
         return 0;
     }
 
@@ -66,7 +66,7 @@ public class AreaSprite extends Sprite {
     }
 
     @Override
-    public void getPoseX() {
+    public void recycleBitmap() {
         if (this.textureBitmap != null && !this.textureBitmap.isRecycled()) {
             this.textureBitmap.recycle();
             this.textureBitmap = null;
@@ -78,8 +78,8 @@ public class AreaSprite extends Sprite {
     }
 
     @Override
-    public void getPoseY() {
-        getPoseX();
+    public void releaseTextures() {
+        recycleBitmap();
         GLES20.glDeleteTextures(1, new int[]{this.textureHandle}, 0);
         GLES20.glDeleteTextures(1, new int[]{this.borderHandle}, 0);
     }

@@ -19,8 +19,12 @@ public class CleanedSprite extends Sprite {
     protected Bitmap image;
 
     public CleanedSprite(Context context) {
+        this(context, CLEANED_RES);
+    }
+
+    protected CleanedSprite(Context context, int imageRes) {
         super(context);
-        image = BitmapFactory.decodeResource(context.getResources(), CLEANED_RES, null);
+        image = BitmapFactory.decodeResource(context.getResources(), imageRes, null);
     }
 
     @Override

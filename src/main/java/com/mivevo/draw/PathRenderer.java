@@ -70,7 +70,7 @@ public class PathRenderer extends Sprite {
      * Must run with a current GL context, before drawPath.
      */
     public void initProgram() {
-        programId = ShaderLoader.load(context.getResources(), VERTEX_SHADER_RES, FRAGMENT_SHADER_RES);
+        programId = ShaderLoader.loadProgram(context.getResources(), VERTEX_SHADER_RES, FRAGMENT_SHADER_RES);
 
         positionAttrib = glGetAttribLocation(programId, "aPosition");
         pointSizeUniform = glGetUniformLocation(programId, "aPointSize");

@@ -197,21 +197,21 @@ public class PoseEditor {
      * instance.
      */
     public void loadTextures() {
-        this.cornerPoints.getMapHeadId();
-        this.areaSprite.getMapHeadId();
-        this.centerLabel.getMapHeadId();
-        this.edgeLine.getMapHeadId();
-        this.topHandle.getMapHeadId();
+        this.cornerPoints.createTexture();
+        this.areaSprite.createTexture();
+        this.centerLabel.createTexture();
+        this.edgeLine.createTexture();
+        this.topHandle.createTexture();
 
-        this.wallEndA.getMapHeadId();
-        this.wallEndB.getMapHeadId();
-        this.wallEndC.getMapHeadId();
-        this.wallEndD.getMapHeadId();
+        this.wallEndA.createTexture();
+        this.wallEndB.createTexture();
+        this.wallEndC.createTexture();
+        this.wallEndD.createTexture();
 
-        this.areaCornerA.getMapHeadId();
-        this.areaCornerB.getMapHeadId();
-        this.areaCornerC.getMapHeadId();
-        this.areaCornerD.getMapHeadId();
+        this.areaCornerA.createTexture();
+        this.areaCornerB.createTexture();
+        this.areaCornerC.createTexture();
+        this.areaCornerD.createTexture();
     }
 
     /**
@@ -715,15 +715,15 @@ public class PoseEditor {
     public void recycleTextures() {
         // For AreaSprite this deletes GL textures, so it must run on the thread with the GL
         // context current.
-        this.wallEndA.getPoseY();
-        this.wallEndB.getPoseY();
-        this.wallEndC.getPoseY();
-        this.wallEndD.getPoseY();
-        this.topHandle.getPoseY();
-        this.cornerPoints.getPoseY();
-        this.areaSprite.getPoseY();
-        this.centerLabel.getPoseY();
-        this.edgeLine.getPoseY();
+        this.wallEndA.releaseTextures();
+        this.wallEndB.releaseTextures();
+        this.wallEndC.releaseTextures();
+        this.wallEndD.releaseTextures();
+        this.topHandle.releaseTextures();
+        this.cornerPoints.releaseTextures();
+        this.areaSprite.releaseTextures();
+        this.centerLabel.releaseTextures();
+        this.edgeLine.releaseTextures();
     }
 
     public int getObjectId() {

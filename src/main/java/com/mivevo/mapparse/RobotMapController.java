@@ -398,7 +398,7 @@ public class RobotMapController {
             RobotPoseInfo robotPoseInfo = new RobotPoseInfo(buffer);
             Logger.debug(TAG, "RobotPoseInfo -> " + robotPoseInfo);
             if (mapId == robotPoseInfo.getMapHeadId()) {
-                mapView.applyRobotPose(robotPoseInfo);
+                mapView.updateRobotPosition(robotPoseInfo);
             }
         }
     }

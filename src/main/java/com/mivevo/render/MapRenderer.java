@@ -259,10 +259,10 @@ public class MapRenderer implements GLSurfaceView.Renderer {
 
         // 子渲染器初始化
         obstacleLayer.initProgram();    // 障碍物
-        gridLayer.getMapHeadId();       // 扫地机当前位置
-        robotLayer.getMapHeadId();      // 充电点
-        navLayer.getMapHeadId();        // 导航点
-        pathLayer.getMapHeadId();
+        gridLayer.createTexture();      // 扫地机当前位置
+        robotLayer.createTexture();     // 充电点
+        navLayer.createTexture();       // 导航点
+        pathLayer.createTexture();
         // 加载图片纹理
         for (PoseEditor primaryPoint : primaryAreas) {
             primaryPoint.loadTextures();
@@ -573,7 +573,7 @@ public class MapRenderer implements GLSurfaceView.Renderer {
     }
 
     private float[] nextTargetPoint() {
-        float[] center = screenToMapCoords(MapView.maxViewSide / 2, MapView.maxViewSide / 2);
+        float[] center = screenToMapCoords(MapView.viewWidth / 2, MapView.viewHeight / 2);
         if (center[0] == lastCenter[0] && center[1] == lastCenter[1]) {
             // Repeated adds with an unchanged view shift each new area by a further 0.05 on both
             // axes, restarting at 0 once past 0.5, so consecutive areas do not land exactly on top
@@ -957,13 +957,13 @@ public class MapRenderer implements GLSurfaceView.Renderer {
 
     public void release() {
         if (mapLayer != null) {
-            mapLayer.getPoseY();
+            mapLayer.releaseTextures();
         }
         if (gridLayer != null) {
-            gridLayer.getPoseY();
+            gridLayer.releaseTextures();
         }
         if (robotLayer != null) {
-            robotLayer.release();
+            robotLayer.releaseTextures();
         }
         if (primaryAreas != null) {
             for (PoseEditor primaryArea : primaryAreas) {

@@ -52,7 +52,8 @@ public class MapView extends GLSurfaceView implements SurfaceHolder.Callback {
 	 */
 	public static float screenResolution;
 	public static int screenWidth, screenHeight;
-	public static int reservedD, reservedE, reservedF;
+	public static float UNIT_SIZE, mapScale;
+	public static int viewWidth, viewHeight, maxViewSide;
 
 	
 	public int eventMode = 0;
@@ -89,6 +90,7 @@ public class MapView extends GLSurfaceView implements SurfaceHolder.Callback {
 
 		DisplayMetrics dm = getResources().getDisplayMetrics();
 		screenResolution = 1 / dm.xdpi * 1.8f;
+		UNIT_SIZE = mapScale = screenResolution;
 		Logger.log("CommonView", "dm.xdpi : " + dm.xdpi + ", mScreenResolution : " + screenResolution);
 
 		screenWidth = dm.widthPixels;
