@@ -15,6 +15,7 @@ import com.quadanex.cleanrobot.util.ServerConfig;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.ShadowScanResult;
 import org.robolectric.shadows.ShadowWifiManager;
 
 import java.util.ArrayList;
@@ -441,10 +442,7 @@ public class ShadowNativeCaller {
             }
         }
         if (on) {
-            ScanResult result = new ScanResult();
-            result.SSID = robot.hotspot;
-            result.capabilities = "[ESS]";
-            results.add(result);
+            results.add(ShadowScanResult.newInstance(robot.hotspot, "", "[ESS]", -50, 2412));
         }
         ((ShadowWifiManager) Shadow.extract(wifi)).setScanResults(results);
     }
