@@ -191,13 +191,13 @@ public abstract class BaseActivity extends AppCompatActivity implements View.OnC
     @Override
     protected void onSaveInstanceState(Bundle outState) {
         outState.putInt("uid", AppCache.uid);
-        outState.putInt("devId", AppCache.devId);
-        outState.putInt("did", AppCache.did);
+        outState.putInt("devId", AppCache.deviceId);
+        outState.putInt("did", AppCache.deviceId);
         // The alias is saved under the key "alia", and anything restoring it must use that same
         // key.
         outState.putString("alia", AppCache.alias);
-        outState.putString("sessionId", AppCache.sessionId);
-        outState.putString("devsn", AppCache.devsn);
+        outState.putString("sessionId", AppCache.userToken);
+        outState.putString("devsn", AppCache.devSn);
     }
 
     /**
@@ -257,7 +257,7 @@ public abstract class BaseActivity extends AppCompatActivity implements View.OnC
             // Result 11001 on cmd 1 pushes the cached uid and session back to the native layer.
             // Processing then continues.
             if (cmdID == 1 && response.getResult() == 11001) {
-                NativeCaller.SetUserInfo(AppCache.uid, AppCache.sessionId);
+                NativeCaller.SetUserInfo(AppCache.uid, AppCache.userToken);
             }
 
             // Result 12006 on cmd 1 for request_cmd 4401 or 4217 stops here, with no handler
@@ -553,10 +553,10 @@ public abstract class BaseActivity extends AppCompatActivity implements View.OnC
     protected void setCurrentDevice(Device device) {
         // device must be non-null. Only these five fields change, and uid and sessionId stay.
         Logger.debug(className, "setCurrentDevice -> device : " + device.toString());
-        AppCache.did = device.getDevid();
+        AppCache.deviceId = device.getDevid();
         AppCache.alias = device.getAlias();
         AppCache.version = device.getVersion();
-        AppCache.devsn = device.getDevsn();
+        AppCache.devSn = device.getDevsn();
         AppCache.deviceType = device.getDeviceType();
     }
 

@@ -26,9 +26,9 @@ import com.quadanex.cleanrobot.nativecaller.NativeCaller;
 import com.quadanex.cleanrobot.nativecaller.NetRequestManager;
 import com.quadanex.cleanrobot.ui.BaseActivity;
 import com.quadanex.cleanrobot.util.AppCache;
-import com.quadanex.cleanrobot.utils.Constants;
-import com.quadanex.cleanrobot.utils.FileUtil;
-import com.quadanex.cleanrobot.utils.SharedPrefUtil;
+import com.quadanex.cleanrobot.util.FileCacheUtil;
+import com.quadanex.cleanrobot.util.PrefUtil;
+import com.quadanex.cleanrobot.util.ServerConfig;
 import com.quadanex.cleanrobot.util.WifiHelper;
 import com.quadanex.cleanrobot.views.CircleProgressBar;
 import com.mivevo.log.Logger;
@@ -77,7 +77,7 @@ public class ActivityDeviceConnect extends BaseActivity implements BridgeService
     private boolean deviceAdded, speedingUp;
     private float progress;
     private int previousNetworkId = -1;
-    private String apPrefix = Constants.DEVICE_AP_PREFIX;
+    private String apPrefix = ServerConfig.modelPrefix;
 
     @Override
     protected void initData() {
@@ -96,7 +96,7 @@ public class ActivityDeviceConnect extends BaseActivity implements BridgeService
         // for each trip there, because the flag is reset here.
         if (openedWifiSettings) {
             openedWifiSettings = false;
-            String ssid = wifiHelper.getCurrentSsid();
+            String ssid = wifiHelper.getSsid();
             if (ssid.startsWith(apPrefix)) {
                 //连接成功
                 startApConfig();
@@ -166,7 +166,7 @@ public class ActivityDeviceConnect extends BaseActivity implements BridgeService
 
                     // The list is saved here on the main thread and again off it in
                     // syncDeviceList.
-                    FileUtil.saveObject(BridgeService.sDevices, context, "deviceList");
+                    FileCacheUtil.writeObject(BridgeService.sDevices, context, "deviceList");
 
                     saveDeviceId(AppCache.deviceId);
                     requestDeviceInfo();
@@ -249,7 +249,7 @@ public class ActivityDeviceConnect extends BaseActivity implements BridgeService
                             String password = intent.getStringExtra("password");
                             String address = intent.getStringExtra("sLocalIp");
                             // 判断当前ssid是否以设备热点前缀开头
-                            String c_ssid = wifiHelper.getCurrentSsid();
+                            String c_ssid = wifiHelper.getSsid();
 
                             // The SSID is checked again on the background thread. 0 is emitted
                             // before connectApMode so the progress view starts while the native
@@ -263,7 +263,7 @@ public class ActivityDeviceConnect extends BaseActivity implements BridgeService
                             }
                         }
                     }
-                }).subscribeOn(Schedulers.a()).observeOn(AndroidSchedulers.mainThread())
+                }).subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread())
                 .subscribe(new Consumer<Integer>() {
                     @Override
                     public void accept(Integer integer) {
@@ -318,7 +318,7 @@ public class ActivityDeviceConnect extends BaseActivity implements BridgeService
                         emitter.onNext(sta_cnt);
                         Logger.log(TAG, "getDeviceAp size : " + sta_cnt);
                     }
-                }).subscribeOn(Schedulers.a()).observeOn(AndroidSchedulers.mainThread())
+                }).subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread())
                 .subscribe(new Consumer<Integer>() {
                     @Override
                     public void accept(Integer integer) {
@@ -361,7 +361,7 @@ public class ActivityDeviceConnect extends BaseActivity implements BridgeService
         // latest scan. It is refilled on a background thread.
         deviceApList.clear();
         for (ScanResult result : list) {
-            if(result.SSID.startsWith(Constants.DEVICE_AP_PREFIX)) {
+            if(result.SSID.startsWith(ServerConfig.modelPrefix)) {
                 Logger.log(TAG, "scan SSID : " + result.SSID);
                 // Several scan results can share one SSID, so each SSID is listed only once.
                 if (!deviceApList.contains(result.SSID)) {
@@ -387,14 +387,14 @@ public class ActivityDeviceConnect extends BaseActivity implements BridgeService
         if (wifiListDialog == null) {
             wifiListDialog = new WifiListDialog(this, deviceApList)
                     .build();
-            wifiListDialog.setRescanListener(new View.OnClickListener() {
+            wifiListDialog.setPositiveListener(new View.OnClickListener() {
                         @Override
                         public void onClick(View v) {
                             //重搜
                             scanDeviceAp(1);
                         }
                     })
-                    .setCancelListener(new View.OnClickListener() {
+                    .setNegativeListener(new View.OnClickListener() {
                         @Override
                         public void onClick(View v) {
                             finish();
@@ -439,7 +439,7 @@ public class ActivityDeviceConnect extends BaseActivity implements BridgeService
                         // shows the error dialog when needed.
                         for (int i = 0; i < 10; i++) {
                             Logger.log(TAG, "try connect device Ap : " + i);
-                            String curr_ssid = wifiHelper.getCurrentSsid();
+                            String curr_ssid = wifiHelper.getSsid();
                             if (TextUtils.equals(curr_ssid, ssid)) {
                                 sta_cnt = 1;
                                 Logger.log(TAG, "Connected device Ap : " + ssid);
@@ -453,7 +453,7 @@ public class ActivityDeviceConnect extends BaseActivity implements BridgeService
                             startApConfig();
                         }
                     }
-                }).subscribeOn(Schedulers.a())
+                }).subscribeOn(Schedulers.io())
                 .subscribe();
     }
 
@@ -476,7 +476,7 @@ public class ActivityDeviceConnect extends BaseActivity implements BridgeService
 
                         //恢复网络
                         if (previousNetworkId > -1)
-                            wifiHelper.enableNetwork(previousNetworkId);
+                            wifiHelper.enableNetworkById(previousNetworkId);
                         // Polls every 2 s until addingDevice is cleared. It asks for the device ID
                         // by serial until a 3007 reply sets deviceIdFound, and after that it
                         // repeats SelectedDeviceId. The loop ends when a successful 3015 reply
@@ -489,13 +489,13 @@ public class ActivityDeviceConnect extends BaseActivity implements BridgeService
                                 // is tried. When that is missing too, adding stops and the user
                                 // must log in again.
                                 if (AppCache.uid < 0) {
-                                    int uid = SharedPrefUtil.readInt(ActivityDeviceConnect.this, "user_info", "uid", -1);
+                                    int uid = PrefUtil.getInt(ActivityDeviceConnect.this, "user_info", "uid", -1);
                                     Logger.log(TAG, "config -> cache uid = " + uid);
                                     if (uid > -1) {
                                         AppCache.uid = uid;
                                     } else {
                                         addingDevice = false;
-                                        relogin();
+                                        onTokenExpired();
                                         break;
                                     }
                                 } else {
@@ -509,7 +509,7 @@ public class ActivityDeviceConnect extends BaseActivity implements BridgeService
                             sleepMs(2000);
                         }
                     }
-                }).subscribeOn(Schedulers.a())
+                }).subscribeOn(Schedulers.io())
                 .subscribe();
     }
 
@@ -633,11 +633,11 @@ public class ActivityDeviceConnect extends BaseActivity implements BridgeService
                         // Emits 0 before saving so the finishing animation starts at once. Emits 1
                         // after the save plus 1 s, and that switches to the progress layout.
                         emitter.onNext(0);
-                        FileUtil.saveObject(BridgeService.sDevices, context, "deviceList");
+                        FileCacheUtil.writeObject(BridgeService.sDevices, context, "deviceList");
                         sleepMs(1000);
                         emitter.onNext(1);
                     }
-                }).subscribeOn(Schedulers.a()).observeOn(AndroidSchedulers.mainThread())
+                }).subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread())
                 .subscribe(new Consumer<Integer>() {
                     @Override
                     public void accept(Integer integer) {
@@ -662,9 +662,9 @@ public class ActivityDeviceConnect extends BaseActivity implements BridgeService
     private void showWifiConfigError() {
         new MessageDialog(this)
                 .build()
-                .title(getString(R.string.note))
-                .message(getString(R.string.device_config_wifi_error, apPrefix))
-                .positiveButton(getString(R.string.ok),
+                .setTitle(getString(R.string.note))
+                .setMessage(getString(R.string.device_config_wifi_error, apPrefix))
+                .setPositiveButton(getString(R.string.ok),
                         new View.OnClickListener() {
                             @Override
                             public void onClick(View v) {
@@ -674,7 +674,7 @@ public class ActivityDeviceConnect extends BaseActivity implements BridgeService
                                 startActivity(intent);
                             }
                         })
-                .negativeButton(getString(R.string.cancel),
+                .setNegativeButton(getString(R.string.cancel),
                         new View.OnClickListener() {
                             @Override
                             public void onClick(View v) {
@@ -682,7 +682,7 @@ public class ActivityDeviceConnect extends BaseActivity implements BridgeService
                                 finish();
                             }
                         })
-                .cancelable(false)
+                .setCancelable(false)
                 .show();
 
     }
@@ -694,16 +694,16 @@ public class ActivityDeviceConnect extends BaseActivity implements BridgeService
         NativeCaller.ApModeExit();
         MessageDialog wifiDialog = new MessageDialog(this)
                 .build()
-                .title(getString(R.string.device_config_fail))
-                .message(getString(R.string.device_config_wifi_time_out))
-                .positiveButton(getString(R.string.device_config_wifi_try),
+                .setTitle(getString(R.string.device_config_fail))
+                .setMessage(getString(R.string.device_config_wifi_time_out))
+                .setPositiveButton(getString(R.string.device_config_wifi_try),
                         new View.OnClickListener() {
                             @Override
                             public void onClick(View v) {
                                 finish();
                             }
                         })
-                .negativeButton(getString(R.string.cancel),
+                .setNegativeButton(getString(R.string.cancel),
                         new View.OnClickListener() {
                             @Override
                             public void onClick(View v) {
@@ -711,16 +711,16 @@ public class ActivityDeviceConnect extends BaseActivity implements BridgeService
 
                             }
                         })
-                .cancelable(false);
+                .setCancelable(false);
         wifiDialog.show();
     }
 
     private void showWifiSearchFailed() {
         MessageDialog wifiFailDialog = new MessageDialog(this)
                 .build()
-                .title(getString(R.string.device_serach_wifi_fail))
-                .message(getString(R.string.device_serach_wifi_fail_tip))
-                .positiveButton(getString(R.string.device_config_wifi_hand),
+                .setTitle(getString(R.string.device_serach_wifi_fail))
+                .setMessage(getString(R.string.device_serach_wifi_fail_tip))
+                .setPositiveButton(getString(R.string.device_config_wifi_hand),
                         new View.OnClickListener() {
                             @Override
                             public void onClick(View v) {
@@ -729,7 +729,7 @@ public class ActivityDeviceConnect extends BaseActivity implements BridgeService
 
                             }
                         })
-                .negativeButton(getString(R.string.cancel),
+                .setNegativeButton(getString(R.string.cancel),
                         new View.OnClickListener() {
                             @Override
                             public void onClick(View v) {
@@ -747,10 +747,10 @@ public class ActivityDeviceConnect extends BaseActivity implements BridgeService
     private void showManualWifiHelp() {
         MessageDialog wifiDialog = new MessageDialog(this)
                 .build()
-                .title(getString(R.string.device_config_wifi_hand))
-                .message(getString(R.string.device_serach_wifi_fail_hand, apPrefix))
-                .cancelable(false)
-                .positiveButton(getString(R.string.ok),
+                .setTitle(getString(R.string.device_config_wifi_hand))
+                .setMessage(getString(R.string.device_serach_wifi_fail_hand, apPrefix))
+                .setCancelable(false)
+                .setPositiveButton(getString(R.string.ok),
                         new View.OnClickListener() {
                             @Override
                             public void onClick(View v) {
@@ -774,7 +774,7 @@ public class ActivityDeviceConnect extends BaseActivity implements BridgeService
 
     private void openDeviceList() {
         //打开设备列表
-        NativeCaller.UserGetDeviceLists(Constants.DEVICE_LIST_PARAM);
+        NativeCaller.UserGetDeviceLists(ServerConfig.maxRetries);
         Intent intent = new Intent(this, ActivityDeviceList.class);
         intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
         startActivity(intent);

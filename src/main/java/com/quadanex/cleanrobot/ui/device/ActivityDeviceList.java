@@ -163,7 +163,7 @@ public class ActivityDeviceList extends BaseActivity {
         addButton.setOnClickListener(this);
         enterButton.setOnClickListener(this);
         refreshText.setOnClickListener(this);
-        viewPager.a(new ViewPager.OnPageChangeListener() {
+        viewPager.addOnPageChangeListener(new ViewPager.OnPageChangeListener() {
             @Override
             public void onPageScrolled(int position, float v, int i1) {
 
@@ -215,8 +215,8 @@ public class ActivityDeviceList extends BaseActivity {
                 // FirstStartDevice is set only when the selected device differs from the one last
                 // entered; currentDeviceId starts at -1, so the first entry carries it unless the
                 // current id is also -1.
-                if (currentDeviceId != AppCache.currentDevId) {
-                    currentDeviceId = AppCache.currentDevId;
+                if (currentDeviceId != AppCache.deviceId) {
+                    currentDeviceId = AppCache.deviceId;
                     intent.putExtra("FirstStartDevice", true);
                 }
                 startActivity(intent);
@@ -234,7 +234,7 @@ public class ActivityDeviceList extends BaseActivity {
                         List<String> params = NetRequestManager.getInstance().resetParams();
                         // The current device id is the only parameter; the 2014 reply is handled
                         // by onDeviceDeleted.
-                        params.add(AppCache.currentDevId + "");
+                        params.add(AppCache.deviceId + "");
                         NetRequestManager.getInstance().sendRequest(ActivityDeviceList.this, 2014, params);
                     }
                 })
@@ -335,7 +335,7 @@ public class ActivityDeviceList extends BaseActivity {
                 // The empty state and dots are refreshed before the adapter, and the pager is
                 // moved only after the adapter has the new pages.
                 refreshEmptyState();
-                deviceAdapter.refresh();
+                deviceAdapter.notifyDataSetChanged();
                 // 定位设备列表到默认设备
                 for (int i = 0; i < devices.size(); i++) {
                     Device device = devices.get(i);
@@ -360,7 +360,7 @@ public class ActivityDeviceList extends BaseActivity {
      * 刷新列表状态（有设备/无设备）
      */
     private void refreshEmptyState() {
-        // With devices present, the name comes from AppCache.currentDeviceName and the dots are
+        // With devices present, the name comes from AppCache.alias and the dots are
         // rebuilt.
         if (devices.size() <= 0) {
             deviceNameTitle.setText(getString(R.string.device_add));
@@ -376,7 +376,7 @@ public class ActivityDeviceList extends BaseActivity {
             deviceListLayout.setVisibility(View.VISIBLE);
             deleteImage.setVisibility(View.VISIBLE);
             addImage.setVisibility(View.VISIBLE);
-            deviceNameText.setText(AppCache.currentDeviceName);
+            deviceNameText.setText(AppCache.alias);
             refreshPoints();
         }
     }
@@ -386,7 +386,7 @@ public class ActivityDeviceList extends BaseActivity {
      */
     public void refreshPoints() {
         // Rebuilds every dot on each call. A dot is shown selected only when its device id equals
-        // AppCache.currentDevId; if none matches, no dot is selected.
+        // AppCache.deviceId; if none matches, no dot is selected.
         pointLayout.removeAllViews();
         pointViews.clear();
         int count = devices.size();
@@ -397,7 +397,7 @@ public class ActivityDeviceList extends BaseActivity {
             ViewGroup.LayoutParams ivParams = new ViewGroup.LayoutParams(width, width);
             pointView.setLayoutParams(ivParams);
             pointViews.add(pointView);
-            if (AppCache.currentDevId == devices.get(i).getDevid()) {
+            if (AppCache.deviceId == devices.get(i).getDevid()) {
                 pointView.setBackgroundResource(R.drawable.shape_tip_selected);
             } else {
                 pointView.setBackgroundResource(R.drawable.shape_tip_no_selected);
@@ -488,7 +488,7 @@ public class ActivityDeviceList extends BaseActivity {
                 .build().setTitle(getString(R.string.note))
                 .setMessage(getString(R.string.setting_has_new_version))
                 .setCancelable(false)
-                .setPositiveButton(getString(R.string.ok), new View.OnClickListener() {
+                .setPositiveButtonDismiss(getString(R.string.ok), new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
                         Intent intent = new Intent();

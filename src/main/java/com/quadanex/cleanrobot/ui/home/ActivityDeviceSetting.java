@@ -162,8 +162,8 @@ public class ActivityDeviceSetting extends BaseActivity {
         autoUpgradeSwitch = findViewById(R.id.setting_auto_upgrade_switch);
         autoUpgradeLine = findViewById(R.id.setting_auto_upgrade_line);
         //AutoUpgrade end
-        nickNameText.setText(AppCache.nickName);
-        didText.setText(AppCache.did);
+        nickNameText.setText(AppCache.alias);
+        didText.setText(String.valueOf(AppCache.deviceId));
     }
 
     @Override
@@ -359,7 +359,7 @@ public class ActivityDeviceSetting extends BaseActivity {
     private void onTimeZoneInfo() {
         if (response.getResult() == 0) {  //获取时区信息成功
             try {
-                final int timeZone = response.getInfo().a("deviceTimezone").g();  //int型num
+                final int timeZone = response.getInfo().get("deviceTimezone").getAsInt();  //int型num
                 runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
@@ -399,7 +399,7 @@ public class ActivityDeviceSetting extends BaseActivity {
             public void run() {
                 if (response.getResult() == 0) {
                     ToastHelper.getInstance(context).show(getString(R.string.setting_nick_name_success));
-                    AppCache.nickName = pendingNickName;
+                    AppCache.alias = pendingNickName;
                     nickNameText.setText(pendingNickName);
                     if (nickNameDialog != null) nickNameDialog.dismiss();
                 } else
@@ -743,7 +743,7 @@ public class ActivityDeviceSetting extends BaseActivity {
         // rename.
         nickNameDialog = new MessageDialog(this).build();
         nickNameDialog.setTitle(getString(R.string.setting_nick_name_title))
-                .setInputText(AppCache.nickName)
+                .setInputText(AppCache.alias)
                 .setInputHint(getString(R.string.setting_nick_name_hint))
                 .setPositiveButtonDismiss(getString(R.string.ok), new View.OnClickListener() {
                     @Override
@@ -789,7 +789,7 @@ public class ActivityDeviceSetting extends BaseActivity {
     private void onAutoUpgradeInfo() {
         if (response.getResult() == 0) {  //获取自动升级开关成功
             try {
-                final int checkUpgrade = response.getInfo().a("check_upgrade").g();  //int型
+                final int checkUpgrade = response.getInfo().get("check_upgrade").getAsInt();  //int型
                 runOnUiThread(new Runnable() {
                     @Override
                     public void run() {

@@ -76,7 +76,7 @@ public class ActivityManualControl extends BaseActivity {
                 JsonObject json = response.getInfo();
                 // A missing or malformed field throws and is logged. The screen then stays open
                 // and workMode keeps its old value.
-                int mode = json.a("workMode").g();
+                int mode = json.get("workMode").getAsInt();
                 workMode = mode;
                 Logger.d("ActivityManualControl", "syncDeviceStatus -> workMode : " + workMode);
                 if (mode != initialMode) {

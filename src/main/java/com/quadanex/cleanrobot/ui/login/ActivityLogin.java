@@ -11,7 +11,7 @@ import android.view.View;
 import com.flyco.tablayout.CommonTabLayout;
 import com.flyco.tablayout.listener.CustomTabEntity;
 import com.google.gson.Gson;
-import com.google.gson.j;
+import com.google.gson.JsonObject;
 import com.quadanex.cleanrobot.BridgeService;
 import com.quadanex.cleanrobot.R;
 import com.quadanex.cleanrobot.adapter.FragmentTabAdapter;
@@ -85,7 +85,7 @@ public class ActivityLogin extends BaseActivity {
             tabTitles = new String[]{getString(R.string.login_title_password_en)};
         }
 
-        pagerAdapter = new FragmentTabAdapter(f(), fragments, tabTitles);
+        pagerAdapter = new FragmentTabAdapter(getSupportFragmentManager(), fragments, tabTitles);
         viewPager.setAdapter(pagerAdapter);
 
         tabEntities = new ArrayList<>();
@@ -111,7 +111,7 @@ public class ActivityLogin extends BaseActivity {
                         saveUserInfo();
                         // Runs after saveUserInfo, so the SDK receives whatever AppCache holds
                         // once the user is stored.
-                        NativeCaller.SetUserInfo(AppCache.userId, AppCache.userToken);//初始化SDK相关的信息
+                        NativeCaller.SetUserInfo(AppCache.uid, AppCache.userToken);//初始化SDK相关的信息
                         startActivity(new Intent(context, ActivityDeviceList.class));
                         // Finishing removes login from the back stack, so back from the device
                         // list does not return here.
@@ -128,32 +128,32 @@ public class ActivityLogin extends BaseActivity {
     }
 
     private void showKickOutDialog() {
-        // Tab callback a moves the pager to the same position. The pager's single-int callback a
+        // Tab callback onTabSelect moves the pager to the same position. The pager's onPageSelected
         // calls switchTab, so the tab bar and the account text follow the page.
-        tabLayout.setOnTabSelectListener(new com.flyco.tablayout.a.b() {
+        tabLayout.setOnTabSelectListener(new com.flyco.tablayout.listener.OnTabSelectListener() {
             @Override
-            public void a(int position) {
+            public void onTabSelect(int position) {
                 viewPager.setCurrentItem(position);
             }
 
             @Override
-            public void b(int position) {
+            public void onTabReselect(int position) {
 
             }
         });
-        viewPager.a(new ViewPager.f() {
+        viewPager.addOnPageChangeListener(new ViewPager.OnPageChangeListener() {
             @Override
-            public void a(int position, float positionOffset, int positionOffsetPixels) {
+            public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
 
             }
 
             @Override
-            public void a(int position) {
+            public void onPageSelected(int position) {
                 switchTab(position);
             }
 
             @Override
-            public void b(int position) {
+            public void onPageScrollStateChanged(int position) {
 
             }
         });
@@ -231,7 +231,7 @@ public class ActivityLogin extends BaseActivity {
      */
     private void saveUserInfo() {
         try {
-            j info = response.getInfo();
+            JsonObject info = response.getInfo();
             Log.e("ActivityLogin", "saveUser : " + info.toString());
             UserStore.User user = new Gson().fromJson(info.toString(), UserStore.User.class);
             //记录下前一次的uid，如果不同的话，需要清空缓存的设备列表，如果相同，则不需要做处理

@@ -78,7 +78,7 @@ public class LoginFragment extends Fragment implements View.OnClickListener {
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.fragment_login, null);
-        loginActivity = (ActivityLogin) b();
+        loginActivity = (ActivityLogin) getActivity();
         context = loginActivity.getApplicationContext();
 
         // initViews must run before initListeners. It fills in the saved account before the
@@ -135,9 +135,9 @@ public class LoginFragment extends Fragment implements View.OnClickListener {
         registerText = (TextView) view.findViewById(R.id.login_register_text);
 
         if (ServerConfig.isDebug) {
-            accountEdit.setHint(a(R.string.login_account_hint));
+            accountEdit.setHint(getString(R.string.login_account_hint));
         } else {
-            accountEdit.setHint(a(R.string.login_account_hint_en));
+            accountEdit.setHint(getString(R.string.login_account_hint_en));
         }
 
         // The account remembered by onLoginClick under the same file and key. An empty value
@@ -219,18 +219,18 @@ public class LoginFragment extends Fragment implements View.OnClickListener {
     private void onGetCodeClick() {
         String account = accountEdit.getText().toString().trim();
         if (TextUtils.isEmpty(account)) {
-            ToastHelper.getInstance(context).show(a(R.string.login_account_not_null));
+            ToastHelper.getInstance(context).show(getString(R.string.login_account_not_null));
         } else if (!InputValidator.isEmailAccount(account)) {
             if (InputValidator.isPhoneNumber(account)) {
                 requestVerifyCode(3);
             } else {
-                ToastHelper.getInstance(context).show(a(R.string.login_input_correct_phone));
+                ToastHelper.getInstance(context).show(getString(R.string.login_input_correct_phone));
             }
         } else {
             if (InputValidator.isValidEmail(account)) {
                 requestVerifyCode(4);
             } else {
-                ToastHelper.getInstance(context).show(a(R.string.login_input_correct_email));
+                ToastHelper.getInstance(context).show(getString(R.string.login_input_correct_email));
             }
         }
     }
@@ -241,14 +241,14 @@ public class LoginFragment extends Fragment implements View.OnClickListener {
         // the remembered one.
         PrefUtil.putString(context, "appConfigue", "mobile", account);
         if (TextUtils.isEmpty(account)) {
-            ToastHelper.getInstance(context).show(a(R.string.login_account_not_null));
+            ToastHelper.getInstance(context).show(getString(R.string.login_account_not_null));
         } else {
             if (!InputValidator.isEmailAccount(account) && !InputValidator.isPhoneNumber(account)) {
-                ToastHelper.getInstance(context).show(a(R.string.login_input_correct_phone));
+                ToastHelper.getInstance(context).show(getString(R.string.login_input_correct_phone));
                 return;
             }
             if (InputValidator.isEmailAccount(account) && !InputValidator.isValidEmail(account)) {
-                ToastHelper.getInstance(context).show(a(R.string.login_input_correct_email));
+                ToastHelper.getInstance(context).show(getString(R.string.login_input_correct_email));
                 return;
             }
             // In code mode the verification code goes in the same parameter slot the password
@@ -275,7 +275,7 @@ public class LoginFragment extends Fragment implements View.OnClickListener {
             countDownTimer.start();
             clearErrorTip();
         } else {
-            ToastHelper.getInstance(context).show(a(R.string.please_check_net));
+            ToastHelper.getInstance(context).show(getString(R.string.please_check_net));
         }
     }
 
@@ -289,7 +289,7 @@ public class LoginFragment extends Fragment implements View.OnClickListener {
             params.add(ServerConfig.productId);
             NetRequestManager.getInstance().sendRequest(loginActivity,2001,params);
         }else {
-            ToastHelper.getInstance(context).show(a(R.string.please_check_net));
+            ToastHelper.getInstance(context).show(getString(R.string.please_check_net));
         }
     }
 
@@ -301,9 +301,9 @@ public class LoginFragment extends Fragment implements View.OnClickListener {
             if (errorCodeLayout != null && errorCodeLayout.getChildCount() > 0) {
                 errorCodeLayout.removeAllViews();
             }
-            TextView errorTip = new TextView(b());
+            TextView errorTip = new TextView(getActivity());
             errorTip.setText(msg);
-            errorTip.setTextColor(c().getColor(android.R.color.holo_red_light));
+            errorTip.setTextColor(getResources().getColor(android.R.color.holo_red_light));
             RelativeLayout.LayoutParams layoutParams = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, RelativeLayout.LayoutParams.WRAP_CONTENT);
             errorCodeLayout.addView(errorTip, 0, layoutParams);
         } catch (Exception e) {
@@ -357,13 +357,13 @@ public class LoginFragment extends Fragment implements View.OnClickListener {
     }
 
     @Override
-    public void m() {
+    public void onDestroyView() {
         // Cancels the countdown so it stops updating getCodeText, and clears the field so a
         // repeated call skips this block.
         if (countDownTimer != null){
             countDownTimer.cancel();
             countDownTimer = null;
         }
-        super.m();
+        super.onDestroyView();
     }
 }

@@ -2,7 +2,7 @@ package com.quadanex.cleanrobot.ui.splash;
 
 import android.content.Intent;
 import android.os.Bundle;
-import android.support.v7.app.c;
+import android.support.v7.app.AlertDialog;
 import android.text.TextUtils;
 import android.view.View;
 
@@ -19,18 +19,18 @@ import com.quadanex.cleanrobot.util.PrefUtil;
 import com.quadanex.cleanrobot.util.WifiHelper;
 import com.mivevo.log.Logger;
 
-import io.reactivex.g_2;
-import io.reactivex.h;
-import io.reactivex.i;
+import io.reactivex.Observable;
+import io.reactivex.ObservableEmitter;
+import io.reactivex.ObservableOnSubscribe;
 
 public class ActivitySplash extends BaseActivity {
 
-    private c  progressDialog;
+    private AlertDialog  progressDialog;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         // Set before super.onCreate, so it already holds 0 when the base class runs.
-        RobotApplication.launchState = 0;
+        RobotApplication.appStatus = 0;
         super.onCreate(savedInstanceState);
         // When this activity is not the root of its task, it finishes at once with no layout and
         // no login flow.
@@ -43,9 +43,9 @@ public class ActivitySplash extends BaseActivity {
     }
 
     private void logoutToLogin() {
-        g_2.a(new i<String>(){
+        Observable.create(new ObservableOnSubscribe<String>(){
             @Override
-            public void a(h<String> e) {
+            public void subscribe(ObservableEmitter<String> e) {
                 try {
                     // Waits 500 ms before the network check begins.
                     Thread.sleep(500);
@@ -63,7 +63,7 @@ public class ActivitySplash extends BaseActivity {
                     autoLogin();
                 }
             }
-        }).b(io.reactivex.g.a_2.a()).a(io.reactivex.a.b.a_2.a()).b();
+        }).subscribeOn(io.reactivex.schedulers.Schedulers.io()).observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread()).subscribe();
     }
 
     /**
@@ -84,7 +84,7 @@ public class ActivitySplash extends BaseActivity {
             }
             if (++retryCount > 10) {
                 //超时后，重新设置一次网络状态
-                NativeCaller.SetNetStatus(wifiHelper.getNetworkType(), wifiHelper.getWifiName(), WifiHelper.formatIpAddress(wifiHelper.getIpAddress()));
+                NativeCaller.SetNetStatus(wifiHelper.getNetworkType(), wifiHelper.getSsid(), WifiHelper.intToIp(wifiHelper.getIpAddress()));
                 //再次让工作循环sleep一次
                 try {
                     Thread.sleep(500);
@@ -119,9 +119,9 @@ public class ActivitySplash extends BaseActivity {
             Logger.info("ActivitySplash", "Auto Login cacheUser : " + cacheUser);
             UserStore.User cSignInUser = new Gson().fromJson(cacheUser, UserStore.User.class);
             UserStore.getInstance().changeUser(cSignInUser);
-            Logger.info("ActivitySplash", "SetUserInfo  : " + AppCache.userId + ", " + AppCache.userToken);
+            Logger.info("ActivitySplash", "SetUserInfo  : " + AppCache.uid + ", " + AppCache.userToken);
             // AppCache is read only after changeUser has run; keep this order.
-            NativeCaller.SetUserInfo(AppCache.userId, AppCache.userToken);
+            NativeCaller.SetUserInfo(AppCache.uid, AppCache.userToken);
             gotoDeviceListActivity();
         } else {
             gotoLoginActivity();

@@ -7,7 +7,7 @@ import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 import android.content.pm.PackageManager.NameNotFoundException;
 import android.net.Uri;
-import android.support.v7.app.c;
+import android.support.v7.app.AlertDialog;
 import android.text.TextUtils;
 import android.view.View;
 import android.widget.RelativeLayout;
@@ -37,7 +37,7 @@ public class ActivityAbout extends BaseActivity implements View.OnClickListener
 	private RelativeLayout layoutWebsite;
 	private RelativeLayout layoutSelectServer;
 
-	private c serverDialog;
+	private AlertDialog serverDialog;
 
 	@Override
 	protected void initData()
@@ -141,9 +141,9 @@ public class ActivityAbout extends BaseActivity implements View.OnClickListener
 			// ck is fixed when the dialog is built and is 0 when the stored host is empty or not
 			// in ServerConfig.hosts.
 			final int ck = findServerIndex(hosts);
-			c.a_2 builder = new c.a_2(ActivityAbout.this);
-			builder.a(getString(R.string.server_title));
-			builder.a(serverNames,ck,new DialogInterface.OnClickListener()
+			AlertDialog.Builder builder = new AlertDialog.Builder(ActivityAbout.this);
+			builder.setTitle(getString(R.string.server_title));
+			builder.setSingleChoiceItems(serverNames,ck,new DialogInterface.OnClickListener()
 			{
 				@Override
 				public void onClick(DialogInterface dialog, int which)
@@ -163,7 +163,7 @@ public class ActivityAbout extends BaseActivity implements View.OnClickListener
 					switchServer(newHost);
 				}
 			});
-			builder.a(getText(R.string.cancel), new DialogInterface.OnClickListener()
+			builder.setNegativeButton(getText(R.string.cancel), new DialogInterface.OnClickListener()
 			{
 				@Override
 				public void onClick(DialogInterface dialog, int which)
@@ -171,7 +171,7 @@ public class ActivityAbout extends BaseActivity implements View.OnClickListener
 					dismissServerDialog();
 				}
 			});
-			serverDialog = builder.b();
+			serverDialog = builder.create();
 		}
 
 		// Repeated taps must not show the same dialog twice.
@@ -222,7 +222,7 @@ public class ActivityAbout extends BaseActivity implements View.OnClickListener
 		// The saved user is blanked so the login screen does not reuse the login from the old
 		// server.
 		PrefUtil.putString(context, "user_info", "user", "");
-		FileCacheUtil.delete(context, "deviceList");
+		FileCacheUtil.deleteFile(context, "deviceList");
 		BridgeService.sDevices.clear();
 
 		NativeCaller.SetUserInfo(0, "");

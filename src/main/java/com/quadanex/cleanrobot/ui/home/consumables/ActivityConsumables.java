@@ -72,10 +72,10 @@ public class ActivityConsumables extends BaseActivity {
                         // Index order must match the list built in logoutToLogin: main brush, side
                         // brush, filter, mop.
                         int[] time = new int[4];
-                        time[0] = info.a("main_brush_time").g();
-                        time[1] = info.a("side_brush_time").g();
-                        time[2] = info.a("filter_time").g();
-                        time[3] = info.a("dishcloth_time").g();
+                        time[0] = info.get("main_brush_time").getAsInt();
+                        time[1] = info.get("side_brush_time").getAsInt();
+                        time[2] = info.get("filter_time").getAsInt();
+                        time[3] = info.get("dishcloth_time").getAsInt();
                         // Bounded by both sizes, so a shorter list cannot be overrun.
                         for (int i = 0; i < time.length && i < consumables.size(); i++) {
                             Logger.d("ActivityConsumables", "setUsageTime " + i + " time : " + time[i]);
@@ -167,7 +167,7 @@ public class ActivityConsumables extends BaseActivity {
     private void showKickOutDialog() {
         // Dismissed in handleNetJsonMessage when the 3516 reply arrives.
         showLoadingWithTimeout();
-        NativeCaller.DeviceGetConsumablesParams(AppCache.robotId);
+        NativeCaller.DeviceGetConsumablesParams(AppCache.deviceId);
     }
 
 }

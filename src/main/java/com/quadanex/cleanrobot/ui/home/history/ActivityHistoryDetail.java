@@ -143,7 +143,7 @@ public class ActivityHistoryDetail extends BaseActivity {
             }
         };
 
-        viewPager.a(listener);
+        viewPager.addOnPageChangeListener(listener);
         // This fills the text fields for page 0 directly, because no selection event is reported
         // for the initial page.
         listener.onPageSelected(0);
@@ -361,10 +361,10 @@ public class ActivityHistoryDetail extends BaseActivity {
     private void showDeleteConfirm() {
         // The record is taken from the page that is current when the user confirms. RESULT_OK is
         // set when the request is sent, before the reply, so the list screen reloads either way.
-        new MessageDialog(this).builder()
+        new MessageDialog(this).build()
                 .setTitle(getResources().getString(R.string.note))
                 .setCancelable(false)
-                .setMsg(getResources().getString(R.string.history_sure_delete))
+                .setMessage(getResources().getString(R.string.history_sure_delete))
                 .setPositiveButton(getResources().getString(R.string.ok), new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {

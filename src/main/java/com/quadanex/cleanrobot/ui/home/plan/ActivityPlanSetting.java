@@ -16,7 +16,7 @@ import com.quadanex.cleanrobot.util.AppCache;
 import com.quadanex.cleanrobot.util.ToastHelper;
 import com.mivevo.log.Logger;
 import com.weidongjian.meitu.wheelviewdemo.view.LoopView;
-import com.weidongjian.meitu.wheelviewdemo.view.d;
+import com.weidongjian.meitu.wheelviewdemo.view.OnItemSelectedListener;
 
 import java.util.ArrayList;
 import java.util.Calendar;
@@ -162,9 +162,9 @@ public class ActivityPlanSetting extends BaseActivity{
         for (int i=0;i<24;i++){
             hourValues.add(i + "");
         }
-        hourLoop.setListener(new d() {
+        hourLoop.setListener(new OnItemSelectedListener() {
             @Override
-            public void a(int index) {
+            public void onItemSelected(int index) {
                 // The index maps straight to the hour, since the items are "0" to "23" in order.
                 hour = index;
             }
@@ -174,15 +174,15 @@ public class ActivityPlanSetting extends BaseActivity{
         hourLoop.setInitPosition(hour);
         // 设置字体大小
         hourLoop.setTextSize(20F);
-        hourLoop.a(10,0,0,10);
+        hourLoop.setViewPadding(10,0,0,10);
 
         ArrayList<String> minuteValues = new ArrayList<>();
         for (int i=0;i<60;i++){
             minuteValues.add(i + "");
         }
-        minuteLoop.setListener(new d() {
+        minuteLoop.setListener(new OnItemSelectedListener() {
             @Override
-            public void a(int index) {
+            public void onItemSelected(int index) {
                 // The index maps straight to the minute, since the items are "0" to "59" in order.
                 minute = index;
             }
@@ -192,7 +192,7 @@ public class ActivityPlanSetting extends BaseActivity{
         minuteLoop.setInitPosition(minute);
         // 设置字体大小
         minuteLoop.setTextSize(20F);
-        minuteLoop.a(10,0,0,10);
+        minuteLoop.setViewPadding(10,0,0,10);
     }
 
     /**
