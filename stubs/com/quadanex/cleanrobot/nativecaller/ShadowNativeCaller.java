@@ -218,7 +218,7 @@ public class ShadowNativeCaller {
             account.token = UUID.randomUUID().toString();
             JsonObject info = new JsonObject();
             info.addProperty("uid", account.uid);
-            info.addProperty("userToken", account.token);
+            info.addProperty("token", account.token);
             reply(2001, OK, info);
         }
     }
