@@ -317,7 +317,7 @@ public class ActivityRegister extends BaseActivity {
         String pws1 = passwordAgainEdit.getText().toString().trim();
         String code = codeEdit.getText().toString().trim();
         if (InputValidator.looksLikeEmail(account)) {
-            if (!InputValidator.isEmail(account)) {
+            if (!InputValidator.isValidEmail(account)) {
                 showErrorTip(getString(R.string.login_input_correct_email));
                 return;
             }
@@ -326,7 +326,7 @@ public class ActivityRegister extends BaseActivity {
                 showErrorTip(getString(R.string.login_input_correct_email));
                 return;
             }
-            if (!InputValidator.isPhone(account)) {
+            if (!InputValidator.isValidPhone(account)) {
                 showErrorTip(getString(R.string.login_input_correct_phone));
                 return;
             }
@@ -372,7 +372,7 @@ public class ActivityRegister extends BaseActivity {
         } else {
             boolean result = InputValidator.looksLikeEmail(username);
             if (result) {
-                boolean result1 = InputValidator.isEmail(username);
+                boolean result1 = InputValidator.isValidEmail(username);
                 if (result1) {
                     Logger.d("ActivityRegister", "_login;;;   login_tv_codes---------- 2 username = " + username);
                     requestCode(2);
@@ -380,7 +380,7 @@ public class ActivityRegister extends BaseActivity {
                     ToastHelper.getInstance(context).show(getString(R.string.login_input_correct_email));
                 }
             } else {
-                if (InputValidator.isPhone(username)) {
+                if (InputValidator.isValidPhone(username)) {
                     Logger.d("ActivityRegister", "_login;;;   login_tv_codes----------");
                     requestCode(1);
                 } else {

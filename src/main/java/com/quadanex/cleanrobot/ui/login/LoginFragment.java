@@ -220,8 +220,8 @@ public class LoginFragment extends Fragment implements View.OnClickListener {
         String account = accountEdit.getText().toString().trim();
         if (TextUtils.isEmpty(account)) {
             ToastHelper.getInstance(context).show(getString(R.string.login_account_not_null));
-        } else if (!InputValidator.isEmailAccount(account)) {
-            if (InputValidator.isPhoneNumber(account)) {
+        } else if (!InputValidator.looksLikeEmail(account)) {
+            if (InputValidator.isValidPhone(account)) {
                 requestVerifyCode(3);
             } else {
                 ToastHelper.getInstance(context).show(getString(R.string.login_input_correct_phone));
@@ -243,11 +243,11 @@ public class LoginFragment extends Fragment implements View.OnClickListener {
         if (TextUtils.isEmpty(account)) {
             ToastHelper.getInstance(context).show(getString(R.string.login_account_not_null));
         } else {
-            if (!InputValidator.isEmailAccount(account) && !InputValidator.isPhoneNumber(account)) {
+            if (!InputValidator.looksLikeEmail(account) && !InputValidator.isValidPhone(account)) {
                 ToastHelper.getInstance(context).show(getString(R.string.login_input_correct_phone));
                 return;
             }
-            if (InputValidator.isEmailAccount(account) && !InputValidator.isValidEmail(account)) {
+            if (InputValidator.looksLikeEmail(account) && !InputValidator.isValidEmail(account)) {
                 ToastHelper.getInstance(context).show(getString(R.string.login_input_correct_email));
                 return;
             }
