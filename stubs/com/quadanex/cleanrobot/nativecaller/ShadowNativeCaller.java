@@ -21,6 +21,7 @@ import org.robolectric.shadows.ShadowWifiManager;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.LinkedHashMap;
+import java.util.LinkedList;
 import java.util.List;
 import java.util.Map;
 import java.util.Random;
@@ -51,7 +52,7 @@ public class ShadowNativeCaller {
     private static final int NO_CODE = 10012;
     private static final int BAD_PARAMETER = 13002;
 
-    private static class Robot {
+    public static class Robot {
         final String serial;
         final String hotspot;
         final String version = "1.0.0";
@@ -59,6 +60,30 @@ public class ShadowNativeCaller {
         String alias;
         int devid;
         int adminUid;
+
+        // Home (issue 7): the robot on its room map (MapPackets). workMode as push 3500 reports it;
+        // pose and charger {x, y, heading} in meters and radians; path: the points it has cleaned;
+        // areas and walls it was sent, rows {id, type, point count, x0, y0, ...}; target: the spot
+        // it was sent to; route: the points it still drives to; streaming once the map is asked for.
+        public final int mapId = 1;
+        public int workMode = IDLE;
+        public int battery = 100;
+        public int suction = 1;
+        public int faultCode;
+        public int seekCount;
+        public final float[] charger = {-3.85f, 0, 0};
+        public final float[] pose = {DOCK_X, 0, 0};
+        public final List<float[]> path = new ArrayList<>();
+        public List<float[]> areas = new ArrayList<>();
+        public List<float[]> walls = new ArrayList<>();
+        public float[] target;
+        final LinkedList<float[]> route = new LinkedList<>();
+        int[] areaTimes = new int[0];
+        boolean streaming;
+
+        boolean isDocked() {
+            return workMode == IDLE && pose[0] == DOCK_X && pose[1] == charger[1];
+        }
 
         Robot(String serial) {
             this.serial = serial;
@@ -123,6 +148,7 @@ public class ShadowNativeCaller {
         waitingRobots.clear();
         user = null;
         selected = null;
+        mover = null;
         appVersion = version;
         cloud = cloudAt(serviceadr);
         initialised = true;
@@ -445,6 +471,379 @@ public class ShadowNativeCaller {
             results.add(ShadowScanResult.newInstance(robot.hotspot, "", "[ESS]", -50, 2412));
         }
         ((ShadowWifiManager) Shadow.extract(wifi)).setScanResults(results);
+    }
+
+    // ---- Home (issue 7): the robot's cleaning, moves and map stream ----
+
+    /** Work modes as push 3500 reports them (2, manual control, as ActivityManualControl reads it). */
+    private static final int IDLE = 0, AUTO = 1, MANUAL = 2, SPOT = 3, RECHARGING = 4, SPIRAL = 6, EDGE = 7,
+            SCRUBBING = 8, AREA = 9;
+    /** One step of STEP meters every STEP_MS of the main looper's clock; lanes LANE apart. */
+    private static final long STEP_MS = 500;
+    private static final float STEP = 0.2f;
+    private static final float LANE = 0.3f;
+    /** How near the walls the robot drives, and where it stands on its charger. */
+    private static final float MARGIN = 0.3f;
+    private static final float DOCK_X = -3.5f;
+    private static Runnable mover;
+
+    /** Starts the map stream: the whole map (4015), the charger (4019) and the state (3500). */
+    @Implementation
+    protected static synchronized void PullCleanRealMapData(int devid) {
+        Robot robot = robotOf(devid);
+        if (robot != null) {
+            robot.streaming = true;
+            stream(robot, 4015, MapPackets.global(robot));
+            stream(robot, 4019, MapPackets.charger(robot));
+            pushState(robot);
+        }
+    }
+
+    @Implementation
+    protected static synchronized void DeviceAutoClean(int devid, int clean) {
+        command(3010, devid, clean != 0, AUTO);
+    }
+
+    @Implementation
+    protected static synchronized void DevicePointClean(int devid, int clean) {
+        command(3013, devid, clean != 0, SPOT);
+    }
+
+    @Implementation
+    protected static synchronized void DeviceBorderClean(int devid, int clean) {
+        command(3041, devid, clean != 0, EDGE);
+    }
+
+    @Implementation
+    protected static synchronized void DeviceMopFloorClean(int devid, int clean) {
+        command(3042, devid, clean != 0, SCRUBBING);
+    }
+
+    /** The home puts the robot's id where indexid stands and start (1) or stop (0) at count. */
+    @Implementation
+    protected static synchronized void DeviceScrewCleanInfo(int indexid, int count) {
+        command(3043, indexid, count != 0, SPIRAL);
+    }
+
+    @Implementation
+    protected static synchronized void DeviceAreaClean(int devid, int clean) {
+        command(3009, devid, clean != 0, AREA);
+    }
+
+    @Implementation
+    protected static synchronized void DeviceBackCharge(int devid, boolean charge) {
+        command(3008, devid, charge, RECHARGING);
+    }
+
+    /** The robot plays its locator sound. */
+    @Implementation
+    protected static synchronized void DeviceSeekLocaltion(int devid) {
+        Robot robot = robotOf(devid);
+        if (robot != null) {
+            robot.seekCount++;
+        }
+        reply(3040, failure(robot), null);
+    }
+
+    /** Suction 0 turbo, 1 normal, 2 eco. */
+    @Implementation
+    protected static synchronized void DeviceSetCleanPerferenceInfo(int devid, int preference) {
+        Robot robot = robotOf(devid);
+        if (robot != null) {
+            robot.suction = preference;
+        }
+        reply(3044, failure(robot), null);
+    }
+
+    /** 1 forward, 4 back, 2 turn left, 3 turn right (each takes manual control), 5 stop. */
+    @Implementation
+    protected static synchronized void DeviceManualCtrl(int devid, int ctrl) {
+        Robot robot = robotOf(devid);
+        if (robot == null || ctrl < 1 || ctrl > 4) {
+            return;
+        }
+        if (robot.workMode != MANUAL) {
+            robot.route.clear();
+            robot.workMode = MANUAL;
+            pushState(robot);
+        }
+        float[] pose = robot.pose;
+        if (ctrl == 1 || ctrl == 4) {
+            float distance = ctrl == 1 ? STEP : -STEP;
+            moveTo(robot, pose[0] + distance * (float) Math.cos(pose[2]), pose[1] + distance * (float) Math.sin(pose[2]));
+        } else {
+            pose[2] += (ctrl == 2 ? 1 : -1) * (float) Math.PI / 2;
+            moved(robot);
+        }
+    }
+
+    /**
+     * The areas to clean: ids, passes, point counts (blocks) and all points one after the other
+     * (candidatePt), arraySize areas.
+     */
+    @Implementation
+    protected static synchronized void DeviceSetMapIDAreaCleanInfo(int devid, int mapid, int[] areaids, int[] cleantimes, int[] blocks, float[] candidatePt, int arraySize) {
+        Robot robot = robotOf(devid);
+        if (robot != null && mapid == robot.mapId) {
+            robot.areas = regions(areaids, blocks, null, candidatePt, arraySize);
+            robot.areaTimes = cleantimes.clone();
+            stream(robot, 4016, MapPackets.global(robot));
+        }
+    }
+
+    /**
+     * The virtual walls: closed rectangle (peris 1) or line, where each starts in pointData
+     * (offs), its point count (dataSize); the robot numbers them from 100, apart from the ids the
+     * app gives the shapes it adds.
+     */
+    @Implementation
+    protected static synchronized void DeviceSetMapIDVirwallListInfo(int devid, int mapid, int[] peris, int[] offs, int[] dataSize, float[] pointData, int arraySize) {
+        Robot robot = robotOf(devid);
+        if (robot != null && mapid == robot.mapId) {
+            int[] ids = new int[arraySize];
+            for (int i = 0; i < arraySize; i++) {
+                ids[i] = 100 + i;
+            }
+            robot.walls = regions(ids, dataSize, offs, pointData, arraySize);
+            stream(robot, 4016, MapPackets.global(robot));
+        }
+    }
+
+    /** The robot drives to the target and spot-cleans there. */
+    @Implementation
+    protected static synchronized void DeviceMapIDNavigateMove(int devid, int mapid, float targetx, float targety, float targeth) {
+        Robot robot = robotOf(devid);
+        if (robot != null && mapid == robot.mapId) {
+            robot.target = new float[]{targetx, targety, targeth};
+            robot.route.clear();
+            robot.route.add(inRoom(targetx, targety));
+            spiral(robot.route, targetx, targety, 0.6f, 2);
+            robot.workMode = SPOT;
+            robot.faultCode = 0;
+            stream(robot, 4016, MapPackets.global(robot));
+            pushState(robot);
+            move();
+        }
+    }
+
+    /** Gives the account a robot of its own, on the home network. Returns the robot's id. */
+    public static synchronized int giveRobot(String loginName, String serial) {
+        Robot robot = new Robot(serial);
+        robot.devid = cloud.nextDevid++;
+        cloud.robots.put(serial, robot);
+        Account account = cloud.accounts.get(loginName);
+        robot.adminUid = account.uid;
+        account.robots.put(robot.devid, new Binding(robot));
+        return robot.devid;
+    }
+
+    public static synchronized Robot robot(int devid) {
+        for (Robot robot : cloud.robots.values()) {
+            if (robot.devid == devid) {
+                return robot;
+            }
+        }
+        return null;
+    }
+
+    /** The robot reports a fault and stops where it is. */
+    public static synchronized void reportFault(int devid, int faultCode) {
+        Robot robot = robot(devid);
+        robot.route.clear();
+        robot.workMode = IDLE;
+        robot.faultCode = faultCode;
+        pushState(robot);
+    }
+
+    private static Robot robotOf(int devid) {
+        Binding binding = user == null ? null : user.robots.get(devid);
+        return binding == null ? null : binding.robot;
+    }
+
+    private static int failure(Robot robot) {
+        return user == null ? NOT_SIGNED_IN : robot == null ? BAD_PARAMETER : OK;
+    }
+
+    /** Starts a mode (a new route from where the robot stands) or stops the robot; a new command clears a fault. */
+    private static void command(int cmd, int devid, boolean start, int mode) {
+        Robot robot = robotOf(devid);
+        if (robot != null) {
+            robot.route.clear();
+            robot.faultCode = 0;
+            if (start) {
+                plan(robot, mode);
+            }
+            robot.workMode = robot.route.isEmpty() ? IDLE : mode;
+            move();
+        }
+        reply(cmd, failure(robot), null);
+        if (robot != null) {
+            pushState(robot);
+        }
+    }
+
+    private static void plan(Robot robot, int mode) {
+        float inX = MapPackets.HALF_WIDTH - MARGIN;
+        float inY = MapPackets.HALF_HEIGHT - MARGIN;
+        List<float[]> route = robot.route;
+        if (mode == AUTO || mode == SCRUBBING) {
+            lanes(route, -inX, -inY, inX, inY);
+        } else if (mode == AREA) {
+            for (int i = 0; i < robot.areas.size(); i++) {
+                float[] row = robot.areas.get(i);
+                float minX = Float.MAX_VALUE, minY = Float.MAX_VALUE, maxX = -Float.MAX_VALUE, maxY = -Float.MAX_VALUE;
+                for (int p = 3; p + 1 < 3 + 2 * (int) row[2]; p += 2) {
+                    minX = Math.min(minX, row[p]);
+                    maxX = Math.max(maxX, row[p]);
+                    minY = Math.min(minY, row[p + 1]);
+                    maxY = Math.max(maxY, row[p + 1]);
+                }
+                for (int pass = 0; pass < Math.max(1, i < robot.areaTimes.length ? robot.areaTimes[i] : 1); pass++) {
+                    lanes(route, minX, minY, maxX, maxY);
+                }
+            }
+        } else if (mode == EDGE) {
+            float[][] corners = {{-inX, -inY}, {inX, -inY}, {inX, inY}, {-inX, inY}, {-inX, -inY}};
+            for (float[] corner : corners) {
+                route.add(corner);
+            }
+        } else if (mode == SPOT || mode == SPIRAL) {
+            spiral(route, robot.pose[0], robot.pose[1], mode == SPOT ? 0.6f : 1.5f, mode == SPOT ? 2 : 4);
+        } else if (mode == RECHARGING && !robot.isDocked()) {
+            route.add(new float[]{DOCK_X, robot.charger[1]});
+        }
+    }
+
+    /** Back and forth across the box, from its top down, inside the room. */
+    private static void lanes(List<float[]> route, float minX, float minY, float maxX, float maxY) {
+        boolean rightwards = true;
+        for (float y = maxY; y >= minY; y -= LANE) {
+            route.add(inRoom(rightwards ? minX : maxX, y));
+            route.add(inRoom(rightwards ? maxX : minX, y));
+            rightwards = !rightwards;
+        }
+    }
+
+    /** Eight points a turn, widening to radius, around (x, y). */
+    private static void spiral(List<float[]> route, float x, float y, float radius, int turns) {
+        int points = 8 * turns;
+        for (int i = 1; i <= points; i++) {
+            double angle = i * Math.PI / 4;
+            float r = radius * i / points;
+            route.add(inRoom(x + r * (float) Math.cos(angle), y + r * (float) Math.sin(angle)));
+        }
+    }
+
+    private static float[] inRoom(float x, float y) {
+        float inX = MapPackets.HALF_WIDTH - MARGIN;
+        float inY = MapPackets.HALF_HEIGHT - MARGIN;
+        return new float[]{Math.max(-inX, Math.min(inX, x)), Math.max(-inY, Math.min(inY, y))};
+    }
+
+    /** Rows {id, type 0, point count, x0, y0, ...} from the points one after the other, or at offsets. */
+    private static List<float[]> regions(int[] ids, int[] counts, int[] offsets, float[] points, int size) {
+        List<float[]> rows = new ArrayList<>();
+        int at = 0;
+        for (int i = 0; i < size; i++) {
+            float[] row = new float[3 + 2 * counts[i]];
+            row[0] = ids[i];
+            row[2] = counts[i];
+            System.arraycopy(points, offsets != null ? offsets[i] : at, row, 3, 2 * counts[i]);
+            at += 2 * counts[i];
+            rows.add(row);
+        }
+        return rows;
+    }
+
+    /** Steps every robot with a route, every STEP_MS, while any has one. */
+    private static void move() {
+        if (mover != null) {
+            return;
+        }
+        mover = new Runnable() {
+            @Override
+            public void run() {
+                synchronized (ShadowNativeCaller.class) {
+                    if (mover != this) {
+                        return;
+                    }
+                    boolean moving = false;
+                    for (Robot robot : cloud.robots.values()) {
+                        if (!robot.route.isEmpty()) {
+                            step(robot);
+                            moving |= !robot.route.isEmpty();
+                        }
+                    }
+                    if (moving) {
+                        new Handler(Looper.getMainLooper()).postDelayed(this, STEP_MS);
+                    } else {
+                        mover = null;
+                    }
+                }
+            }
+        };
+        new Handler(Looper.getMainLooper()).postDelayed(mover, STEP_MS);
+    }
+
+    /** One step towards the next route point; at the route's end the robot stops (on its charger when recharging). */
+    private static void step(Robot robot) {
+        float[] to = robot.route.peek();
+        float dx = to[0] - robot.pose[0];
+        float dy = to[1] - robot.pose[1];
+        float distance = (float) Math.hypot(dx, dy);
+        if (distance > 0) {
+            robot.pose[2] = (float) Math.atan2(dy, dx);
+        }
+        if (distance <= STEP) {
+            robot.route.poll();
+            moveTo(robot, to[0], to[1]);
+        } else {
+            moveTo(robot, robot.pose[0] + dx * STEP / distance, robot.pose[1] + dy * STEP / distance);
+        }
+        if (robot.route.isEmpty()) {
+            if (robot.workMode == RECHARGING) {
+                robot.battery = 100;
+            }
+            robot.workMode = IDLE;
+            pushState(robot);
+        }
+    }
+
+    private static void moveTo(Robot robot, float x, float y) {
+        float[] at = inRoom(x, y);
+        robot.pose[0] = at[0];
+        robot.pose[1] = at[1];
+        moved(robot);
+    }
+
+    /** Adds the pose to the cleaned path, uses the battery (1 % each 20 points) and streams the pose (4017). */
+    private static void moved(Robot robot) {
+        robot.path.add(new float[]{robot.pose[0], robot.pose[1]});
+        if (robot.path.size() % 20 == 0 && robot.battery > 1) {
+            robot.battery--;
+        }
+        stream(robot, 4017, MapPackets.pose(robot));
+    }
+
+    /** Push 3500: the work mode and the fault code (0 none). */
+    private static void pushState(Robot robot) {
+        JsonObject info = new JsonObject();
+        info.addProperty("workMode", robot.workMode);
+        info.addProperty("faultCode", robot.faultCode);
+        reply(3500, OK, info);
+    }
+
+    /** Binary data (rspID 1) of a robot whose map was asked for, posted to the main looper. */
+    private static void stream(Robot robot, final int cmdId, final byte[] data) {
+        final BridgeService to = bridge;
+        if (robot.streaming && to != null) {
+            new Handler(Looper.getMainLooper()).post(new Runnable() {
+                @Override
+                public void run() {
+                    to.CallBackMessage(cmdId, 1, null, data, data.length);
+                }
+            });
+        }
     }
 
     private static void reply(final int cmdId, int result, JsonObject info) {

@@ -119,7 +119,7 @@ public class ScreensTest {
         AppCache.alias = "Robot 1"; // as the robot list leaves it
         Activity home = open(ActivityHome.class, 0, R.id.home_mode_grid);
         GridView grid = (GridView) home.findViewById(R.id.home_mode_grid);
-        grid.performItemClick(null, 3, 3);
+        grid.performItemClick(null, 14, 14);
         Intent next = shadowOf(home).getNextStartedActivity();
         assertEquals(ActivityDeviceSetting.class.getName(), next.getComponent().getClassName());
         assertTrue(next.getBooleanExtra("update", false));
