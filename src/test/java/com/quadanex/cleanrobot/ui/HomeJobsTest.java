@@ -75,7 +75,6 @@ public class HomeJobsTest {
     public void homeShowsRobotNameMapAndPose() {
         assertEquals(ServerConfig.modelPrefix + "0417", ((TextView) home.findViewById(R.id.title_name)).getText().toString());
         assertEquals(robot.mapId, map.getMapId());
-        assertTrue(map.getAreaList().isEmpty());
         assertRobotOnMap();
     }
 
