@@ -418,6 +418,12 @@ public class ShadowNativeCaller {
         return robot.hotspot;
     }
 
+    // Account part: a push from the server (e.g. 2018 kick-out, or a reply telling 10006 token expired).
+    /** Test-only: the server pushes cmdId with result to the app, as the library delivers its replies. */
+    public static synchronized void push(int cmdId, int result) {
+        reply(cmdId, result, null);
+    }
+
     private static Cloud cloudAt(String host) {
         Cloud at = clouds.get(host);
         if (at == null) {

@@ -82,6 +82,8 @@ public class ActivityLogin extends BaseActivity {
             fragments.add(codeFragment);
             tabTitles = new String[]{getString(R.string.login_title_password), getString(R.string.login_title_code)};
         } else {
+            // One tab: the code-login tips (code, limit and parameter errors) show on it too.
+            codeFragment = passwordFragment;
             tabTitles = new String[]{getString(R.string.login_title_password_en)};
         }
 
@@ -164,8 +166,8 @@ public class ActivityLogin extends BaseActivity {
         tabLayout.setCurrentTab(position);
         try {
             // Copies a non-empty trimmed account from the tab being left to the tab shown.
-            // codeFragment exists only in debug builds, and any exception here is printed and
-            // swallowed so a page change never crashes.
+            // In release builds codeFragment is the password tab itself, and any exception here is
+            // printed and swallowed so a page change never crashes.
             if (position == 0) {
                 String account = codeFragment.getAccountEdit().getText().toString().trim();
                 if (!TextUtils.isEmpty(account)) {
@@ -192,7 +194,7 @@ public class ActivityLogin extends BaseActivity {
             @Override
             public void run() {
                 // 10002 and 10003 share one tip. Password errors go to the password tab and code
-                // errors to the code tab. Unlisted codes show nothing.
+                // errors to the code tab (the same tab in release builds). Unlisted codes show nothing.
                 switch (response.getResult()) {
                     case 10002:
                     case 10003:
