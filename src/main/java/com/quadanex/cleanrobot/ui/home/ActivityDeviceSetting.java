@@ -204,14 +204,15 @@ public class ActivityDeviceSetting extends BaseActivity {
 
     /**
      * Setup requests run once per creation. They send 3022 with the current device id, ask for the
-     * device time and send 3003. When the launching intent carries "update" = true, the upgrade
-     * prompt opens straight away.
+     * device time and the auto-upgrade state (3509) and send 3003. When the launching intent
+     * carries "update" = true, the upgrade prompt opens straight away.
      */
     private void showKickOutDialog() {
         List<String> list = NetRequestManager.getInstance().resetParams();
         list.add("" + AppCache.deviceId);
         NetRequestManager.getInstance().sendRequest(this, 3022, list);
         NativeCaller.UserGetDeviceTime();
+        NativeCaller.DeviceGetAutoInstallParams();
         if (getIntent().getBooleanExtra("update", false))
             showUpdateDialog();
         NetRequestManager.getInstance().sendRequest(context, 3003, null);
@@ -481,11 +482,14 @@ public class ActivityDeviceSetting extends BaseActivity {
                             PrefUtil.setInt(context, "cleanRobot", "voiceMode", flag);
                             break;
                         }
+                        case 3:   //调节音量
+                            volume = voiceSeekBar.getProgress() + 1;
+                            break;
                     }
                 } else {
-                    // The volume field holds the value loaded in showDeviceCtrlDialog, because
-                    // setVolume does not update it. A failed change therefore moves the bar back
-                    // to that value and overwrites the pref that setVolume already stored.
+                    // The volume field holds the last volume the device accepted. A failed change
+                    // moves the bar back to it and overwrites the pref that setVolume already
+                    // stored.
                     if (pendingActionValue == 3) {  //调节音量
                         voiceSeekBar.setProgress(volume - 1);
                         PrefUtil.setInt(context, "cleanRobot", "volume", volume);
@@ -805,7 +809,7 @@ public class ActivityDeviceSetting extends BaseActivity {
 
     private void onAutoUpgradeSwitchResult() {
         // The loading shown by onAutoUpgradeClick is closed here whatever the result is.
-        dismissUpdateDialog();
+        dismissLoadingDialog();
         runOnUiThread(new Runnable() {
             @Override
             public void run() {
