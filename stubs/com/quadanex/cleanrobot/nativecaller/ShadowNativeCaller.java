@@ -55,9 +55,9 @@ public class ShadowNativeCaller {
     public static class Robot {
         final String serial;
         final String hotspot;
-        final String version = "1.0.0";
-        final Map<Integer, Integer> params = new HashMap<>();
-        String alias;
+        public String version = "1.0.0";
+        public final Map<Integer, Integer> params = new HashMap<>();
+        public String alias;
         int devid;
         int adminUid;
 
@@ -89,6 +89,34 @@ public class ShadowNativeCaller {
             this.serial = serial;
             hotspot = ServerConfig.modelPrefix + serial.substring(Math.max(0, serial.length() - 4));
             alias = hotspot;
+        }
+
+        // Settings (issue 8): params holds the DeviceParamsSetting controls (VOICE 0/1, VOLUME
+        // 1-10, CARPET_TURBO 0/1, HISTORY_MAP 0/1). An offline robot refuses every change, and so
+        // does one busy installing firmware; newFirmware is the version that waits (null: none);
+        // autoUpgrade and quiet (hours) 0/1; timeZone in seconds east of UTC; calibrations: zero
+        // calibrations done; hours used of the main brush, side brush, filter and mop.
+        public boolean online = true;
+        public String newFirmware;
+        boolean upgrading;
+        public int autoUpgrade;
+        public int quiet;
+        public int timeZone;
+        public int calibrations;
+        public final int[] consumableHours = new int[4];
+
+        {
+            factorySettings();
+        }
+
+        /** Factory settings: voice on at volume 10, quiet hours on, carpet turbo off, history map on, normal suction. */
+        void factorySettings() {
+            params.put(VOICE, 1);
+            params.put(VOLUME, 10);
+            params.put(CARPET_TURBO, 0);
+            params.put(HISTORY_MAP, 1);
+            quiet = 1;
+            suction = 1;
         }
     }
 
@@ -390,12 +418,192 @@ public class ShadowNativeCaller {
     @Implementation
     protected static synchronized void DeviceParamsSetting(int controlid, int target) {
         int cmd = controlid == 6 || controlid == 7 ? 3025 : 3027;
-        if (selected == null) {
-            reply(cmd, BAD_PARAMETER, null);
+        if (refusal(selected) != OK) {
+            reply(cmd, refusal(selected), null);
         } else {
             selected.params.put(controlid, target);
             reply(cmd, OK, null);
         }
+    }
+
+    // ---- Settings (issue 8): the robot's settings, firmware upgrade and consumables ----
+
+    /** The result of a change that the robot refuses: it is offline, or busy installing firmware. */
+    private static final int ROBOT_OFFLINE = 13003;
+    private static final int VOICE = 3, VOLUME = 4, CARPET_TURBO = 6, HISTORY_MAP = 7;
+    /** How long the robot takes to install new firmware and restart. */
+    private static final long UPGRADE_MS = 30000;
+    private static final String[] CONSUMABLES = {"main_brush_time", "side_brush_time", "filter_time", "dishcloth_time"};
+
+    /** 3022: the robot's settings as one devinfo entry. */
+    @Implementation
+    protected static synchronized void GetdeviceGlobalInfo(int deviceid) {
+        Robot robot = robotOf(deviceid);
+        if (robot == null) {
+            reply(3022, failure(robot), null);
+            return;
+        }
+        JsonObject settings = new JsonObject();
+        settings.addProperty("voiceMode", robot.params.get(VOICE));
+        settings.addProperty("volume", robot.params.get(VOLUME));
+        settings.addProperty("ecoMode", robot.suction);
+        settings.addProperty("repeatClean", 0); // nothing sets repeated passes
+        settings.addProperty("newVersion", robot.newFirmware == null ? 0 : 1);
+        settings.addProperty("packageSize", "");
+        settings.addProperty("otaPackageVersion", robot.newFirmware == null ? "" : robot.newFirmware);
+        settings.addProperty("systemVersion", robot.version);
+        settings.addProperty("remoteUrl", "");
+        settings.addProperty("is_open", robot.quiet);
+        settings.addProperty("CarpetTurbo", robot.params.get(CARPET_TURBO));
+        settings.addProperty("historymap_enable", robot.params.get(HISTORY_MAP));
+        JsonArray devinfo = new JsonArray();
+        devinfo.add(settings);
+        JsonObject info = new JsonObject();
+        info.add("devinfo", devinfo);
+        reply(3022, OK, info);
+    }
+
+    /** 2023: the cloud keeps the robot's name; an empty one is refused. */
+    @Implementation
+    protected static synchronized void ModifyDeviceNickname(int deviceid, String nickname) {
+        Robot robot = robotOf(deviceid);
+        int result = failure(robot);
+        if (result == OK && nickname.trim().isEmpty()) {
+            result = BAD_PARAMETER;
+        } else if (result == OK) {
+            robot.alias = nickname;
+        }
+        reply(2023, result, null);
+    }
+
+    /** 3030: the selected robot's time zone. With no robot selected there is none to ask, and no answer. */
+    @Implementation
+    protected static synchronized void UserGetDeviceTime() {
+        if (selected != null) {
+            JsonObject info = new JsonObject();
+            info.addProperty("deviceTimezone", selected.timeZone);
+            reply(3030, OK, info);
+        }
+    }
+
+    /** 3029: the settings screen sends the phone's time (epoch seconds) and its UTC offset in seconds. */
+    @Implementation
+    protected static synchronized void UserSetDeviceTime(int year, int timeZone, boolean daylightTime) {
+        int result = refusal(selected);
+        if (result == OK) {
+            selected.timeZone = timeZone;
+        }
+        reply(3029, result, null);
+    }
+
+    /** 3035: the settings screen puts on (1) or off (0) where devid stands, then start and end (22:00, 07:00). */
+    @Implementation
+    protected static synchronized void DeviceQuietHours(int devid, int state, int starttime) {
+        int result = refusal(selected);
+        if (result == OK) {
+            selected.quiet = devid;
+        }
+        reply(3035, result, null);
+    }
+
+    /** 3023: the selected robot installs the firmware that waits; busy for UPGRADE_MS, it then runs it. */
+    @Implementation
+    protected static synchronized void DeviceEnableUpGrade() {
+        final Robot robot = selected;
+        int result = refusal(robot);
+        if (result == OK && robot.newFirmware == null) {
+            result = BAD_PARAMETER;
+        }
+        if (result == OK) {
+            robot.upgrading = true;
+            new Handler(Looper.getMainLooper()).postDelayed(new Runnable() {
+                @Override
+                public void run() {
+                    synchronized (ShadowNativeCaller.class) {
+                        robot.version = robot.newFirmware;
+                        robot.newFirmware = null;
+                        robot.upgrading = false;
+                    }
+                }
+            }, UPGRADE_MS);
+        }
+        reply(3023, result, null);
+    }
+
+    /** 3509: whether the selected robot installs new firmware by itself. */
+    @Implementation
+    protected static synchronized void DeviceGetAutoInstallParams() {
+        int result = failure(selected);
+        JsonObject info = new JsonObject();
+        if (result == OK) {
+            info.addProperty("check_upgrade", selected.autoUpgrade);
+        }
+        reply(3509, result, info);
+    }
+
+    /** 3510: the settings screen sends 1 (on) or 0 (off) where chooseMapId stands. */
+    @Implementation
+    protected static synchronized void DeviceSetAutoInstallParams(int chooseMapId) {
+        int result = refusal(selected);
+        if (result == OK) {
+            selected.autoUpgrade = chooseMapId;
+        }
+        reply(3510, result, null);
+    }
+
+    /** 3014: the selected robot goes back to its factory settings. */
+    @Implementation
+    protected static synchronized void DeviceResetDefaultSetting(int devid) {
+        int result = refusal(selected);
+        if (result == OK) {
+            selected.factorySettings();
+        }
+        reply(3014, result, null);
+    }
+
+    /** 3034: the selected robot calibrates its zero point. */
+    @Implementation
+    protected static synchronized void DeviceZeroCalibration(int devid) {
+        int result = refusal(selected);
+        if (result == OK) {
+            selected.calibrations++;
+        }
+        reply(3034, result, null);
+    }
+
+    /** 3516: hours used of each consumable. */
+    @Implementation
+    protected static synchronized void DeviceGetConsumablesParams(int deviceid) {
+        Robot robot = robotOf(deviceid);
+        JsonObject info = new JsonObject();
+        for (int i = 0; robot != null && i < CONSUMABLES.length; i++) {
+            info.addProperty(CONSUMABLES[i], robot.consumableHours[i]);
+        }
+        reply(3516, failure(robot), info);
+    }
+
+    /** 3517: the consumables screen puts the part (1 main brush, 2 side brush, 3 filter, 4 mop) where deviceid stands. */
+    @Implementation
+    protected static synchronized void DeviceResetConsumables(int deviceid) {
+        int result = refusal(selected);
+        if (result == OK && (deviceid < 1 || deviceid > CONSUMABLES.length)) {
+            result = BAD_PARAMETER;
+        }
+        if (result == OK) {
+            selected.consumableHours[deviceid - 1] = 0;
+        }
+        reply(3517, result, null);
+    }
+
+    /** 3003: the selected robot's Wi-Fi; no screen reads more than the result. */
+    @Implementation
+    protected static synchronized void DeviceGetWlanInfo() {
+        reply(3003, failure(selected), null);
+    }
+
+    private static int refusal(Robot robot) {
+        int result = failure(robot);
+        return result == OK && (!robot.online || robot.upgrading) ? ROBOT_OFFLINE : result;
     }
 
     @Implementation

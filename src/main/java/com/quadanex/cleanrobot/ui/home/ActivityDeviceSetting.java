@@ -548,6 +548,7 @@ public class ActivityDeviceSetting extends BaseActivity {
         if (!upgrading) return;
         if (response.getResult() == 0) {
             AppCache.upgradeDone = true;
+            handler.removeMessages(1);
             dismissUpdateDialog();
             runOnUiThread(new Runnable() {
                 @Override

@@ -66,7 +66,11 @@ public class ActivityHome extends BaseActivity implements AdapterView.OnItemClic
     @Override
     protected void initData() {
         setContentView(R.layout.activity_home);
-        setTitleText(AppCache.alias);
+        if (getIntent().getBooleanExtra("FirstStartDevice", false)) {
+            // A robot entered anew: its control lock (reply 3015), which the requests that carry
+            // no robot id (settings, upgrade, consumables) act on.
+            NativeCaller.SelectedDeviceId(AppCache.deviceId);
+        }
         for (int i = 0; i < MODE_TEXTS.length; i++) {
             ModeInfo info = new ModeInfo();
             info.setEnableImageResId(MODE_IMAGES[i]);
@@ -92,6 +96,8 @@ public class ActivityHome extends BaseActivity implements AdapterView.OnItemClic
     @Override
     protected void onResume() {
         super.onResume();
+        // The name as the settings screen may have just changed it.
+        setTitleText(AppCache.alias);
         // The robot's newVersion flag is stored by every 3022 reply (BaseActivity.handleGlobalInfo).
         modes.get(SETTING_INDEX).setNewVersion(PrefUtil.getInt(context, "cleanRobot", "newVersion", 0) == 1);
         modeAdapter.notifyDataSetChanged();
