@@ -1,7 +1,11 @@
 package com.quadanex.cleanrobot.nativecaller;
 
 import android.content.Context;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.net.wifi.ScanResult;
+import android.net.wifi.WifiConfiguration;
+import android.net.wifi.WifiInfo;
 import android.net.wifi.WifiManager;
 import android.os.Handler;
 import android.os.Looper;
@@ -15,7 +19,10 @@ import com.quadanex.cleanrobot.util.ServerConfig;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.ShadowConnectivityManager;
+import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowScanResult;
+import org.robolectric.shadows.ShadowWifiInfo;
 import org.robolectric.shadows.ShadowWifiManager;
 
 import java.util.ArrayList;
@@ -35,6 +42,7 @@ import java.util.UUID;
  * SetCallbackContext handed over. A verification code is logged, as a mail would carry it.
  * placeRobot switches on a robot that waits to be added: its hotspot shows in the phone's Wi-Fi
  * scan; ApModeConnect, made while the phone is on that hotspot, puts it on the home network.
+ * It plays the phone's Wi-Fi too (PhoneWifi): enabling a saved network puts the phone on it.
  * Natives it does not serve do nothing.
  */
 @Implements(NativeCaller.class)
@@ -90,7 +98,8 @@ public class ShadowNativeCaller {
     }
 
     private static class Cloud {
-        final String appVersion;
+        String appVersion;
+        int appForce;
         final Map<String, Account> accounts = new HashMap<>();
         final Map<String, String> codes = new HashMap<>();
         final Map<String, Robot> robots = new HashMap<>();
@@ -376,7 +385,7 @@ public class ShadowNativeCaller {
     protected static synchronized void QueryAppNewestVersion(int badgeid, String language) {
         JsonObject info = new JsonObject();
         info.addProperty("app_version", cloud.appVersion);
-        info.addProperty("is_force", 0);
+        info.addProperty("is_force", cloud.appForce);
         reply(2027, OK, info);
     }
 
@@ -416,6 +425,60 @@ public class ShadowNativeCaller {
         waitingRobots.add(robot);
         showHotspot(robot, true);
         return robot.hotspot;
+    }
+
+    // devices: the newest app version, a robot taken by another user, the phone's Wi-Fi.
+
+    /** Test-only: the app store offers version from now on; isForce 1 makes the update a must. */
+    public static synchronized void setNewestAppVersion(String version, int isForce) {
+        cloud.appVersion = version;
+        cloud.appForce = isForce;
+    }
+
+    /**
+     * Another user's phone takes the control of the robot with this serial: this phone loses its
+     * control lock, and hears 3990 when its signed-in user has that robot.
+     */
+    public static synchronized void robotTakenByAnotherUser(String serial) {
+        Robot robot = cloud.robots.get(serial);
+        if (robot != null && robot == selected) {
+            selected = null;
+        }
+        if (robot != null && user != null && user.robots.containsKey(robot.devid)) {
+            reply(3990, OK, null);
+        }
+    }
+
+    /**
+     * The phone's Wi-Fi: a scan finds no network until a robot's hotspot shows; enabling a saved
+     * network with attemptConnect puts the phone on it.
+     */
+    @Implements(WifiManager.class)
+    public static class PhoneWifi extends ShadowWifiManager {
+        @Implementation
+        @Override
+        protected List<ScanResult> getScanResults() {
+            List<ScanResult> results = super.getScanResults();
+            return results == null ? new ArrayList<ScanResult>() : results;
+        }
+
+        @Implementation
+        @Override
+        protected boolean enableNetwork(int netId, boolean attemptConnect) {
+            WifiConfiguration network = getWifiConfiguration(netId);
+            if (attemptConnect && network != null) {
+                WifiInfo info = ShadowWifiInfo.newInstance();
+                ShadowWifiInfo joined = Shadow.extract(info);
+                joined.setSSID(network.SSID.replace("\"", ""));
+                joined.setNetworkId(netId);
+                setConnectionInfo(info);
+                ShadowConnectivityManager connectivity = Shadow.extract(
+                        bridge.getApplicationContext().getSystemService(Context.CONNECTIVITY_SERVICE));
+                connectivity.setNetworkInfo(ConnectivityManager.TYPE_WIFI, ShadowNetworkInfo.newInstance(
+                        NetworkInfo.DetailedState.CONNECTED, ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
+            }
+            return super.enableNetwork(netId, attemptConnect);
+        }
     }
 
     private static Cloud cloudAt(String host) {

@@ -6,6 +6,11 @@ import android.app.Service;
 import android.content.Intent;
 import android.os.Looper;
 
+import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
+import com.quadanex.cleanrobot.nativecaller.NativeCaller;
+import com.quadanex.cleanrobot.util.PrefUtil;
+
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 
@@ -36,6 +41,30 @@ public class StartSteps {
             Thread.sleep(100);
         }
         throw new AssertionError(launcher.getClass().getName() + " handed over to no screen");
+    }
+
+    /**
+     * Registers and logs in an account through the stand-in and keeps the login reply's info as
+     * ActivityLogin keeps it, so that the next launch goes to the robot list. Returns that info.
+     */
+    public static JsonObject logIn(String account, String password) {
+        final String[] reply = new String[1];
+        BridgeService.setMessageCallbackInterface((cmdID, rspID, jsonMsg, binaryMsg, msgLen) -> reply[0] = jsonMsg);
+        NativeCaller.UserRegister(account, password, "", 1017, 2, true);
+        NativeCaller.UserLogin(account, password, true, 1017);
+        shadowOf(Looper.getMainLooper()).idle();
+        JsonObject info = JsonParser.parseString(reply[0]).getAsJsonObject().getAsJsonObject("info");
+        PrefUtil.putString(RuntimeEnvironment.getApplication(), "user_info", "user", info.toString());
+        return info;
+    }
+
+    /** Opens the screen that from started last, created and resumed. */
+    public static Activity openNext(Activity from) throws Exception {
+        Intent next = shadowOf(from).getNextStartedActivity();
+        if (next == null) {
+            throw new AssertionError(from.getClass().getName() + " started no screen");
+        }
+        return open(next);
     }
 
     public static Activity start() throws Exception {

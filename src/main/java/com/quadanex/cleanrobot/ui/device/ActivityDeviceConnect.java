@@ -503,7 +503,7 @@ public class ActivityDeviceConnect extends BaseActivity implements BridgeService
                                     NativeCaller.UserGetDeviceIDBySN(qr_code);
                                 }
                             } else {
-                                Logger.log(TAG, "SelectedDeviceId AppCache.did : " + AppCache.deviceId);
+                                Logger.log(TAG, "SelectedDeviceId AppCache.deviceId : " + AppCache.deviceId);
                                 NativeCaller.SelectedDeviceId(AppCache.deviceId);
                             }
                             sleepMs(2000);

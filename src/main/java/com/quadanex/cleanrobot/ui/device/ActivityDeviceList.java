@@ -33,6 +33,7 @@ import com.quadanex.cleanrobot.ui.login.ActivityLogin;
 import com.quadanex.cleanrobot.ui.user.ActivityMenu;
 import com.quadanex.cleanrobot.util.AppCache;
 import com.quadanex.cleanrobot.util.FileCacheUtil;
+import com.quadanex.cleanrobot.util.LanguageUtils;
 import com.quadanex.cleanrobot.util.PrefUtil;
 import com.quadanex.cleanrobot.util.ServerConfig;
 import com.quadanex.cleanrobot.util.ToastHelper;
@@ -133,6 +134,7 @@ public class ActivityDeviceList extends BaseActivity {
             Logger.info("ActivityDeviceList", "NetOnlineStatus : " + NativeCaller.NetOnlinetStatus());
             //获取设备列表
             requestDeviceList(context);
+            NativeCaller.QueryAppNewestVersion(Integer.parseInt(ServerConfig.productId), LanguageUtils.getLanguage2(context));
             try {
                 ArrayList<Device> devices = (ArrayList<Device>) FileCacheUtil.readObject(context, "deviceList");
                 updateDeviceList(devices);
