@@ -65,6 +65,10 @@ public class ShadowNativeCaller {
             hotspot = ServerConfig.modelPrefix + serial.substring(Math.max(0, serial.length() - 4));
             alias = hotspot;
         }
+
+        // Plans and history (issue 9): the plans by order id, each {orderid, enable, repeat,
+        // weekday (bit 0 Sunday), day_time (minutes of the day)}.
+        final Map<Integer, JsonObject> plans = new LinkedHashMap<>();
     }
 
     private static class Binding {
@@ -378,6 +382,58 @@ public class ShadowNativeCaller {
         info.addProperty("app_version", cloud.appVersion);
         info.addProperty("is_force", 0);
         reply(2027, OK, info);
+    }
+
+    // ---- Plans and history (issue 9): 3018, 3020 and the plans in 3022 ----
+
+    /** The plan screens put minutes of the day where hour stands and the weekday mask at min. */
+    @Implementation
+    protected static synchronized void UserSetdeviceOrderRecord(int devid, int taskid, boolean enable, boolean periodic, int hour, int min) {
+        Robot robot = robotOf(devid);
+        if (robot == null || hour < 0 || hour >= 24 * 60 || min < 1 || min > 127) {
+            reply(3018, user == null ? NOT_SIGNED_IN : BAD_PARAMETER, null);
+            return;
+        }
+        JsonObject plan = new JsonObject();
+        plan.addProperty("orderid", taskid);
+        plan.addProperty("enable", enable ? 1 : 0);
+        plan.addProperty("repeat", periodic ? 1 : 0);
+        plan.addProperty("weekday", min);
+        plan.addProperty("day_time", hour);
+        robot.plans.put(taskid, plan);
+        reply(3018, OK, null);
+    }
+
+    @Implementation
+    protected static synchronized void UserDeletedeviceOrderRecord(int devid, int taskid) {
+        Robot robot = robotOf(devid);
+        reply(3020, user == null ? NOT_SIGNED_IN : robot == null || robot.plans.remove(taskid) == null ? BAD_PARAMETER : OK, null);
+    }
+
+    /** The robot's global info: one devinfo entry with its plans (taskList). */
+    @Implementation
+    protected static synchronized void GetdeviceGlobalInfo(int deviceid) {
+        Robot robot = robotOf(deviceid);
+        if (robot == null) {
+            reply(3022, user == null ? NOT_SIGNED_IN : BAD_PARAMETER, null);
+            return;
+        }
+        JsonObject entry = new JsonObject();
+        JsonArray taskList = new JsonArray();
+        for (JsonObject plan : robot.plans.values()) {
+            taskList.add(plan);
+        }
+        entry.add("taskList", taskList);
+        JsonArray devinfo = new JsonArray();
+        devinfo.add(entry);
+        JsonObject info = new JsonObject();
+        info.add("devinfo", devinfo);
+        reply(3022, OK, info);
+    }
+
+    private static Robot robotOf(int devid) {
+        Binding binding = user == null ? null : user.robots.get(devid);
+        return binding == null ? null : binding.robot;
     }
 
     /**

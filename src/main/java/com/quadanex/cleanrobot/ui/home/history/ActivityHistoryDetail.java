@@ -45,7 +45,6 @@ public class ActivityHistoryDetail extends BaseActivity {
     private HistoryInfo currentInfo;
     private int currentIndex;
     private HashMap<Long, Bitmap> bitmapCache;
-    private Dialog loadingDialog2;
     private TextView timeText;
     private TextView areaText;
     private TextView cleanModeText;
@@ -159,7 +158,7 @@ public class ActivityHistoryDetail extends BaseActivity {
         NetRequestManager.getInstance().getHandler().postDelayed(new Runnable() {
             @Override
             public void run() {
-                if (loadingDialog2 != null && loadingDialog2.isShowing()) {
+                if (loadingDialog != null && loadingDialog.isShowing()) {
                     dismissLoadingDialog();
                     ToastHelper.getInstance(context).show(getResources().getString(R.string.please_check_net));
                 }
