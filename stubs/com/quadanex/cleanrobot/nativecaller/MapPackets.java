@@ -25,7 +25,7 @@ class MapPackets {
     private static final int REGION_POINTS = 10;
 
     /** Cells row by row from the bottom: 1 floor, 0xFF wall. */
-    private static final byte[] ROOM = new byte[SIZE_X * SIZE_Y];
+    static final byte[] ROOM = new byte[SIZE_X * SIZE_Y];
 
     static {
         for (int y = 0; y < SIZE_Y; y++) {

@@ -1,6 +1,10 @@
 package com.quadanex.cleanrobot.nativecaller;
 
 import android.content.Context;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.graphics.Color;
+import android.graphics.Paint;
 import android.net.wifi.ScanResult;
 import android.net.wifi.WifiManager;
 import android.os.Handler;
@@ -18,6 +22,7 @@ import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowScanResult;
 import org.robolectric.shadows.ShadowWifiManager;
 
+import java.io.ByteArrayOutputStream;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.LinkedHashMap;
@@ -92,8 +97,17 @@ public class ShadowNativeCaller {
         }
 
         // Plans and history (issue 9): the plans by order id, each {orderid, enable, repeat,
-        // weekday (bit 0 Sunday), day_time (minutes of the day)}.
-        final Map<Integer, JsonObject> plans = new LinkedHashMap<>();
+        // weekday (bit 0 Sunday), day_time (minutes of the day)}; the finished runs, newest first,
+        // as HistoryInfo fields, and their map pictures (PNG) by task id; the run under way: its
+        // mode (IDLE when none) and its first point in path; clockOffset: the robot's clock less
+        // the phone's (a test may set it back to have the robot clean at an earlier time).
+        public final Map<Integer, JsonObject> plans = new LinkedHashMap<>();
+        public final List<JsonObject> records = new ArrayList<>();
+        final Map<Integer, byte[]> pictures = new HashMap<>();
+        int runMode = IDLE;
+        int runFrom;
+        int lastTaskId;
+        public long clockOffset;
     }
 
     private static class Binding {
@@ -410,7 +424,7 @@ public class ShadowNativeCaller {
         reply(2027, OK, info);
     }
 
-    // ---- Plans and history (issue 9): 3018, 3020 and the plans in 3022 ----
+    // ---- Plans and history (issue 9): plans (3018, 3020, 3022), finished runs (3005, 3006) and their pictures ----
 
     /** The plan screens put minutes of the day where hour stands and the weekday mask at min. */
     @Implementation
@@ -457,9 +471,143 @@ public class ShadowNativeCaller {
         reply(3022, OK, info);
     }
 
-    private static Robot robotOf(int devid) {
-        Binding binding = user == null ? null : user.robots.get(devid);
-        return binding == null ? null : binding.robot;
+    /** The selected robot's finished runs (3005), newest first. */
+    @Implementation
+    protected static synchronized void GetdeviceCleanRecords() {
+        JsonArray cleantask = new JsonArray();
+        for (int i = 0; user != null && selected != null && i < selected.records.size(); i++) {
+            cleantask.add(selected.records.get(i));
+        }
+        JsonObject info = new JsonObject();
+        info.add("cleantask", cleantask);
+        reply(3005, failure(selected), info);
+    }
+
+    /** The history puts the span's start (0) at devid and its end at times, in epoch seconds. */
+    @Implementation
+    protected static synchronized void DeleteCleanRecordByTime(int devid, int times) {
+        deleteRecords(-1, devid, times);
+    }
+
+    /** The history detail puts the run's task id at deviceid. */
+    @Implementation
+    protected static synchronized void DeleteCleanRecordByTaskid(int deviceid) {
+        deleteRecords(deviceid, 0, Long.MAX_VALUE);
+    }
+
+    /**
+     * The history detail puts a task id at deviceid. The picture comes on rspID 2 with {taskid};
+     * its cmd, 3004, is one that no screen reads.
+     */
+    @Implementation
+    protected static synchronized void GetdeviceCleanRecordImage(int deviceid) {
+        final byte[] picture = user == null || selected == null ? null : selected.pictures.get(deviceid);
+        final BridgeService to = bridge;
+        if (picture != null && to != null) {
+            final String json = "{\"cmdId\":3004,\"result\":0,\"errstr\":\"\",\"info\":{\"taskid\":" + deviceid + "}}";
+            new Handler(Looper.getMainLooper()).post(new Runnable() {
+                @Override
+                public void run() {
+                    to.CallBackMessage(3004, 2, json, picture, picture.length);
+                }
+            });
+        }
+    }
+
+    /** Removes the selected robot's runs begun from from to to (epoch seconds), only taskId's unless it is -1. */
+    private static void deleteRecords(int taskId, long from, long to) {
+        boolean found = false;
+        for (int i = user == null || selected == null ? -1 : selected.records.size() - 1; i >= 0; i--) {
+            JsonObject record = selected.records.get(i);
+            long begin = record.get("beginTime").getAsLong();
+            if ((taskId < 0 || record.get("taskId").getAsInt() == taskId) && begin >= from && begin <= to) {
+                selected.pictures.remove(record.get("taskId").getAsInt());
+                selected.records.remove(i);
+                found = true;
+            }
+        }
+        int result = failure(selected);
+        reply(3006, result == OK && taskId >= 0 && !found ? BAD_PARAMETER : result, null);
+    }
+
+    /**
+     * At each state the robot reports: a cleaning mode begins a run; leaving it (stopped, finished,
+     * another mode, manual control, recharging or a fault) ends the run, which the robot records.
+     */
+    private static void runChanged(Robot robot) {
+        int mode = robot.workMode == MANUAL || robot.workMode == RECHARGING ? IDLE : robot.workMode;
+        if (mode != robot.runMode) {
+            if (robot.runMode != IDLE) {
+                recordRun(robot);
+            }
+            robot.runMode = mode;
+            robot.runFrom = robot.path.size();
+        }
+    }
+
+    /**
+     * The run took STEP_MS a point it cleaned and ends now by the robot's clock; its area is the
+     * path's length times the lane, in hundredths of m². Clean type: the mode, but 0 for auto (1
+     * is a plan's auto run); suction as set; repeat when an area was to be cleaned more than once.
+     */
+    private static void recordRun(Robot robot) {
+        List<float[]> path = robot.path.subList(Math.max(0, robot.runFrom - 1), robot.path.size());
+        double length = 0;
+        for (int i = 1; i < path.size(); i++) {
+            length += Math.hypot(path.get(i)[0] - path.get(i - 1)[0], path.get(i)[1] - path.get(i - 1)[1]);
+        }
+        long millis = (robot.path.size() - robot.runFrom) * STEP_MS;
+        long end = System.currentTimeMillis() + robot.clockOffset;
+        long begin = (end - millis) / 1000;
+        int repeat = 0;
+        for (int times : robot.areaTimes) {
+            repeat |= robot.runMode == AREA && times > 1 ? 1 : 0;
+        }
+        JsonObject record = new JsonObject();
+        record.addProperty("taskId", ++robot.lastTaskId);
+        record.addProperty("beginTime", begin);
+        record.addProperty("endTime", end / 1000);
+        record.addProperty("totalArea", Math.round(length * LANE * 100));
+        record.addProperty("cleanRate", (int) Math.ceil(millis / 60000.0));
+        record.addProperty("cleanType", robot.runMode == AUTO ? 0 : robot.runMode);
+        record.addProperty("ecoMode", robot.suction);
+        record.addProperty("repeatClean", repeat);
+        int at = 0;
+        while (at < robot.records.size() && robot.records.get(at).get("beginTime").getAsLong() > begin) {
+            at++;
+        }
+        robot.records.add(at, record);
+        robot.pictures.put(robot.lastTaskId, picture(robot, path));
+    }
+
+    /** The run's map picture, a pixel a map cell, north up: the room, the path cleaned, the charger. */
+    private static byte[] picture(Robot robot, List<float[]> path) {
+        int width = Math.round(2 * MapPackets.HALF_WIDTH / MapPackets.RES);
+        int height = Math.round(2 * MapPackets.HALF_HEIGHT / MapPackets.RES);
+        int[] pixels = new int[width * height];
+        for (int i = 0; i < pixels.length; i++) {
+            // The map's rows run from the bottom, the picture's from the top.
+            pixels[i] = MapPackets.ROOM[i % width + (height - 1 - i / width) * width] == 1 ? Color.WHITE : Color.DKGRAY;
+        }
+        Bitmap bitmap = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
+        bitmap.setPixels(pixels, 0, width, 0, 0, width, height);
+        Canvas canvas = new Canvas(bitmap);
+        canvas.translate(width / 2f, height / 2f);
+        canvas.scale(1 / MapPackets.RES, -1 / MapPackets.RES);
+        Paint paint = new Paint(Paint.ANTI_ALIAS_FLAG);
+        paint.setStyle(Paint.Style.STROKE);
+        paint.setStrokeCap(Paint.Cap.ROUND);
+        paint.setStrokeWidth(LANE);
+        paint.setColor(Color.rgb(120, 180, 240));
+        for (int i = 1; i < path.size(); i++) {
+            canvas.drawLine(path.get(i - 1)[0], path.get(i - 1)[1], path.get(i)[0], path.get(i)[1], paint);
+        }
+        paint.setStyle(Paint.Style.FILL);
+        paint.setColor(Color.rgb(40, 160, 60));
+        canvas.drawCircle(robot.charger[0], robot.charger[1], 0.15f, paint);
+        ByteArrayOutputStream png = new ByteArrayOutputStream();
+        bitmap.compress(Bitmap.CompressFormat.PNG, 100, png);
+        return png.toByteArray();
     }
 
     /**
@@ -883,6 +1031,7 @@ public class ShadowNativeCaller {
 
     /** Push 3500: the work mode and the fault code (0 none). */
     private static void pushState(Robot robot) {
+        runChanged(robot);
         JsonObject info = new JsonObject();
         info.addProperty("workMode", robot.workMode);
         info.addProperty("faultCode", robot.faultCode);

@@ -87,6 +87,11 @@ public class ActivityHome extends BaseActivity implements AdapterView.OnItemClic
         findViewById(R.id.home_edit_ok).setOnClickListener(this);
         findViewById(R.id.home_edit_cancel).setOnClickListener(this);
         mapController.attachTo(this, (FrameLayout) findViewById(R.id.home_map_layout));
+        if (getIntent().getBooleanExtra("FirstStartDevice", false)) {
+            // Another robot than the last one entered: take its control lock (reply 3015); the
+            // requests without a robot id (history, upgrade, time) go to it.
+            NativeCaller.SelectedDeviceId(AppCache.deviceId);
+        }
     }
 
     @Override

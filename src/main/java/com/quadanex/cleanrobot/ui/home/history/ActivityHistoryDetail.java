@@ -1,7 +1,6 @@
 package com.quadanex.cleanrobot.ui.home.history;
 
 import android.app.Activity;
-import android.app.Dialog;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
