@@ -66,7 +66,11 @@ public class ActivityHome extends BaseActivity implements AdapterView.OnItemClic
     @Override
     protected void initData() {
         setContentView(R.layout.activity_home);
-        setTitleText(AppCache.alias);
+        if (getIntent().getBooleanExtra("FirstStartDevice", false)) {
+            // A robot entered anew: its control lock (reply 3015), which the requests that carry
+            // no robot id (settings, upgrade, consumables, history) act on.
+            NativeCaller.SelectedDeviceId(AppCache.deviceId);
+        }
         for (int i = 0; i < MODE_TEXTS.length; i++) {
             ModeInfo info = new ModeInfo();
             info.setEnableImageResId(MODE_IMAGES[i]);
@@ -87,16 +91,13 @@ public class ActivityHome extends BaseActivity implements AdapterView.OnItemClic
         findViewById(R.id.home_edit_ok).setOnClickListener(this);
         findViewById(R.id.home_edit_cancel).setOnClickListener(this);
         mapController.attachTo(this, (FrameLayout) findViewById(R.id.home_map_layout));
-        if (getIntent().getBooleanExtra("FirstStartDevice", false)) {
-            // Another robot than the last one entered: take its control lock (reply 3015); the
-            // requests without a robot id (history, upgrade, time) go to it.
-            NativeCaller.SelectedDeviceId(AppCache.deviceId);
-        }
     }
 
     @Override
     protected void onResume() {
         super.onResume();
+        // The name as the settings screen may have just changed it.
+        setTitleText(AppCache.alias);
         // The robot's newVersion flag is stored by every 3022 reply (BaseActivity.handleGlobalInfo).
         modes.get(SETTING_INDEX).setNewVersion(PrefUtil.getInt(context, "cleanRobot", "newVersion", 0) == 1);
         modeAdapter.notifyDataSetChanged();
