@@ -126,7 +126,8 @@ public class AccountJobsTest {
     @Test
     public void startAgainAfterLogInShowsRobotList() throws Exception {
         loggedIn();
-        Activity list = StartSteps.launch();
+        RuntimeEnvironment.getApplication().onCreate(); // a new start of the app: it starts its service again
+        Activity list = StartSteps.start();
         assertEquals(ActivityDeviceList.class, list.getClass());
         idle();
         assertNull(shadowOf(list).getNextStartedActivity());

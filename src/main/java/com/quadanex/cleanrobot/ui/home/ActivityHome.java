@@ -68,7 +68,7 @@ public class ActivityHome extends BaseActivity implements AdapterView.OnItemClic
         setContentView(R.layout.activity_home);
         if (getIntent().getBooleanExtra("FirstStartDevice", false)) {
             // A robot entered anew: its control lock (reply 3015), which the requests that carry
-            // no robot id (settings, upgrade, consumables) act on.
+            // no robot id (settings, upgrade, consumables, history) act on.
             NativeCaller.SelectedDeviceId(AppCache.deviceId);
         }
         for (int i = 0; i < MODE_TEXTS.length; i++) {
