@@ -155,7 +155,7 @@ public class PlanHistoryJobsTest {
 
     @Test
     public void historyDeletesRunsOlderThanThreeOrThirtyDaysOrAll() throws Exception {
-        for (long daysAgo : new long[]{40, 10, 0}) {
+        for (long daysAgo : new long[]{375, 10, 0}) {
             robot.clockOffset = -daysAgo * DAY;
             clean(AUTO, 5000);
         }

@@ -239,6 +239,7 @@ public class ActivityHistory extends BaseActivity {
                 // same day are merged only when they sit next to each other in the server order.
                 if (!TextUtils.equals(titleTime, historyInfo.getTitleTime())) {
                     titleTime = historyInfo.getTitleTime();
+                    dataTime = "";
                     HistoryInfo newTitleInfo = new HistoryInfo();
                     newTitleInfo.setTitleTime(titleTime);
                     newTitleInfo.setFlag(1);
