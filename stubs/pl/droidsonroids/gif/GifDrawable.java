@@ -7,15 +7,12 @@ import android.content.res.AssetManager;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Canvas;
-import android.graphics.drawable.Animatable;
 import android.graphics.drawable.BitmapDrawable;
 
 import java.io.IOException;
 import java.io.InputStream;
 
-public class GifDrawable extends BitmapDrawable implements Animatable {
-
-    private boolean running;
+public class GifDrawable extends BitmapDrawable {
 
     public GifDrawable(AssetManager assets, String assetName) throws IOException {
         super(null, firstFrame(assets, assetName));
@@ -37,19 +34,8 @@ public class GifDrawable extends BitmapDrawable implements Animatable {
     public void setLoopCount(int loopCount) {
     }
 
-    @Override
+    /** The first frame stays still. */
     public void start() {
-        running = true;
-    }
-
-    @Override
-    public void stop() {
-        running = false;
-    }
-
-    @Override
-    public boolean isRunning() {
-        return running;
     }
 
     /** A recycled drawable draws nothing. */
@@ -61,7 +47,6 @@ public class GifDrawable extends BitmapDrawable implements Animatable {
     }
 
     public void recycle() {
-        running = false;
         getBitmap().recycle();
     }
 }

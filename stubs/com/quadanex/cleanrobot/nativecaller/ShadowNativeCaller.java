@@ -6,11 +6,7 @@ import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Color;
 import android.graphics.Paint;
-import android.net.ConnectivityManager;
-import android.net.NetworkInfo;
 import android.net.wifi.ScanResult;
-import android.net.wifi.WifiConfiguration;
-import android.net.wifi.WifiInfo;
 import android.net.wifi.WifiManager;
 import android.os.Handler;
 import android.os.Looper;
@@ -25,10 +21,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.shadow.api.Shadow;
-import org.robolectric.shadows.ShadowConnectivityManager;
-import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowScanResult;
-import org.robolectric.shadows.ShadowWifiInfo;
 import org.robolectric.shadows.ShadowWifiManager;
 
 import java.io.ByteArrayOutputStream;
@@ -50,7 +43,6 @@ import java.util.UUID;
  * SetCallbackContext handed over. A verification code is logged, as a mail would carry it.
  * placeRobot switches on a robot that waits to be added: its hotspot shows in the phone's Wi-Fi
  * scan; ApModeConnect, made while the phone is on that hotspot, puts it on the home network.
- * It plays the phone's Wi-Fi too (PhoneWifi): enabling a saved network puts the phone on it.
  * Natives it does not serve do nothing.
  */
 @Implements(NativeCaller.class)
@@ -365,7 +357,7 @@ public class ShadowNativeCaller {
             device.addProperty("alias", robot.alias);
             device.addProperty("version", robot.version);
             device.addProperty("ctime", binding.ctime);
-            device.addProperty("status", 1);
+            device.addProperty("status", robot.online ? 1 : 0);
             device.addProperty("defaultID", binding.defaultID);
             device.addProperty("device_admin", robot.adminUid == user.uid ? 1 : 0);
             device.addProperty("deviceType", 0);
@@ -440,7 +432,8 @@ public class ShadowNativeCaller {
     protected static synchronized void SelectedDeviceId(int deviceID) {
         selected = null;
         for (Robot robot : cloud.robots.values()) {
-            if (robot.devid == deviceID) {
+            // The user's own robots, or one not yet bound to anybody (while it is being added).
+            if (robot.devid == deviceID && user != null && (robot.adminUid == 0 || user.robots.containsKey(deviceID))) {
                 selected = robot;
             }
         }
@@ -855,10 +848,25 @@ public class ShadowNativeCaller {
         return robot.hotspot;
     }
 
-    // Account part: a push from the server (e.g. 2018 kick-out, or a reply telling 10006 token expired).
-    /** Test-only: the server pushes cmdId with result to the app, as the library delivers its replies. */
-    public static synchronized void push(int cmdId, int result) {
-        reply(cmdId, result, null);
+    // Account part: the account's session ends on the server.
+
+    /** Test-only: the account signs in on another phone; its session here ends and this phone hears 2018. */
+    public static synchronized void signInElsewhere(String loginName) {
+        Account account = cloud.accounts.get(loginName);
+        account.token = UUID.randomUUID().toString();
+        if (user == account) {
+            user = null;
+            reply(2018, OK, null);
+        }
+    }
+
+    /** Test-only: the account's session token runs out; the app's next request is refused (10006). */
+    public static synchronized void expireSession(String loginName) {
+        Account account = cloud.accounts.get(loginName);
+        account.token = null;
+        if (user == account) {
+            user = null;
+        }
     }
 
     // devices: the newest app version, a robot taken by another user, the phone's Wi-Fi.
@@ -880,38 +888,6 @@ public class ShadowNativeCaller {
         }
         if (robot != null && user != null && user.robots.containsKey(robot.devid)) {
             reply(3990, OK, null);
-        }
-    }
-
-    /**
-     * The phone's Wi-Fi: a scan finds no network until a robot's hotspot shows; enabling a saved
-     * network with attemptConnect puts the phone on it.
-     */
-    @Implements(WifiManager.class)
-    public static class PhoneWifi extends ShadowWifiManager {
-        @Implementation
-        @Override
-        protected List<ScanResult> getScanResults() {
-            List<ScanResult> results = super.getScanResults();
-            return results == null ? new ArrayList<ScanResult>() : results;
-        }
-
-        @Implementation
-        @Override
-        protected boolean enableNetwork(int netId, boolean attemptConnect) {
-            WifiConfiguration network = getWifiConfiguration(netId);
-            if (attemptConnect && network != null) {
-                WifiInfo info = ShadowWifiInfo.newInstance();
-                ShadowWifiInfo joined = Shadow.extract(info);
-                joined.setSSID(network.SSID.replace("\"", ""));
-                joined.setNetworkId(netId);
-                setConnectionInfo(info);
-                ShadowConnectivityManager connectivity = Shadow.extract(
-                        bridge.getApplicationContext().getSystemService(Context.CONNECTIVITY_SERVICE));
-                connectivity.setNetworkInfo(ConnectivityManager.TYPE_WIFI, ShadowNetworkInfo.newInstance(
-                        NetworkInfo.DetailedState.CONNECTED, ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
-            }
-            return super.enableNetwork(netId, attemptConnect);
         }
     }
 

@@ -551,7 +551,7 @@ public abstract class BaseActivity extends AppCompatActivity implements View.OnC
 
     // set current device
     protected void setCurrentDevice(Device device) {
-        // device must be non-null. Only these five fields change, and uid and sessionId stay.
+        // device must be non-null. Only these five fields change, and uid and userToken stay.
         Logger.debug(className, "setCurrentDevice -> device : " + device.toString());
         AppCache.deviceId = device.getDevid();
         AppCache.alias = device.getAlias();

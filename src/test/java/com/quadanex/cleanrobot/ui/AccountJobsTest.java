@@ -281,11 +281,11 @@ public class AccountJobsTest {
         }
     }
 
-    // Job 10: the server kicks the user out.
+    // Job 10: the server kicks the user out when the account signs in on another phone.
     @Test
     public void kickOutPushLeadsToLogin() throws Exception {
         Activity list = loggedIn();
-        ShadowNativeCaller.push(2018, 0);
+        ShadowNativeCaller.signInElsewhere(ANN);
         idle();
         Dialog kick = ShadowDialog.getLatestDialog();
         assertEquals(list.getString(R.string.login_kick_out), ((TextView) kick.findViewById(R.id.dialog_text_message)).getText().toString());
@@ -298,7 +298,8 @@ public class AccountJobsTest {
     @Test
     public void expiredTokenLeadsToLogin() throws Exception {
         Activity list = loggedIn();
-        ShadowNativeCaller.push(2012, 10006);
+        ShadowNativeCaller.expireSession(ANN);
+        list.findViewById(R.id.device_list_refresh_text).performClick();
         idle();
         assertEquals(list.getString(R.string.login_user_expired), ShadowToast.getTextOfLatestToast());
         assertEquals(ActivityLogin.class, next(list).getClass());

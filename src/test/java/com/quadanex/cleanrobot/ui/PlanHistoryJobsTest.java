@@ -143,8 +143,9 @@ public class PlanHistoryJobsTest {
         assertEquals(View.GONE, history.findViewById(R.id.history_none_layout).getVisibility());
         View month = row(history, 0);
         View day = row(history, 1);
-        assertEquals(new SimpleDateFormat("yyyy-MM").format(new Date()), text(month, R.id.record_item_title_text));
-        assertEquals(new SimpleDateFormat("MM-dd").format(new Date()), text(day, R.id.record_item_date_text));
+        Date begun = new Date(robot.records.get(0).get("beginTime").getAsLong() * 1000);
+        assertEquals(new SimpleDateFormat("yyyy-MM").format(begun), text(month, R.id.record_item_title_text));
+        assertEquals(new SimpleDateFormat("MM-dd").format(begun), text(day, R.id.record_item_date_text));
         int area = robot.records.get(0).get("totalArea").getAsInt() + robot.records.get(1).get("totalArea").getAsInt();
         assertTrue(area > 0);
         assertEquals(new DecimalFormat("#0.0").format(area / 100f) + "m²", text(day, R.id.record_item_area_text));

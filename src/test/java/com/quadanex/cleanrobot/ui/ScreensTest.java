@@ -113,7 +113,8 @@ public class ScreensTest {
 
     /** The robot reports a new firmware: the home's settings entry opens settings with its upgrade prompt. */
     @Test
-    public void homeOpensSettingsWithUpdateWhenTheRobotHasNewFirmware() {
+    public void homeOpensSettingsWithUpdateWhenTheRobotHasNewFirmware() throws Exception {
+        StartSteps.createStartedService();
         RobotApplication.appStatus = 0;
         PrefUtil.putInt(RuntimeEnvironment.getApplication(), "cleanRobot", "newVersion", 1);
         AppCache.alias = "Robot 1"; // as the robot list leaves it
