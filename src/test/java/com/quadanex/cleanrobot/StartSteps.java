@@ -5,6 +5,7 @@ import android.app.Application;
 import android.app.Service;
 import android.content.Intent;
 import android.os.Looper;
+import android.widget.EditText;
 
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
@@ -43,6 +44,20 @@ public class StartSteps {
         throw new AssertionError(launcher.getClass().getName() + " handed over to no screen");
     }
 
+    /** Registers the account with the stand-in cloud, as the register screen would. */
+    public static void register(String account, String password) {
+        NativeCaller.UserRegister(account, password, "", 1017, 2, true);
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Types the account and password on the login screen and taps its button. */
+    public static void logInOnScreen(Activity login, String account, String password) {
+        ((EditText) login.findViewById(R.id.login_account_edit)).setText(account);
+        ((EditText) login.findViewById(R.id.login_password_edit)).setText(password);
+        login.findViewById(R.id.login_button).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
     /**
      * Registers and logs in an account through the stand-in and keeps the login reply's info as
      * ActivityLogin keeps it, so that the next launch goes to the robot list. Returns that info.
@@ -50,7 +65,7 @@ public class StartSteps {
     public static JsonObject logIn(String account, String password) {
         final String[] reply = new String[1];
         BridgeService.setMessageCallbackInterface((cmdID, rspID, jsonMsg, binaryMsg, msgLen) -> reply[0] = jsonMsg);
-        NativeCaller.UserRegister(account, password, "", 1017, 2, true);
+        register(account, password);
         NativeCaller.UserLogin(account, password, true, 1017);
         shadowOf(Looper.getMainLooper()).idle();
         JsonObject info = JsonParser.parseString(reply[0]).getAsJsonObject().getAsJsonObject("info");

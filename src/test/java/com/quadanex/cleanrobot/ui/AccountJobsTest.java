@@ -96,7 +96,7 @@ public class AccountJobsTest {
         assertEquals(again.getString(R.string.login_user_already_exists), tip(again, R.id.register_error_tip_layout));
 
         backTo(login);
-        logIn(login, ANN, "secret1");
+        StartSteps.logInOnScreen(login, ANN, "secret1");
         assertEquals(ActivityDeviceList.class, next(login).getClass());
     }
 
@@ -104,7 +104,7 @@ public class AccountJobsTest {
     @Test
     public void logInShowsTipsThenRobotList() throws Exception {
         Activity login = StartSteps.start();
-        register(ANN, "secret1");
+        StartSteps.register(ANN, "secret1");
         EditText password = login.findViewById(R.id.login_password_edit);
         assertTrue(password.getTransformationMethod() instanceof PasswordTransformationMethod);
         login.findViewById(R.id.login_eye_image).performClick();
@@ -112,13 +112,13 @@ public class AccountJobsTest {
         login.findViewById(R.id.login_eye_image).performClick();
         assertTrue(password.getTransformationMethod() instanceof PasswordTransformationMethod);
 
-        logIn(login, "bob@mail.example.com", "secret1");
+        StartSteps.logInOnScreen(login, "bob@mail.example.com", "secret1");
         assertEquals(login.getString(R.string.login_user_not_exists), tip(login, R.id.login_error_code_layout));
-        logIn(login, ANN, "wrong12");
+        StartSteps.logInOnScreen(login, ANN, "wrong12");
         assertEquals(login.getString(R.string.login_password_error), tip(login, R.id.login_error_code_layout));
         assertNull(shadowOf(login).getNextStartedActivity());
 
-        logIn(login, ANN, "secret1");
+        StartSteps.logInOnScreen(login, ANN, "secret1");
         assertEquals(ActivityDeviceList.class, next(login).getClass());
     }
 
@@ -138,7 +138,7 @@ public class AccountJobsTest {
     @Test
     public void forgottenPasswordIsResetWithTheMailedCode() throws Exception {
         Activity login = StartSteps.start();
-        register(ANN, "secret1");
+        StartSteps.register(ANN, "secret1");
         type(login, R.id.login_account_edit, ANN);
         login.findViewById(R.id.login_forget_text).performClick();
         Activity find = next(login);
@@ -158,9 +158,9 @@ public class AccountJobsTest {
         Activity loginAgain = next(reset);
         assertEquals(ActivityLogin.class, loginAgain.getClass());
 
-        logIn(loginAgain, ANN, "secret1");
+        StartSteps.logInOnScreen(loginAgain, ANN, "secret1");
         assertEquals(loginAgain.getString(R.string.login_password_error), tip(loginAgain, R.id.login_error_code_layout));
-        logIn(loginAgain, ANN, "secret9");
+        StartSteps.logInOnScreen(loginAgain, ANN, "secret9");
         assertEquals(ActivityDeviceList.class, next(loginAgain).getClass());
     }
 
@@ -178,7 +178,7 @@ public class AccountJobsTest {
         assertEquals(change.getString(R.string.login_update_password_success), ShadowToast.getTextOfLatestToast());
         Activity login = next(change);
         assertEquals(ActivityLogin.class, login.getClass());
-        logIn(login, ANN, "secret9");
+        StartSteps.logInOnScreen(login, ANN, "secret9");
         assertEquals(ActivityDeviceList.class, next(login).getClass());
     }
 
@@ -249,7 +249,7 @@ public class AccountJobsTest {
         assertTrue(BridgeService.sDevices.isEmpty());
         Activity login = next(about);
         assertEquals(ActivityLogin.class, login.getClass());
-        logIn(login, ANN, "secret1");
+        StartSteps.logInOnScreen(login, ANN, "secret1");
         assertEquals(login.getString(R.string.login_user_not_exists), tip(login, R.id.login_error_code_layout));
     }
 
@@ -327,21 +327,9 @@ public class AccountJobsTest {
     /** Starts the app, registers ANN at the stand-in and logs in: returns the robot list. */
     private static Activity loggedIn() throws Exception {
         Activity login = StartSteps.start();
-        register(ANN, "secret1");
-        logIn(login, ANN, "secret1");
+        StartSteps.register(ANN, "secret1");
+        StartSteps.logInOnScreen(login, ANN, "secret1");
         return next(login);
-    }
-
-    private static void register(String account, String password) {
-        NativeCaller.UserRegister(account, password, "", 1017, 2, true);
-        idle();
-    }
-
-    private static void logIn(Activity login, String account, String password) {
-        type(login, R.id.login_account_edit, account);
-        type(login, R.id.login_password_edit, password);
-        login.findViewById(R.id.login_button).performClick();
-        idle();
     }
 
     private static void fillAndSubmit(Activity register, String account, String passwordAgain) {

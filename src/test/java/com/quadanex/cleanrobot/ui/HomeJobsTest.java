@@ -6,7 +6,6 @@ import android.graphics.Canvas;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
-import android.widget.EditText;
 import android.widget.GridView;
 import android.widget.TextView;
 
@@ -55,12 +54,10 @@ public class HomeJobsTest {
     @Before
     public void openHome() throws Exception {
         Activity login = StartSteps.start();
-        NativeCaller.UserRegister(USER, PASSWORD, "", 1017, 2, true);
+        StartSteps.register(USER, PASSWORD);
         devid = ShadowNativeCaller.giveRobot(USER, "RVC0000417");
         robot = ShadowNativeCaller.robot(devid);
-        ((EditText) login.findViewById(R.id.login_account_edit)).setText(USER);
-        ((EditText) login.findViewById(R.id.login_password_edit)).setText(PASSWORD);
-        login.findViewById(R.id.login_button).performClick();
+        StartSteps.logInOnScreen(login, USER, PASSWORD);
         next(1000).findViewById(R.id.device_list_enter_button).performClick();
         home = (ActivityHome) next(0);
         map = ReflectionHelpers.getField(home, "mapController");

@@ -8,7 +8,6 @@ import android.graphics.drawable.BitmapDrawable;
 import android.support.v4.view.ViewPager;
 import android.view.MotionEvent;
 import android.view.View;
-import android.widget.EditText;
 import android.widget.GridView;
 import android.widget.ImageView;
 import android.widget.ListView;
@@ -61,12 +60,10 @@ public class PlanHistoryJobsTest {
     @Before
     public void openHome() throws Exception {
         Activity login = StartSteps.start();
-        NativeCaller.UserRegister(USER, PASSWORD, "", 1017, 2, true);
+        StartSteps.register(USER, PASSWORD);
         devid = ShadowNativeCaller.giveRobot(USER, "RVC0000913");
         robot = ShadowNativeCaller.robot(devid);
-        ((EditText) login.findViewById(R.id.login_account_edit)).setText(USER);
-        ((EditText) login.findViewById(R.id.login_password_edit)).setText(PASSWORD);
-        login.findViewById(R.id.login_button).performClick();
+        StartSteps.logInOnScreen(login, USER, PASSWORD);
         forward(1000).findViewById(R.id.device_list_enter_button).performClick();
         forward(0);
     }

@@ -61,7 +61,7 @@ public class SettingsJobsTest {
     @Before
     public void openSettings() throws Exception {
         Activity login = StartSteps.start();
-        NativeCaller.UserRegister(USER, PASSWORD, "", 1017, 2, true);
+        StartSteps.register(USER, PASSWORD);
         devid = ShadowNativeCaller.giveRobot(USER, "RVC0000808");
         robot = ShadowNativeCaller.robot(devid);
         robot.quiet = 0;
@@ -73,9 +73,7 @@ public class SettingsJobsTest {
         robot.timeZone = 3600;
         robot.newFirmware = "1.1.0";
         System.arraycopy(new int[]{120, 50, 150, 0}, 0, robot.consumableHours, 0, 4);
-        ((EditText) login.findViewById(R.id.login_account_edit)).setText(USER);
-        ((EditText) login.findViewById(R.id.login_password_edit)).setText(PASSWORD);
-        login.findViewById(R.id.login_button).performClick();
+        StartSteps.logInOnScreen(login, USER, PASSWORD);
         list = next(1000);
         settings = enterSettings();
     }
