@@ -443,13 +443,12 @@ public class ShadowNativeCaller {
     /** Controls 6 (carpet turbo) and 7 (history map) answer with 3025, the others with 3027. */
     @Implementation
     protected static synchronized void DeviceParamsSetting(int controlid, int target) {
-        int cmd = controlid == 6 || controlid == 7 ? 3025 : 3027;
-        if (refusal(selected) != OK) {
-            reply(cmd, refusal(selected), null);
-        } else {
+        int cmd = controlid == CARPET_TURBO || controlid == HISTORY_MAP ? 3025 : 3027;
+        int result = refusal(selected);
+        if (result == OK) {
             selected.params.put(controlid, target);
-            reply(cmd, OK, null);
         }
+        reply(cmd, result, null);
     }
 
     // ---- Settings (issue 8): the robot's settings, firmware upgrade and consumables ----
