@@ -10,6 +10,7 @@ import android.net.wifi.ScanResult;
 import android.net.wifi.WifiManager;
 import android.os.Handler;
 import android.os.Looper;
+import android.os.SystemClock;
 import android.util.Log;
 
 import com.google.gson.JsonArray;
@@ -68,7 +69,7 @@ public class ShadowNativeCaller {
         int devid;
         int adminUid;
 
-        // Home (issue 7): the robot on its room map (MapPackets). workMode as push 3500 reports it;
+        // Home: the robot on its room map (MapPackets). workMode as push 3500 reports it;
         // pose and charger {x, y, heading} in meters and radians; path: the points it has cleaned;
         // areas and walls it was sent, rows {id, type, point count, x0, y0, ...}; target: the spot
         // it was sent to; route: the points it still drives to; streaming once the map is asked for.
@@ -98,20 +99,24 @@ public class ShadowNativeCaller {
             alias = hotspot;
         }
 
-        // Plans and history (issue 9): the plans by order id, each {orderid, enable, repeat,
-        // weekday (bit 0 Sunday), day_time (minutes of the day)}; the finished runs, newest first,
-        // as HistoryInfo fields, and their map pictures (PNG) by task id; the run under way: its
-        // mode (IDLE when none) and its first point in path; clockOffset: the robot's clock less
-        // the phone's (a test may set it back to have the robot clean at an earlier time).
+        // Plans and history: the plans by order id, each {orderid, enable, repeat, weekday (bit 0
+        // Sunday), day_time (minutes of the day)}; the finished runs, newest first, as HistoryInfo
+        // fields, and their map pictures (PNG) by task id; the run under way: its mode (IDLE when
+        // none), its first point in path and its begin by the robot's clock; the robot's clock runs
+        // by the main looper's clock, by which it drives, from the phone's time when it was made;
+        // clockOffset: the robot's clock less that (a test may set it back to have the robot clean
+        // at an earlier time).
         public final Map<Integer, JsonObject> plans = new LinkedHashMap<>();
         public final List<JsonObject> records = new ArrayList<>();
         final Map<Integer, byte[]> pictures = new HashMap<>();
         int runMode = IDLE;
         int runFrom;
+        long runBegin;
+        final long boot = System.currentTimeMillis() - SystemClock.uptimeMillis();
         int lastTaskId;
         public long clockOffset;
 
-        // Settings (issue 8): params holds the DeviceParamsSetting controls (VOICE 0/1, VOLUME
+        // Settings: params holds the DeviceParamsSetting controls (VOICE 0/1, VOLUME
         // 1-10, CARPET_TURBO 0/1, HISTORY_MAP 0/1). An offline robot refuses every change, and so
         // does one busy installing firmware; newFirmware is the version that waits (null: none);
         // autoUpgrade and quiet (hours) 0/1; timeZone in seconds east of UTC; calibrations: zero
@@ -451,7 +456,7 @@ public class ShadowNativeCaller {
         reply(cmd, result, null);
     }
 
-    // ---- Settings (issue 8): the robot's settings, firmware upgrade and consumables ----
+    // ---- Settings: the robot's settings, firmware upgrade and consumables ----
 
     /** The result of a change that the robot refuses: it is offline, or busy installing firmware. */
     private static final int ROBOT_OFFLINE = 13003;
@@ -644,7 +649,7 @@ public class ShadowNativeCaller {
         reply(2027, OK, info);
     }
 
-    // ---- Plans and history (issue 9): plans (3018, 3020; 3022 lists them), finished runs (3005, 3006) and their pictures ----
+    // ---- Plans and history: plans (3018, 3020; 3022 lists them), finished runs (3005, 3006) and their pictures ----
 
     /** The plan screens put minutes of the day where hour stands and the weekday mask at min. */
     @Implementation
@@ -741,12 +746,13 @@ public class ShadowNativeCaller {
             }
             robot.runMode = mode;
             robot.runFrom = robot.path.size();
+            robot.runBegin = clock(robot);
         }
     }
 
     /**
-     * The run took STEP_MS a point it cleaned and ends now by the robot's clock; its area is the
-     * path's length times the lane, in hundredths of m². Clean type: the mode, but 0 for auto (1
+     * The run ends now by the robot's clock; its area is the path's length times the lane, in
+     * hundredths of m². Clean type: the mode, but 0 for auto (1
      * is a plan's auto run); suction as set; repeat when an area was to be cleaned more than once.
      */
     private static void recordRun(Robot robot) {
@@ -755,9 +761,9 @@ public class ShadowNativeCaller {
         for (int i = 1; i < path.size(); i++) {
             length += Math.hypot(path.get(i)[0] - path.get(i - 1)[0], path.get(i)[1] - path.get(i - 1)[1]);
         }
-        long millis = (robot.path.size() - robot.runFrom) * STEP_MS;
-        long end = System.currentTimeMillis() + robot.clockOffset;
-        long begin = (end - millis) / 1000;
+        long end = clock(robot);
+        long millis = end - robot.runBegin;
+        long begin = robot.runBegin / 1000;
         int repeat = 0;
         for (int times : robot.areaTimes) {
             repeat |= robot.runMode == AREA && times > 1 ? 1 : 0;
@@ -777,6 +783,10 @@ public class ShadowNativeCaller {
         }
         robot.records.add(at, record);
         robot.pictures.put(robot.lastTaskId, picture(robot, path));
+    }
+
+    private static long clock(Robot robot) {
+        return robot.boot + SystemClock.uptimeMillis() + robot.clockOffset;
     }
 
     /** The run's map picture, a pixel a map cell, north up: the room, the path cleaned, the charger. */
@@ -919,7 +929,7 @@ public class ShadowNativeCaller {
         ((ShadowWifiManager) Shadow.extract(wifi)).setScanResults(results);
     }
 
-    // ---- Home (issue 7): the robot's cleaning, moves and map stream ----
+    // ---- Home: the robot's cleaning, moves and map stream ----
 
     /** Work modes as push 3500 reports them (2, manual control, as ActivityManualControl reads it). */
     private static final int IDLE = 0, AUTO = 1, MANUAL = 2, SPOT = 3, RECHARGING = 4, SPIRAL = 6, EDGE = 7,

@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.os.SystemClock;
+import android.support.v4.view.ViewPager;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.GridView;
@@ -25,6 +26,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowInstrumentation;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -44,10 +46,11 @@ public class HomeJobsTest {
     private static final String USER = "ann@mail.example.com";
     private static final String PASSWORD = "secret1";
     // Grid entries of the home
-    private static final int AREA = 5, RECHARGE = 6, FIND = 7, SUCTION = 8, WALLS = 9, SPOT = 10, MANUAL = 11, HELP = 15;
+    private static final int AREA = 5, RECHARGE = 6, FIND = 7, SUCTION = 8, WALLS = 9, SPOT = 10, MANUAL = 11, SETTINGS = 14, HELP = 15;
 
     private int devid;
     private ShadowNativeCaller.Robot robot;
+    private Activity list;
     private ActivityHome home;
     private RobotMapController map;
 
@@ -58,8 +61,8 @@ public class HomeJobsTest {
         devid = ShadowNativeCaller.giveRobot(USER, "RVC0000417");
         robot = ShadowNativeCaller.robot(devid);
         StartSteps.logInOnScreen(login, USER, PASSWORD);
-        next(1000).findViewById(R.id.device_list_enter_button).performClick();
-        home = (ActivityHome) next(0);
+        list = next(1000);
+        home = enter(0);
         map = ReflectionHelpers.getField(home, "mapController");
         // What onSurfaceChanged would set for a 1080 x 1920 portrait surface.
         MapView.viewWidth = 1080;
@@ -73,6 +76,27 @@ public class HomeJobsTest {
         assertEquals(ServerConfig.modelPrefix + "0417", ((TextView) home.findViewById(R.id.title_name)).getText().toString());
         assertEquals(robot.mapId, map.getMapId());
         assertRobotOnMap();
+    }
+
+    /** The second robot keeps Eco suction and has a new firmware; each home shows its own robot's. */
+    @Test
+    public void eachHomeShowsItsOwnRobotsSuctionAndFirmwareBadge() throws Exception {
+        ShadowNativeCaller.Robot other = ShadowNativeCaller.robot(ShadowNativeCaller.giveRobot(USER, "RVC0000418"));
+        other.suction = 2;
+        other.newFirmware = "1.1.0";
+        for (int i : new int[]{1, 0}) {
+            // Back on the list, which Android resumes, the user refreshes it and enters a robot.
+            ShadowInstrumentation.getInstrumentation().callActivityOnPause(list);
+            ShadowInstrumentation.getInstrumentation().callActivityOnResume(list);
+            list.findViewById(R.id.device_list_refresh_text).performClick();
+            ShadowLooper.idleMainLooper();
+            home = enter(i);
+            assertEquals(i == 1 ? other.alias : robot.alias, ((TextView) home.findViewById(R.id.title_name)).getText().toString());
+            assertEquals(home.getString(i == 1 ? R.string.home_mode_eco : R.string.home_mode_normal), entry(SUCTION).getText().toString());
+            GridView grid = (GridView) home.findViewById(R.id.home_mode_grid);
+            View badge = grid.getAdapter().getView(SETTINGS, null, grid).findViewById(R.id.clean_mode_new_version);
+            assertEquals(i == 1 ? View.VISIBLE : View.GONE, badge.getVisibility());
+        }
     }
 
     @Test
@@ -175,6 +199,13 @@ public class HomeJobsTest {
     public void connectHelpOpensFromHome() throws Exception {
         tap(HELP);
         assertEquals(ActivityConnectHelp.class, next(0).getClass());
+    }
+
+    /** Enters the robot at index in the list's pager. */
+    private ActivityHome enter(int index) throws Exception {
+        ((ViewPager) list.findViewById(R.id.device_list_view_pager)).setCurrentItem(index);
+        list.findViewById(R.id.device_list_enter_button).performClick();
+        return (ActivityHome) next(0);
     }
 
     private Activity next(long idleMs) throws Exception {

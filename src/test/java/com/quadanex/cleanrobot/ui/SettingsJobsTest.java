@@ -163,14 +163,12 @@ public class SettingsJobsTest {
 
     @Test
     public void firmwareUpgradeEndsOnTheRobotListWithTheNewVersion() throws Exception {
-        settings.findViewById(R.id.setting_upgrade_layout).performClick();
-        assertEquals(settings.getString(R.string.setting_upgrade_tip),
-                text(ShadowDialog.getLatestDialog(), R.id.dialog_text_message));
-        dialogOk();
-        Dialog progress = null;
-        for (Dialog shown : ShadowDialog.getShownDialogs()) {
-            progress = shown.findViewById(R.id.update) != null ? shown : progress;
-        }
+        // The home showed the robot's new-firmware badge, so its settings open with the upgrade prompt.
+        Dialog prompt = dialogWith(R.id.dialog_text_message);
+        assertEquals(settings.getString(R.string.setting_upgrade_tip), text(prompt, R.id.dialog_text_message));
+        prompt.findViewById(R.id.dialog_positive_button).performClick();
+        idle(0);
+        Dialog progress = dialogWith(R.id.update);
         assertTrue(progress.isShowing());
 
         idle(130000);
@@ -266,6 +264,15 @@ public class SettingsJobsTest {
     private static void dialogOk() {
         ShadowDialog.getLatestDialog().findViewById(R.id.dialog_positive_button).performClick();
         idle(0);
+    }
+
+    /** The last dialog shown that holds the view. */
+    private static Dialog dialogWith(int viewId) {
+        Dialog found = null;
+        for (Dialog shown : ShadowDialog.getShownDialogs()) {
+            found = shown.findViewById(viewId) != null ? shown : found;
+        }
+        return found;
     }
 
     /** Quiet hours, carpet turbo, history map, voice, auto-upgrade. */

@@ -28,8 +28,8 @@ import java.util.List;
  * live map (home_map_layout, fed by the robot's map stream) and a grid of entries. The cleaning
  * entries start and stop their mode and show the one the robot reports (push 3500); the others
  * find the robot, change the suction, edit virtual walls, send the robot to a spot, and open
- * manual control, history, plans, settings and the connect help. The settings entry carries the
- * new-version badge. Areas, walls and the spot are edited on the map with the home_edit_layout bar.
+ * manual control, history, plans, settings and the connect help. The suction entry and the
+ * settings entry's new-version badge show the robot's own settings (3022). Areas, walls and the spot are edited on the map with the home_edit_layout bar.
  */
 public class ActivityHome extends BaseActivity implements AdapterView.OnItemClickListener {
 
@@ -61,7 +61,7 @@ public class ActivityHome extends BaseActivity implements AdapterView.OnItemClic
     private ModeAdapter modeAdapter;
     private RobotMapController mapController = new RobotMapController();
     private View editLayout, addButton;
-    private int workMode, faultCode, suction, pendingSuction, editRegion;
+    private int workMode, faultCode, suction = 1, pendingSuction, editRegion;
 
     @Override
     protected void initData() {
@@ -79,8 +79,6 @@ public class ActivityHome extends BaseActivity implements AdapterView.OnItemClic
             info.setEnable(i >= WORK_MODES.length);
             modes.add(info);
         }
-        suction = PrefUtil.getInt(context, "cleanRobot", "ecoMode", 1);
-        showSuction();
         modeAdapter = new ModeAdapter(this, modes);
         GridView modeGrid = (GridView) findViewById(R.id.home_mode_grid);
         modeGrid.setAdapter(modeAdapter);
@@ -98,9 +96,8 @@ public class ActivityHome extends BaseActivity implements AdapterView.OnItemClic
         super.onResume();
         // The name as the settings screen may have just changed it.
         setTitleText(AppCache.alias);
-        // The robot's newVersion flag is stored by every 3022 reply (BaseActivity.handleGlobalInfo).
-        modes.get(SETTING_INDEX).setNewVersion(PrefUtil.getInt(context, "cleanRobot", "newVersion", 0) == 1);
-        modeAdapter.notifyDataSetChanged();
+        // This robot's settings: its suction and whether a new firmware waits.
+        sendRequest(3022, null);
         // The robot streams its map, charger and pose from here on, and reports its state.
         NativeCaller.PullCleanRealMapData(AppCache.deviceId);
     }
@@ -148,18 +145,30 @@ public class ActivityHome extends BaseActivity implements AdapterView.OnItemClic
     }
 
     @Override
-    public void handleNetJsonMessage(int cmdID, String jsonMsg) {
+    public void handleNetJsonMessage(final int cmdID, String jsonMsg) {
         super.handleNetJsonMessage(cmdID, jsonMsg);
         if (response == null || response.getResult() != 0) {
             return;
         }
-        if (cmdID == 3500) {
-            showState(response.getInfo());
-        } else if (cmdID == 3044) {
-            suction = pendingSuction;
-            PrefUtil.putInt(context, "cleanRobot", "ecoMode", suction);
-            showSuction();
-        }
+        final JsonObject info = response.getInfo();
+        // Replies come on the network library's thread.
+        runOnUiThread(new Runnable() {
+            @Override
+            public void run() {
+                if (cmdID == 3500) {
+                    showState(info);
+                } else if (cmdID == 3044) {
+                    suction = pendingSuction;
+                    PrefUtil.putInt(context, "cleanRobot", "ecoMode", suction);
+                    showSuction();
+                } else if (cmdID == 3022) {
+                    // BaseActivity.handleGlobalInfo has just stored the robot's settings.
+                    suction = PrefUtil.getInt(context, "cleanRobot", "ecoMode", 1);
+                    modes.get(SETTING_INDEX).setNewVersion(PrefUtil.getInt(context, "cleanRobot", "newVersion", 0) == 1);
+                    showSuction();
+                }
+            }
+        });
     }
 
     @Override
@@ -205,9 +214,7 @@ public class ActivityHome extends BaseActivity implements AdapterView.OnItemClic
 
     private void showSuction() {
         modes.get(SUCTION_INDEX).setTextResId(SUCTION_TEXTS[shownSuction()]);
-        if (modeAdapter != null) {
-            modeAdapter.notifyDataSetChanged();
-        }
+        modeAdapter.notifyDataSetChanged();
     }
 
     private void startEdit(int region) {
