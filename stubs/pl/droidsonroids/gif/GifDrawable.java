@@ -6,7 +6,6 @@ package pl.droidsonroids.gif;
 import android.content.res.AssetManager;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
-import android.graphics.Canvas;
 import android.graphics.drawable.BitmapDrawable;
 
 import java.io.IOException;
@@ -36,14 +35,6 @@ public class GifDrawable extends BitmapDrawable {
 
     /** The first frame stays still. */
     public void start() {
-    }
-
-    /** A recycled drawable draws nothing. */
-    @Override
-    public void draw(Canvas canvas) {
-        if (!getBitmap().isRecycled()) {
-            super.draw(canvas);
-        }
     }
 
     public void recycle() {

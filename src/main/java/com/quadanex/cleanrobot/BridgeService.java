@@ -62,12 +62,6 @@ public class BridgeService extends Service {
         return null;
     }
 
-    @Override
-    public void onDestroy() {
-        NativeCaller.NetworkUnInit();
-        super.onDestroy();
-    }
-
     /** Called by the native library with a reply: rspID 0 JSON, 1 binary, 2 string data. */
     public void CallBackMessage(int cmdID, int rspID, String jsonMsg, byte[] binaryMsg, int msgLen) {
         MessageCallback callback = messageCallback;

@@ -27,10 +27,6 @@ public class LoopView extends View {
     private float offset;
     private float lastY;
 
-    public LoopView(Context context) {
-        this(context, null);
-    }
-
     public LoopView(Context context, AttributeSet attrs) {
         super(context, attrs);
         paint.setTextAlign(Paint.Align.CENTER);

@@ -20,18 +20,18 @@ public class InputValidator {
      * The loose test: input with an '@' is taken as an email, any other as a phone number.
      */
     public static boolean looksLikeEmail(String account) {
-        return account != null && account.contains("@");
+        return account.contains("@");
     }
 
     public static boolean isValidEmail(String account) {
-        return account != null && EMAIL.matcher(account).matches();
+        return EMAIL.matcher(account).matches();
     }
 
     /**
      * Digits only, 6 to 15 of them, with an optional leading '+'.
      */
     public static boolean isValidPhone(String account) {
-        return account != null && PHONE.matcher(account).matches();
+        return PHONE.matcher(account).matches();
     }
 
     /**

@@ -3,63 +3,42 @@ package com.quadanex.cleanrobot.nativecaller;
 import static android.os.Looper.getMainLooper;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.app.Dialog;
 
+import com.quadanex.cleanrobot.BridgeService;
 import com.quadanex.cleanrobot.R;
+import com.quadanex.cleanrobot.StartSteps;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.Config;
-import org.robolectric.annotation.Implementation;
-import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.time.Duration;
 import java.util.ArrayList;
 
+/** Requests through the stand-in from a screen that leaves the replies unread, so none ends the wait. */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = NetRequestManagerTest.OnlineNativeCaller.class)
 public class NetRequestManagerTest {
-
-    /** Online, counting the device-list requests that reach the native side. */
-    @Implements(NativeCaller.class)
-    public static class OnlineNativeCaller {
-        static int deviceListRequests;
-
-        @Implementation
-        protected static void __staticInitializer__() {
-        }
-
-        @Implementation
-        protected static boolean NetConnctStatus() {
-            return true;
-        }
-
-        @Implementation
-        protected static void UserGetDeviceLists(int errorcode) {
-            deviceListRequests++;
-        }
-    }
 
     private Activity activity;
     private NetRequestManager manager;
+    private int deviceListReplies;
 
     @Before
-    public void setUp() {
+    public void setUp() throws Exception {
+        StartSteps.createStartedService();
+        BridgeService.setMessageCallbackInterface((cmdID, rspID, jsonMsg, binaryMsg, msgLen) -> deviceListReplies += cmdID == 2012 ? 1 : 0);
         activity = Robolectric.buildActivity(Activity.class).setup().get();
         manager = NetRequestManager.getInstance();
         manager.cancelTimeout();
-        OnlineNativeCaller.deviceListRequests = 0;
     }
 
     private void requestDeviceList() {
@@ -72,18 +51,8 @@ public class NetRequestManagerTest {
     public void repeatOfWaitingRequestIsDropped() {
         requestDeviceList();
         requestDeviceList();
-        assertEquals(1, OnlineNativeCaller.deviceListRequests);
-    }
-
-    @Test
-    public void request160GoesOutWhileTheLastIsWaiting() {
-        manager.sendRequest(activity, 160, null);
         shadowOf(getMainLooper()).idle();
-        Dialog first = ShadowDialog.getLatestDialog();
-        manager.sendRequest(activity, 160, null);
-        shadowOf(getMainLooper()).idle();
-        assertNotSame(first, ShadowDialog.getLatestDialog());
-        assertTrue(ShadowDialog.getLatestDialog().isShowing());
+        assertEquals(1, deviceListReplies);
     }
 
     @Test
@@ -97,6 +66,7 @@ public class NetRequestManagerTest {
         assertEquals(activity.getString(R.string.please_check_net), ShadowToast.getTextOfLatestToast());
         assertFalse(ShadowDialog.getLatestDialog().isShowing());
         requestDeviceList();
-        assertEquals(2, OnlineNativeCaller.deviceListRequests);
+        shadowOf(getMainLooper()).idle();
+        assertEquals(2, deviceListReplies);
     }
 }

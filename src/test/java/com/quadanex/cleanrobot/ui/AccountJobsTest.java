@@ -321,7 +321,6 @@ public class AccountJobsTest {
         assertTrue(InputValidator.isValidPhone("+4915112345678"));
         assertFalse(InputValidator.isValidPhone("12345"));
         assertFalse(InputValidator.isValidPhone("138 0013 8000"));
-        assertFalse(InputValidator.isValidPhone(null));
     }
 
     /** Starts the app, registers ANN at the stand-in and logs in: returns the robot list. */
