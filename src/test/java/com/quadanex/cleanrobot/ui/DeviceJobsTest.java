@@ -8,7 +8,9 @@ import android.content.Intent;
 import android.net.wifi.WifiConfiguration;
 import android.net.wifi.WifiManager;
 import android.os.Looper;
+import android.os.SystemClock;
 import android.support.v4.view.ViewPager;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
@@ -72,25 +74,26 @@ public class DeviceJobsTest {
     }
 
     @Test
-    public void emptyListOffersAddHelpAndMenu() throws Exception {
+    public void emptyListOffersAddAndHelp() throws Exception {
         Activity list = listOf();
         assertEquals(View.VISIBLE, list.findViewById(R.id.device_list_none_layout).getVisibility());
         assertEquals(View.VISIBLE, list.findViewById(R.id.device_list_add_button).getVisibility());
         assertEquals(View.GONE, list.findViewById(R.id.device_list_layout).getVisibility());
 
-        list.findViewById(R.id.device_list_help).performClick();
+        tap(list, R.id.device_list_help);
         assertEquals(ActivityConfigHelp.class, StartSteps.openNext(list).getClass());
-        list.findViewById(R.id.device_list_user).performClick();
-        assertEquals(ActivityMenu.class, StartSteps.openNext(list).getClass());
     }
 
+    /** With robots listed the delete and menu icons take a finger's tap (the help icon is hidden then). */
     @Test
-    public void deletingCurrentRobotLeavesTheOther() throws Exception {
+    public void deletingCurrentRobotLeavesTheOtherAndMenuOpens() throws Exception {
         Activity list = listOf(ROBOT_A, ROBOT_B);
-        list.findViewById(R.id.device_list_delete).performClick();
+        tap(list, R.id.device_list_delete);
         dialogOf(list, R.id.dialog_positive_button).findViewById(R.id.dialog_positive_button).performClick();
         idle();
         assertCurrent(list, ROBOT_A, 0, 1);
+        tap(list, R.id.device_list_user);
+        assertEquals(ActivityMenu.class, StartSteps.openNext(list).getClass());
     }
 
     /** Entering opens the home for the current robot; a robot taken by another user leads back to the list. */
@@ -180,6 +183,18 @@ public class DeviceJobsTest {
             assertEquals(i == dot ? R.drawable.shape_tip_selected : R.drawable.shape_tip_no_selected,
                     shadowOf(dots.getChildAt(i).getBackground()).getCreatedFromResId());
         }
+    }
+
+    /** A finger's tap at the view's place on screen, through the window: a view laid over it takes the tap. */
+    private static void tap(Activity screen, int id) {
+        View view = screen.findViewById(id);
+        int[] at = new int[2];
+        view.getLocationInWindow(at);
+        float x = at[0] + view.getWidth() / 2f, y = at[1] + view.getHeight() / 2f;
+        long now = SystemClock.uptimeMillis();
+        screen.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, x, y, 0));
+        screen.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_UP, x, y, 0));
+        idle();
     }
 
     /** From the empty robot list through the config tip (tick after its countdown) to the Wi-Fi config. */
