@@ -147,6 +147,7 @@ public class HomeJobsTest {
         tap(MANUAL);
         Activity manual = next(0);
         View pad = manual.findViewById(R.id.control_view);
+        assertEquals(R.drawable.img_remote, shadowOf(pad.getBackground()).getCreatedFromResId());
         pad.draw(new Canvas(Bitmap.createBitmap(pad.getWidth(), pad.getHeight(), Bitmap.Config.ARGB_8888)));
         float x = robot.pose[0];
         touch(pad, MotionEvent.ACTION_DOWN, pad.getWidth() / 2f, 5);
