@@ -8,7 +8,7 @@ import com.quadanex.cleanrobot.R;
 
 /**
  * Counts down on a code-request TextView: not clickable while ticking, clickable again with the
- * original text on finish.
+ * original text on finish. Its dark text reads on both the grey and the blue background.
  */
 public class CodeCountDownTimer extends CountDownTimer {
 
@@ -19,6 +19,7 @@ public class CodeCountDownTimer extends CountDownTimer {
         super(millisInFuture, countDownInterval);
         textView = view;
         this.context = context;
+        textView.setTextColor(context.getResources().getColor(R.color.text_black));
     }
 
     @Override
