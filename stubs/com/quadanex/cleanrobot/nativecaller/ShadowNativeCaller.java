@@ -752,8 +752,8 @@ public class ShadowNativeCaller {
 
     /**
      * The run ends now by the robot's clock; its area is the path's length times the lane, in
-     * hundredths of m². Clean type: the mode, but 0 for auto (1
-     * is a plan's auto run); suction as set; repeat when an area was to be cleaned more than once.
+     * hundredths of m². Clean type: the mode, but 0 for auto (1 is a plan's auto run); suction as
+     * set; repeat when an area was to be cleaned more than once.
      */
     private static void recordRun(Robot robot) {
         List<float[]> path = robot.path.subList(Math.max(0, robot.runFrom - 1), robot.path.size());

@@ -29,7 +29,8 @@ import java.util.List;
  * entries start and stop their mode and show the one the robot reports (push 3500); the others
  * find the robot, change the suction, edit virtual walls, send the robot to a spot, and open
  * manual control, history, plans, settings and the connect help. The suction entry and the
- * settings entry's new-version badge show the robot's own settings (3022). Areas, walls and the spot are edited on the map with the home_edit_layout bar.
+ * settings entry's new-version badge show the robot's own settings (3022). Areas, walls and the
+ * spot are edited on the map with the home_edit_layout bar.
  */
 public class ActivityHome extends BaseActivity implements AdapterView.OnItemClickListener {
 
