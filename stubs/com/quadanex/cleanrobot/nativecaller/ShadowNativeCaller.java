@@ -10,7 +10,6 @@ import android.net.wifi.ScanResult;
 import android.net.wifi.WifiManager;
 import android.os.Handler;
 import android.os.Looper;
-import android.os.SystemClock;
 import android.util.Log;
 
 import com.google.gson.JsonArray;
@@ -102,17 +101,15 @@ public class ShadowNativeCaller {
         // Plans and history: the plans by order id, each {orderid, enable, repeat, weekday (bit 0
         // Sunday), day_time (minutes of the day)}; the finished runs, newest first, as HistoryInfo
         // fields, and their map pictures (PNG) by task id; the run under way: its mode (IDLE when
-        // none), its first point in path and its begin by the robot's clock; the robot's clock runs
-        // by the main looper's clock, by which it drives, from the phone's time when it was made;
-        // clockOffset: the robot's clock less that (a test may set it back to have the robot clean
-        // at an earlier time).
+        // none), its first point in path and its begin by the robot's clock; clockOffset: the
+        // robot's clock less the phone's (a test may set it back to have the robot clean at an
+        // earlier time).
         public final Map<Integer, JsonObject> plans = new LinkedHashMap<>();
         public final List<JsonObject> records = new ArrayList<>();
         final Map<Integer, byte[]> pictures = new HashMap<>();
         int runMode = IDLE;
         int runFrom;
         long runBegin;
-        final long boot = System.currentTimeMillis() - SystemClock.uptimeMillis();
         int lastTaskId;
         public long clockOffset;
 
@@ -786,7 +783,7 @@ public class ShadowNativeCaller {
     }
 
     private static long clock(Robot robot) {
-        return robot.boot + SystemClock.uptimeMillis() + robot.clockOffset;
+        return System.currentTimeMillis() + robot.clockOffset;
     }
 
     /** The run's map picture, a pixel a map cell, north up: the room, the path cleaned, the charger. */

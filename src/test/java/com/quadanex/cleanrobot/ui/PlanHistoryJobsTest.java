@@ -153,7 +153,7 @@ public class PlanHistoryJobsTest {
 
     @Test
     public void historyDeletesRunsOlderThanThreeOrThirtyDaysOrAll() throws Exception {
-        for (long daysAgo : new long[]{375, 10, 1}) {
+        for (long daysAgo : new long[]{375, 10, 0}) {
             robot.clockOffset = -daysAgo * DAY;
             clean(AUTO, 5000);
         }
