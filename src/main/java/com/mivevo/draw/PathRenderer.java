@@ -54,8 +54,8 @@ public class PathRenderer extends Sprite {
     private boolean hasPose = false;
 
     /**
-     * Not reset by hide. After clearing, the first segment's direction still comes from the old
-     * last point.
+     * The previous point of the ribbon. The first segment of a path has none, so it takes no
+     * direction from these.
      */
     private float lastX;
     private float lastY;
@@ -99,15 +99,15 @@ public class PathRenderer extends Sprite {
             return;
         }
 
-        //lineBreak 在类型为0的点上保留上一个点的值
         boolean lineBreak = false;
         boolean inPath = false;
         for (HistoryPoint point : historyPoints) {
             float segmentSize = 0.4f;
             float pointSize = 0.2f;
-            // Type 0 points are drawn larger and end the run. Because lineBreak persists, types
-            // 0,1,0 give a duplicate 0.6 marker at both the 1 and the following 0.
+            // Type 0 points are drawn larger and end the run. As on the live path, only the first
+            // nonzero point after them adds the extra 0.6 marker.
             if (point.getType() == 0) {
+                lineBreak = false;
                 segmentSize = 0.6f;
                 pointSize = 0.6f;
                 inPath = false;
@@ -198,9 +198,9 @@ public class PathRenderer extends Sprite {
         float normX = 0.0f;
         float normY = 0.0f;
 
-        // An unchanged point leaves the normal at zero. This avoids dividing by zero and collapses
-        // both offsets onto the point.
-        if (x1 != lastX || y1 != lastY) {
+        // The first point of a path, or an unchanged point, leaves the normal at zero. This avoids
+        // dividing by zero and collapses both offsets onto the point.
+        if (pathVertices.size() > 0 && (x1 != lastX || y1 != lastY)) {
             float mod = (float) Math.sqrt(Math.pow(x1 - lastX, 2) + Math.pow(y1 - lastY, 2));
             normX = (x1 - lastX) / mod;
             normY = (y1 - lastY) / mod;

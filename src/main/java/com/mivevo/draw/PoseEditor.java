@@ -724,6 +724,10 @@ public class PoseEditor {
         this.areaSprite.releaseTextures();
         this.centerLabel.releaseTextures();
         this.edgeLine.releaseTextures();
+        this.areaCornerA.releaseTextures();
+        this.areaCornerB.releaseTextures();
+        this.areaCornerC.releaseTextures();
+        this.areaCornerD.releaseTextures();
     }
 
     public int getObjectId() {

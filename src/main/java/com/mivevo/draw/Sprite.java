@@ -155,8 +155,13 @@ public class Sprite {
             glTexParameterf(GLES11.GL_TEXTURE_2D, GL10.GL_TEXTURE_MIN_FILTER, GL10.GL_NEAREST);
             glTexParameterf(GLES11.GL_TEXTURE_2D, GL10.GL_TEXTURE_MAG_FILTER, GL10.GL_LINEAR);
             // GL_CLAMP_TO_EDGE : 由最近似像素的颜色来填充, GL_REPEAT ：平铺
-            glTexParameterf(GLES11.GL_TEXTURE_2D, GL10.GL_TEXTURE_WRAP_S, GL10.GL_REPEAT);
-            glTexParameterf(GLES11.GL_TEXTURE_2D, GL10.GL_TEXTURE_WRAP_T, GL10.GL_REPEAT);
+            // ES 2.0 draws a repeating texture black unless both sides are powers of two, so
+            // other sizes are clamped.
+            boolean powerOfTwo = (bitmap.getWidth() & (bitmap.getWidth() - 1)) == 0
+                    && (bitmap.getHeight() & (bitmap.getHeight() - 1)) == 0;
+            int wrap = powerOfTwo ? GL10.GL_REPEAT : GL10.GL_CLAMP_TO_EDGE;
+            glTexParameterf(GLES11.GL_TEXTURE_2D, GL10.GL_TEXTURE_WRAP_S, wrap);
+            glTexParameterf(GLES11.GL_TEXTURE_2D, GL10.GL_TEXTURE_WRAP_T, wrap);
             // 生成真实纹理，即把图片绘入OpenGL
             GLUtils.texImage2D(GLES11.GL_TEXTURE_2D, 0, bitmap, 0);
             return textures[0];

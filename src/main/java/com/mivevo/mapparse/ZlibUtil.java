@@ -4,6 +4,7 @@ import android.os.Build;
 
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
+import java.util.zip.DataFormatException;
 import java.util.zip.Inflater;
 
 /** Utility methods for dealing with zlib compression. */
@@ -32,9 +33,9 @@ public final class ZlibUtil {
             byte[] buf = new byte[1024];
             while (!inf.finished()) {
                 int i = inf.inflate(buf);
-                // stop on truncated input instead of looping forever
+                // truncated input, or input that needs a preset dictionary, fails like corrupt data
                 if (i == 0 && (inf.needsInput() || inf.needsDictionary())) {
-                    break;
+                    throw new DataFormatException("incomplete zlib data");
                 }
                 baos.write(buf, 0, i);
             }

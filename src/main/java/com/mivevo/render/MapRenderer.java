@@ -642,12 +642,16 @@ public class MapRenderer implements GLSurfaceView.Renderer {
             return;
         }
         List<PoseEditor> areas = selectAreas(secondary);
+        // The slots are cleared and filled under renderLock, so a frame never draws them half done.
+        renderLock.lock();
         // 清除所有的框数据
         clearAreas(areas);
         // Clearing has already happened, so a zero count, a null list or a size mismatch leaves
         // this list empty.
-        if (count <= 0 || typeList == null || listPos == null || typeList.size() != listPos.size())
+        if (count <= 0 || typeList == null || listPos == null || typeList.size() != listPos.size()) {
+            renderLock.unlock();
             return;
+        }
         int type, cleanType;
         float[] pose;
         for (int i = 0; i < typeList.size(); i++) {
@@ -665,6 +669,7 @@ public class MapRenderer implements GLSurfaceView.Renderer {
                 break;
             }
         }
+        renderLock.unlock();
 
     }
 
@@ -964,6 +969,12 @@ public class MapRenderer implements GLSurfaceView.Renderer {
         }
         if (robotLayer != null) {
             robotLayer.releaseTextures();
+        }
+        if (navLayer != null) {
+            navLayer.releaseTextures();
+        }
+        if (pathLayer != null) {
+            pathLayer.releaseTextures();
         }
         if (primaryAreas != null) {
             for (PoseEditor primaryArea : primaryAreas) {

@@ -2,6 +2,7 @@ package com.mivevo.view;
 
 import android.content.Context;
 import android.graphics.Color;
+import android.graphics.PixelFormat;
 import android.graphics.PointF;
 import android.opengl.GLSurfaceView;
 import android.util.DisplayMetrics;
@@ -112,7 +113,7 @@ public class MapView extends GLSurfaceView implements SurfaceHolder.Callback {
 		// setRenderMode() after it. Reordering these calls throws.
 		setEGLContextClientVersion(2);
 		setEGLConfigChooser(8, 8, 8, 8, 16, 0);
-		getHolder().setFormat(Color.rgb(42, 47, 105));
+		getHolder().setFormat(PixelFormat.TRANSLUCENT);
 		setZOrderOnTop(true);
 		setZOrderMediaOverlay(true);
 		renderer = new MapRenderer(context);
