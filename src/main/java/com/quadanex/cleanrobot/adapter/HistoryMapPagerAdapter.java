@@ -296,16 +296,17 @@ public class HistoryMapPagerAdapter extends PagerAdapter {
      * 0.5, max 1.5 and min 0.25.
      */
     private void computeFitScale() {
-        // If either image side equals the view side, no branch matches and the scale stays 1.
+        // If both image sides equal the view's, or one equals and the other is smaller, no branch
+        // matches and the scale stays 1.
         float scale = 1.0f;
         if (drawable == null) {
             return;
         }
 
         // 横向铺满屏幕
-        if (imageWidth > viewWidth && imageHeight < viewHeight) {
+        if (imageWidth > viewWidth && imageHeight <= viewHeight) {
             scale = 1.0f * viewWidth / imageWidth;
-        } else if (imageHeight > viewHeight && imageWidth < viewWidth) {
+        } else if (imageHeight > viewHeight && imageWidth <= viewWidth) {
             // 纵向铺满屏幕
             scale = 1.0f * viewHeight / imageHeight;
         } else if (imageHeight > viewHeight && imageWidth > viewWidth) {

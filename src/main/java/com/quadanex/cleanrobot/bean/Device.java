@@ -85,6 +85,12 @@ public class Device implements Parcelable, Serializable, Cloneable {
         return isContain;
     }
 
+    /** From devsn alone, as equals is, so equal devices meet in hash sets and maps. */
+    @Override
+    public int hashCode() {
+        return devsn == null ? 0 : devsn.hashCode();
+    }
+
     @Override
     public String toString() {
         // device_admin, imageRes and deviceType are left out of this text.

@@ -17,7 +17,7 @@ public class NativeCaller {
         try {
             Logger.debug(TAG, "System.loadLibrary");
             System.loadLibrary("NetworkJni");
-        }catch(Exception e) {
+        }catch(Exception | UnsatisfiedLinkError e) {
             Logger.error(TAG, "loadLibrary Exception" , e);
         }
     }

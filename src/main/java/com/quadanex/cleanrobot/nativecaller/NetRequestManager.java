@@ -216,6 +216,9 @@ public class NetRequestManager {
                 case 3014:
                     NativeCaller.DeviceResetDefaultSetting(1);
                     break;
+                case 3015:
+                    NativeCaller.SelectedDeviceId(Integer.parseInt(params.get(0)));
+                    break;
                 case 3011:
                     NativeCaller.DeviceNavigateMove(Integer.parseInt(params.get(0)), 1, Integer.parseInt(params.get(1)), Float.parseFloat(params.get(2)), Float.parseFloat(params.get(3)), 0);
                     break;
@@ -295,6 +298,8 @@ public class NetRequestManager {
             Logger.debug(TAG, "NOT_TIMEOUT");
             handler.removeMessages(msgWaitResponse);
         }
+        // A reply ends the retries too, so the next 3015 gets all five again.
+        ctrlRetryCount = 0;
         requesting = false;
         dismissDialog();
     }

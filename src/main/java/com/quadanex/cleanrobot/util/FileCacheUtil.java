@@ -37,9 +37,9 @@ public class FileCacheUtil {
             Logger.e(TAG, "serializ Exception", e);
         } finally {
             try {
-                oos.flush();
-                oos.close();
-                fos.close();
+                if (oos != null) oos.flush();
+                if (oos != null) oos.close();
+                if (fos != null) fos.close();
             } catch (Exception e) {
                 e.printStackTrace();
             }

@@ -67,8 +67,8 @@ public class CircleProgressBar extends View {
     @Override
     protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
         super.onMeasure(widthMeasureSpec, heightMeasureSpec);
-        viewWidth = this.getWidth();
-        viewHeight = this.getHeight();
+        viewWidth = this.getMeasuredWidth();
+        viewHeight = this.getMeasuredHeight();
         // The smaller side of the view sets the ring size, so the circle fits both ways.
         diameter = (viewWidth > viewHeight) ? viewHeight : viewWidth;
         centerX = viewWidth / 2;

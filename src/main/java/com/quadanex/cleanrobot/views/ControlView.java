@@ -58,8 +58,8 @@ public class ControlView extends View {
 
     @Override
     public boolean onTouchEvent(MotionEvent event) {
-        // Only down and up are handled. Moving the finger keeps the direction chosen on down. A
-        // listener must be set before the first touch.
+        // Only down and up (or cancel, as up) are handled. Moving the finger keeps the direction
+        // chosen on down. A listener must be set before the first touch.
         switch (event.getAction()) {
             case MotionEvent.ACTION_DOWN:
                 updateDirection(event);
@@ -69,6 +69,7 @@ public class ControlView extends View {
                 new PressPollTask().execute();
                 break;
             case MotionEvent.ACTION_UP:
+            case MotionEvent.ACTION_CANCEL:
                 pressed = false;
                 setBackground(getResources().getDrawable(R.drawable.img_remote));
                 direction = -2;
@@ -170,11 +171,11 @@ public class ControlView extends View {
         double m2 = (double) yFinal / xFinal;
         double delta = Math.atan(Math.abs(m1 - m2) / (m1 * m2 + 1)) / Math.PI * 180;
 
-        if (p2x > p1x && p2y < p1y) {
+        if (p2x > p1x && p2y <= p1y) {
             angle = 90 - delta;
         } else if (p2x > p1x && p2y > p1y) {
             angle = 90 + delta;
-        } else if (p2x < p1x && p2y > p1y) {
+        } else if (p2x < p1x && p2y >= p1y) {
             angle = 270 - delta;
         } else if (p2x < p1x && p2y < p1y) {
             angle = 270 + delta;

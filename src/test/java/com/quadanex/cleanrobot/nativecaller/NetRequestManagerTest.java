@@ -31,11 +31,15 @@ public class NetRequestManagerTest {
     private Activity activity;
     private NetRequestManager manager;
     private int deviceListReplies;
+    private int controlReplies;
 
     @Before
     public void setUp() throws Exception {
         StartSteps.createStartedService();
-        BridgeService.setMessageCallbackInterface((cmdID, rspID, jsonMsg, binaryMsg, msgLen) -> deviceListReplies += cmdID == 2012 ? 1 : 0);
+        BridgeService.setMessageCallbackInterface((cmdID, rspID, jsonMsg, binaryMsg, msgLen) -> {
+            deviceListReplies += cmdID == 2012 ? 1 : 0;
+            controlReplies += cmdID == 3015 ? 1 : 0;
+        });
         activity = Robolectric.buildActivity(Activity.class).setup().get();
         manager = NetRequestManager.getInstance();
         manager.cancelTimeout();
@@ -68,5 +72,14 @@ public class NetRequestManagerTest {
         requestDeviceList();
         shadowOf(getMainLooper()).idle();
         assertEquals(2, deviceListReplies);
+    }
+
+    @Test
+    public void controlCommandReachesTheNativeSide() {
+        ArrayList<String> params = manager.resetParams();
+        params.add("7");
+        manager.sendRequest(activity, 3015, params);
+        shadowOf(getMainLooper()).idle();
+        assertEquals(1, controlReplies);
     }
 }

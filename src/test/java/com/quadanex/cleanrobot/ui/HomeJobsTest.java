@@ -179,6 +179,12 @@ public class HomeJobsTest {
         settle(0);
         assertEquals(2, robot.workMode);
         assertEquals(x + 0.2f, robot.pose[0], 1e-4f);
+        // A parent that takes the gesture over cancels it: the robot stops as on a release.
+        touch(pad, MotionEvent.ACTION_DOWN, pad.getWidth() / 2f, 5);
+        touch(pad, MotionEvent.ACTION_CANCEL, pad.getWidth() / 2f, 5);
+        Thread.sleep(1200);
+        settle(0);
+        assertEquals(x + 0.4f, robot.pose[0], 1e-4f);
 
         manual.onBackPressed();
         settle(0);
