@@ -246,9 +246,10 @@ public abstract class BaseActivity extends AppCompatActivity implements View.OnC
     public void handleNetJsonMessage(int cmdID, String jsonMsg) {
         Gson gson = new Gson();
         try {
-            // Gson returns null for null input, and a parse failure is only logged.
+            // Gson returns null for null input, and a parse failure is logged and leaves null too.
             response = gson.fromJson(jsonMsg, Response.class);
         } catch (Exception e) {
+            response = null;
             Logger.error(className, "NetJsonMessage Exception", e);
         }
 
@@ -317,12 +318,13 @@ public abstract class BaseActivity extends AppCompatActivity implements View.OnC
 
                     case 2004:
                         Logger.info(className, "UserLogout");
+                        // The reply is kept as it is now, since the field may hold a later one by
+                        // the time the post runs on NetRequestManager's handler.
+                        final Response logoutResponse = response;
                         NetRequestManager.getInstance().getHandler().post(new Runnable() {
                             @Override
                             public void run() {
-                                // This reads the response field when the post runs on
-                                // NetRequestManager's handler, not when it was posted.
-                                if (response.getResult() == 0) {
+                                if (logoutResponse.getResult() == 0) {
                                     logoutToLogin();
                                 } else {
                                     ToastHelper.getInstance(context).show(getResources().getString(R.string.login_user_logout_failed));
@@ -391,6 +393,7 @@ public abstract class BaseActivity extends AppCompatActivity implements View.OnC
             workerThread.interrupt();
             workerThread = null;
         }
+        dismissLoadingDialog();
         Logger.debug(className, "onDestroy");
         super.onDestroy();
     }
@@ -592,12 +595,12 @@ public abstract class BaseActivity extends AppCompatActivity implements View.OnC
     protected void dismissLoadingDialog() {
         Logger.debug(className, "dismissLoadingDialog");
         // The pending timeout is removed even if no dialog is showing. The reference is cleared
-        // only when a showing dialog was dismissed.
+        // only when a showing dialog was dismissed, also while the screen finishes.
         timeoutHandler.removeMessages(0);
         runOnUiThread(new Runnable() {
             @Override
             public void run() {
-                if (!isFinishing() && loadingDialog != null && loadingDialog.isShowing()) {
+                if (loadingDialog != null && loadingDialog.isShowing()) {
                     loadingDialog.dismiss();
                     loadingDialog = null;
                 }

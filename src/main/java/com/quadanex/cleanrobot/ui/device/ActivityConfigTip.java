@@ -74,7 +74,8 @@ public class ActivityConfigTip extends BaseActivity {
                     try {
                         Thread.sleep(1000);
                     } catch (InterruptedException e) {
-                        e.printStackTrace();
+                        // onDestroy interrupted it: the countdown ends.
+                        return;
                     }
                 }
             }
@@ -109,7 +110,7 @@ public class ActivityConfigTip extends BaseActivity {
 
     @Override
     protected void onDestroy() {
-        // Interrupting wakes the thread from its current sleep.
+        // Interrupting wakes the thread from its current sleep and ends the countdown.
         if (countdownThread != null) {
             countdownThread.interrupt();
             countdownThread = null;

@@ -71,6 +71,8 @@ public class ActivityDeviceConnect extends BaseActivity implements BridgeService
     private Disposable disposable;
     private WifiListDialog wifiListDialog;
     private List<String> deviceApList = new ArrayList<>();
+    private List<String> scannedApList = new ArrayList<>();
+    private int addDeviceRetries = 0;
     private boolean deviceIdFound = false;
     private boolean addingDevice = true;
     private boolean openedWifiSettings = false;
@@ -172,9 +174,9 @@ public class ActivityDeviceConnect extends BaseActivity implements BridgeService
                     requestDeviceInfo();
                     deviceAdded = true;
                     syncDeviceList();
-                } else {
-                    // A non-zero result sends UserAddDevice again at once. No retry count is kept,
-                    // so this repeats for as long as failures come back.
+                } else if (addDeviceRetries++ < 5) {
+                    // A non-zero result sends UserAddDevice again at once, five times at most;
+                    // after that the progress runs out into the timeout.
                     NativeCaller.UserAddDevice(AppCache.devSn);
                 }
                 break;
@@ -306,7 +308,7 @@ public class ActivityDeviceConnect extends BaseActivity implements BridgeService
                         int sta_cnt = 0;
                         // Each countDeviceAps call takes at least 2 s. With times = 10 that is up
                         // to 11 scans, about 22 s, and a rescan with times = 1 takes two scans.
-                        for (int i = 0; i < times; i++) {
+                        for (int i = 0; i < times && !emitter.isDisposed(); i++) {
                             //获取设备热点
                             sta_cnt = countDeviceAps();
                             if (sta_cnt > 0) {
@@ -326,6 +328,8 @@ public class ActivityDeviceConnect extends BaseActivity implements BridgeService
                     }
 
                     public void onResult(Integer integer) {
+                        deviceApList.clear();
+                        deviceApList.addAll(scannedApList);
                         // With no hotspot the search fails, with exactly one it is joined
                         // directly, and with more than one the user picks from a list.
                         switch (integer) {
@@ -357,19 +361,19 @@ public class ActivityDeviceConnect extends BaseActivity implements BridgeService
         wifiHelper.startScan();
         sleepMs(2000);
         List<ScanResult> list = wifiHelper.getScanResults();
-        // This is the same list instance the WifiListDialog was built with, so refresh() shows the
-        // latest scan. It is refilled on a background thread.
-        deviceApList.clear();
+        // Filled on a background thread. The scan's result copies it on the UI thread into
+        // deviceApList, the list instance the WifiListDialog was built with.
+        scannedApList.clear();
         for (ScanResult result : list) {
             if(result.SSID.startsWith(ServerConfig.modelPrefix)) {
                 Logger.log(TAG, "scan SSID : " + result.SSID);
                 // Several scan results can share one SSID, so each SSID is listed only once.
-                if (!deviceApList.contains(result.SSID)) {
-                    deviceApList.add(result.SSID);
+                if (!scannedApList.contains(result.SSID)) {
+                    scannedApList.add(result.SSID);
                 }
             }
         }
-        return deviceApList.size();
+        return scannedApList.size();
     }
 
     private void sleepMs(int ms) {
@@ -436,8 +440,8 @@ public class ActivityDeviceConnect extends BaseActivity implements BridgeService
 
                         // Waits up to about 10 s, checking once a second. startApConfig runs
                         // whether or not the join succeeded, because it checks the SSID itself and
-                        // shows the error dialog when needed.
-                        for (int i = 0; i < 10; i++) {
+                        // shows the error dialog when needed; neither runs once onDestroy disposed.
+                        for (int i = 0; i < 10 && !emitter.isDisposed(); i++) {
                             Logger.log(TAG, "try connect device Ap : " + i);
                             String curr_ssid = wifiHelper.getSsid();
                             if (TextUtils.equals(curr_ssid, ssid)) {
@@ -448,7 +452,7 @@ public class ActivityDeviceConnect extends BaseActivity implements BridgeService
                             }
                             sleepMs(1000);
                         }
-                        if (sta_cnt == 0) {
+                        if (sta_cnt == 0 && !emitter.isDisposed()) {
                             Logger.log(TAG, "Can not connect " + ssid);
                             startApConfig();
                         }

@@ -532,9 +532,9 @@ public class ActivityDeviceSetting extends BaseActivity {
             @Override
             public void run() {
                 // This runs on the UI thread because callers include network callbacks. The dialog
-                // is left alone once the activity is finishing. Nulling the field makes
-                // showUpdateProgress build a new dialog next time.
-                if (null != updateDialog && !isFinishing()) {
+                // is dismissed while the activity finishes too, so no window leaks. Nulling the
+                // field makes showUpdateProgress build a new dialog next time.
+                if (null != updateDialog) {
                     updateDialog.dismiss();
                     updateDialog = null;
                 }

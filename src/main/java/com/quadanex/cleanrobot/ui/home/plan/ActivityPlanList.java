@@ -259,9 +259,14 @@ public class ActivityPlanList extends BaseActivity implements PlanAdapter.PlanIt
 
         FileCacheUtil.writeObject(planTimes, context, "planTimeFile");
         // planList is the list the adapter was built on, so it is refilled in place rather than
-        // replaced.
-        planList.clear();
-        planList.addAll(planTimes);
+        // replaced, on the UI thread that the list view reads it from.
+        runOnUiThread(new Runnable() {
+            @Override
+            public void run() {
+                planList.clear();
+                planList.addAll(planTimes);
+            }
+        });
         showDeviceCtrlDialog();
     }
     /**
@@ -284,8 +289,13 @@ public class ActivityPlanList extends BaseActivity implements PlanAdapter.PlanIt
      */
     private void removeSelectedPlan() {
         Logger.debug("ActivityPlanList","onItemDelete position = " + selectedPosition);
-        planList.remove(selectedPosition);
-        FileCacheUtil.writeObject(planList, context, "planTimeFile");
+        runOnUiThread(new Runnable() {
+            @Override
+            public void run() {
+                planList.remove(selectedPosition);
+                FileCacheUtil.writeObject(planList, context, "planTimeFile");
+            }
+        });
         showDeviceCtrlDialog();
     }
 
