@@ -16,9 +16,9 @@ public class HelpAdapter extends BaseAdapter {
     private LayoutInflater inflater;
     private List<String> helpItems;
 
-    public HelpAdapter(Context context, List<String> ids) {
+    public HelpAdapter(Context context, List<String> helpItems) {
         this.inflater = LayoutInflater.from(context);
-        this.helpItems = ids;
+        this.helpItems = helpItems;
     }
 
     @Override

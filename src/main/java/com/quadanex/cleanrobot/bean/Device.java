@@ -70,11 +70,11 @@ public class Device implements Parcelable, Serializable, Cloneable {
      */
     @Override
     public boolean equals(Object obj) {
-        boolean isContain = false;
+        boolean isEqual = false;
         if (obj instanceof Device) {
             Device device = (Device) obj;
             if (TextUtils.equals(device.getDevsn(), this.devsn)) {
-                isContain = true;
+                isEqual = true;
                 Log.d("Device", "broadcastReceiver equal true");
             } else {
                 Log.d("Device", "broadcastReceiver equal false");
@@ -82,7 +82,7 @@ public class Device implements Parcelable, Serializable, Cloneable {
         } else {
             Log.d("Device", "broadcastReceiver equal false");
         }
-        return isContain;
+        return isEqual;
     }
 
     /** From devsn alone, as equals is, so equal devices meet in hash sets and maps. */
@@ -133,8 +133,8 @@ public class Device implements Parcelable, Serializable, Cloneable {
         return devid;
     }
 
-    public void setDevid(int mid) {
-        this.devid = mid;
+    public void setDevid(int devid) {
+        this.devid = devid;
     }
 
     public String getDevsn() {
@@ -171,7 +171,7 @@ public class Device implements Parcelable, Serializable, Cloneable {
      * deviceType are not written, so they come back as 0.
      */
     @Override
-    public void writeToParcel(Parcel parcel, int i) {
+    public void writeToParcel(Parcel parcel, int flags) {
         parcel.writeString(devsn);
         parcel.writeInt(devid);
         parcel.writeInt(ctime);

@@ -59,10 +59,10 @@ public class MessageDialog {
         return this;
     }
 
-    public MessageDialog setCancelable(boolean b) {
-        this.cancelable = b;
+    public MessageDialog setCancelable(boolean cancelable) {
+        this.cancelable = cancelable;
         // Also saved in cancelable, which decides whether show() checks for the top activity.
-        dialog.setCancelable(b);
+        dialog.setCancelable(cancelable);
         return this;
     }
 

@@ -45,9 +45,9 @@ public class ResetPswDialog {
     /**
      * The confirm button does not close the dialog by itself. The listener must call dismiss().
      */
-    public void setConfirmButton(String text, View.OnClickListener l) {
+    public void setConfirmButton(String text, View.OnClickListener listener) {
         confirmButton.setText(text);
-        confirmButton.setOnClickListener(l);
+        confirmButton.setOnClickListener(listener);
     }
 
 

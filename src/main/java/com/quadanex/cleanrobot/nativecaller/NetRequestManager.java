@@ -56,11 +56,11 @@ public class NetRequestManager {
         public void handleMessage(Message msg) {
             super.handleMessage(msg);
             if (msg.what == msgWaitResponse) {
-                int mrsp = msg.arg1;
-                Logger.debug(TAG, "handleMessage mrsp = " + mrsp);
+                int rsp = msg.arg1;
+                Logger.debug(TAG, "handleMessage mrsp = " + rsp);
                 // A timeout for anything but 3015 ends the request with a network error toast.
-                if (mrsp != 3015) {
-                    showNetworkError(mrsp);
+                if (rsp != 3015) {
+                    showNetworkError(rsp);
                 } else {
                     // Post-increment means timeouts seen with count 0 through 4 retry, so 3015 is
                     // resent five times. The sixth timeout (count 5) gives up without a toast,
@@ -304,7 +304,7 @@ public class NetRequestManager {
         dismissDialog();
     }
 
-    public void showNetworkError(int errorCode) {
+    public void showNetworkError(int rsp) {
         Logger.debug(TAG, "Please check network");
         if (context != null) {
             Toast.makeText(context, context.getString(R.string.please_check_net), Toast.LENGTH_SHORT).show();

@@ -25,12 +25,12 @@ public class FileCacheUtil {
         FileOutputStream fos = null;
         ObjectOutputStream oos = null;
         try {
-            // A file path, not a directory; the file is created if absent.
-            File cacheDir = new File(context.getCacheDir().getAbsolutePath() + "/" + storeName);
-            if (!cacheDir.exists())
-                cacheDir.createNewFile();
-            Log.d(TAG, "serializ cacheDir = " + cacheDir.getPath() );
-            fos = new FileOutputStream(cacheDir);
+            // The file is created if absent.
+            File cacheFile = new File(context.getCacheDir().getAbsolutePath() + "/" + storeName);
+            if (!cacheFile.exists())
+                cacheFile.createNewFile();
+            Log.d(TAG, "serializ cacheDir = " + cacheFile.getPath() );
+            fos = new FileOutputStream(cacheFile);
             oos = new ObjectOutputStream(fos);
             oos.writeObject(object);
         } catch (Exception e) {
@@ -53,15 +53,15 @@ public class FileCacheUtil {
     public static ArrayList<PlanTimeInfo> readList(Context context, String storeName) {
         FileInputStream fis = null;
         ObjectInputStream ois = null;
-        ArrayList<PlanTimeInfo> changeData = new ArrayList<>();
-        File cacheDir = new File(context.getCacheDir().getAbsolutePath() + "/" + storeName);
+        ArrayList<PlanTimeInfo> plans = new ArrayList<>();
+        File cacheFile = new File(context.getCacheDir().getAbsolutePath() + "/" + storeName);
         // Logs the hash of the empty default list, not of the data read.
-        Log.e(TAG, "derializ changeData list = " + changeData.hashCode());
-        if (cacheDir.exists()) {
+        Log.e(TAG, "derializ changeData list = " + plans.hashCode());
+        if (cacheFile.exists()) {
             try {
-                fis = new FileInputStream(cacheDir);
+                fis = new FileInputStream(cacheFile);
                 ois = new ObjectInputStream(fis);
-                if (ois != null) changeData = (ArrayList<PlanTimeInfo>) ois.readObject();
+                if (ois != null) plans = (ArrayList<PlanTimeInfo>) ois.readObject();
             } catch (Exception e) {
                 Logger.e(TAG, "derializ Exception", e);
             } finally {
@@ -73,7 +73,7 @@ public class FileCacheUtil {
                 }
             }
         }
-        return changeData;
+        return plans;
     }
 
     /**
@@ -84,10 +84,10 @@ public class FileCacheUtil {
         ObjectInputStream ois = null;
         Object object = null;
         try {
-            File cacheDir = new File(context.getCacheDir().getAbsolutePath() + "/" + storeName);
-            if (cacheDir.exists()) {
-                Log.d(TAG, "derializObject cacheDir filePath = " + cacheDir.getPath());
-                fis = new FileInputStream(cacheDir);
+            File cacheFile = new File(context.getCacheDir().getAbsolutePath() + "/" + storeName);
+            if (cacheFile.exists()) {
+                Log.d(TAG, "derializObject cacheDir filePath = " + cacheFile.getPath());
+                fis = new FileInputStream(cacheFile);
                 ois = new ObjectInputStream(fis);
                 if (ois != null) object = ois.readObject();
             }
@@ -108,11 +108,11 @@ public class FileCacheUtil {
      * delete plan cache file
      */
     public static void deleteFile(Context context, String storeName) {
-        File cacheDir = new File(context.getCacheDir().getAbsolutePath() + "/" + storeName);
-        if (cacheDir.exists()) {
-            cacheDir.delete();
+        File cacheFile = new File(context.getCacheDir().getAbsolutePath() + "/" + storeName);
+        if (cacheFile.exists()) {
+            cacheFile.delete();
             Log.d(TAG, "deletePlanFile: shanchu success");
         }
-        Log.d(TAG, "deletePlanFile: cacheDir.exists()     " + cacheDir.exists());
+        Log.d(TAG, "deletePlanFile: cacheDir.exists()     " + cacheFile.exists());
     }
 }

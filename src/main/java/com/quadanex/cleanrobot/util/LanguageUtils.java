@@ -9,8 +9,8 @@ public class LanguageUtils {
     /**
      * A stored language wins; otherwise the system language is used, narrowed to "zh" or "en".
      */
-    public static String getLanguage2(Context mContext) {
-        String language = PrefUtil.getString(mContext, "appConfigue", "language");
+    public static String getLanguage2(Context context) {
+        String language = PrefUtil.getString(context, "appConfigue", "language");
         if (language.equals("")) {
             language = Locale.getDefault().getLanguage();
             if (!language.equals("zh") && !language.equals("en"))
@@ -21,8 +21,8 @@ public class LanguageUtils {
     /**
      * Returns 1 for "zh" and 2 for anything else, including "en" and no stored value.
      */
-    public static int getLanguageIndex(Context mContext) {
-        String language = PrefUtil.getString(mContext, "appConfigue", "language");
+    public static int getLanguageIndex(Context context) {
+        String language = PrefUtil.getString(context, "appConfigue", "language");
         if (TextUtils.isEmpty(language))
             language = Locale.getDefault().getLanguage();
         int index;
