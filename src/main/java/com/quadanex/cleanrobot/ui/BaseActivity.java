@@ -127,8 +127,8 @@ public abstract class BaseActivity extends AppCompatActivity implements View.OnC
     protected void attachBaseContext(Context newBase) {
         Logger.debug(className, "attachBaseContext");
         // Runs before onCreate, so every resource lookup of this activity resolves in the language
-        // from LanguageUtils.getLanguage2, whatever the system locale is.
-        String lang = LanguageUtils.getLanguage2(newBase);
+        // from LanguageUtils.getLanguage, whatever the system locale is.
+        String lang = LanguageUtils.getLanguage(newBase);
         Locale targetLocale = new Locale(lang);
         Configuration configuration = newBase.getResources().getConfiguration();
         configuration.setLocale(targetLocale);

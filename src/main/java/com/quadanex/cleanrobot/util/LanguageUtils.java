@@ -9,7 +9,7 @@ public class LanguageUtils {
     /**
      * A stored language wins; otherwise the system language is used, narrowed to "zh" or "en".
      */
-    public static String getLanguage2(Context context) {
+    public static String getLanguage(Context context) {
         String language = PrefUtil.getString(context, "appConfigue", "language");
         if (language.equals("")) {
             language = Locale.getDefault().getLanguage();

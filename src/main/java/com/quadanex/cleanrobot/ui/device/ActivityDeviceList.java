@@ -134,7 +134,7 @@ public class ActivityDeviceList extends BaseActivity {
             Logger.info("ActivityDeviceList", "NetOnlineStatus : " + NativeCaller.NetOnlinetStatus());
             //获取设备列表
             requestDeviceList(context);
-            NativeCaller.QueryAppNewestVersion(Integer.parseInt(ServerConfig.productId), LanguageUtils.getLanguage2(context));
+            NativeCaller.QueryAppNewestVersion(Integer.parseInt(ServerConfig.productId), LanguageUtils.getLanguage(context));
             try {
                 ArrayList<Device> devices = (ArrayList<Device>) FileCacheUtil.readObject(context, "deviceList");
                 updateDeviceList(devices);

@@ -28,7 +28,7 @@ public class ActivityLanguage extends BaseActivity implements View.OnClickListen
 		super.onCreate(savedInstanceState);
 
 		// Marks the current language as soon as the activity is created.
-		updateLanguageSelection(LanguageUtils.getLanguage2(context));
+		updateLanguageSelection(LanguageUtils.getLanguage(context));
 	}
 
 	@Override
