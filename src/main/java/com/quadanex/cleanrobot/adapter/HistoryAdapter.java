@@ -69,9 +69,8 @@ public class HistoryAdapter extends BaseAdapter{
 		}
 		
 		HistoryInfo historyInfo = historyList.get(position);
-		// 1 is HistoryInfo.FLAG_TITLE. Both branches set both visibilities because a recycled row
-		// may still show the other kind.
-		if (historyInfo.getFlag() == 1) {
+		// Both branches set both visibilities because a recycled row may still show the other kind.
+		if (historyInfo.getFlag() == HistoryInfo.FLAG_TITLE) {
 			holder.titleLayout.setVisibility(View.VISIBLE);
 			holder.infoLayout.setVisibility(View.GONE);
 			holder.titleText.setText(historyInfo.getTitleTime());

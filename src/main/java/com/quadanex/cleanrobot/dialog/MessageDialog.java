@@ -157,7 +157,7 @@ public class MessageDialog {
             // A cancelable dialog, or one on an API level below 28, always shows. A non-cancelable
             // one on 28 or higher shows only when InputValidator.isTopActivity accepts this
             // activity.
-            if (cancelable || Build.VERSION.SDK_INT < 28 || InputValidator.isTopActivity(activity.getClass().getSimpleName(), activity)) {
+            if (cancelable || Build.VERSION.SDK_INT < Build.VERSION_CODES.P || InputValidator.isTopActivity(activity.getClass().getSimpleName(), activity)) {
                 dialog.show();
             }
         }

@@ -119,7 +119,7 @@ public class WifiListDialog {
 			// There is no cancelable bypass here because this dialog is always non-cancelable. On
 			// API level 28 or higher it shows only when InputValidator.isTopActivity accepts the
 			// activity.
-			if (Build.VERSION.SDK_INT < 28 || InputValidator.isTopActivity(activity.getClass().getSimpleName(), activity)) {
+			if (Build.VERSION.SDK_INT < Build.VERSION_CODES.P || InputValidator.isTopActivity(activity.getClass().getSimpleName(), activity)) {
 				dialog.show();
 			}
 		}

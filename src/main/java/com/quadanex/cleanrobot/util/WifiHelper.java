@@ -67,7 +67,7 @@ public class WifiHelper {
     public int getNetworkType() {
         NetworkInfo networkInfo;
         // getActiveNetwork exists from API 23; older releases use getActiveNetworkInfo.
-        if(Build.VERSION.SDK_INT >= 23) {
+        if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             Network network = connectivityManager.getActiveNetwork();
             if(network != null) {
                 Logger.d(TAG, "network : " + network.toString());
