@@ -76,8 +76,7 @@ public class ConsumablesAdapter extends BaseAdapter {
         holder.icon.setImageResource(info.getResId());
         holder.nameText.setText(info.getName());
         holder.percentageText.setText(percentage + "%");
-        String summerText = context.getString(R.string.consumables_remaining_time, remainTime);
-        holder.summaryText.setText(summerText);
+        holder.summaryText.setText(context.getString(R.string.consumables_remaining_time, remainTime));
         return convertView;
     }
 
