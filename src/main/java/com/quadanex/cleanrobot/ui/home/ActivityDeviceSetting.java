@@ -119,13 +119,13 @@ public class ActivityDeviceSetting extends BaseActivity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        showKickOutDialog();
+        requestSettings();
     }
 
     @Override
     protected void onResume() {
         super.onResume();
-        showDeviceCtrlDialog();
+        showSettings();
     }
 
     @Override
@@ -196,7 +196,7 @@ public class ActivityDeviceSetting extends BaseActivity {
             @Override
             public void onStopTrackingTouch(SeekBar seekBar) {
                 // The seek bar is zero-based and the volume starts at 1, so progress 9 sends
-                // volume 10. showDeviceCtrlDialog does the reverse with volume - 1.
+                // volume 10. showSettings does the reverse with volume - 1.
                 setVolume(seekBar.getProgress() + 1);
             }
         });
@@ -207,7 +207,7 @@ public class ActivityDeviceSetting extends BaseActivity {
      * device time and the auto-upgrade state (3509) and send 3003. When the launching intent
      * carries "update" = true, the upgrade prompt opens straight away.
      */
-    private void showKickOutDialog() {
+    private void requestSettings() {
         List<String> list = NetRequestManager.getInstance().resetParams();
         list.add("" + AppCache.deviceId);
         NetRequestManager.getInstance().sendRequest(this, 3022, list);
@@ -222,7 +222,7 @@ public class ActivityDeviceSetting extends BaseActivity {
     public void onClick(View v) {
         switch (v.getId()) {
             case R.id.setting_nick_name_layout: //修改昵称
-                logoutToLogin();
+                showNickNameDialog();
                 break;
             case R.id.setting_time_zone_layout: //同步时间
                 showTimeSyncDialog();
@@ -283,7 +283,7 @@ public class ActivityDeviceSetting extends BaseActivity {
                 runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
-                        showDeviceCtrlDialog();
+                        showSettings();
                     }
                 });
                 break;
@@ -324,7 +324,7 @@ public class ActivityDeviceSetting extends BaseActivity {
      * the defaults given here: volume 1, voice on, quiet on, carpet turbo off, history map on, no
      * new version. It runs on every resume and again when result 3022 arrives.
      */
-    private void showDeviceCtrlDialog() {
+    private void showSettings() {
         volume = PrefUtil.getInt(context, "cleanRobot", "volume", 1);
         int voiceMode = PrefUtil.getInt(context, "cleanRobot", "voiceMode", 1);
         int quietMode = PrefUtil.getInt(context, "cleanRobot", "quietEnable", 1);
@@ -514,7 +514,7 @@ public class ActivityDeviceSetting extends BaseActivity {
             }, 45000);
             handler.sendEmptyMessageDelayed(1, 120000);
             // The new-version flag is cleared as soon as the device accepts the start, so the
-            // marker is gone on the next showDeviceCtrlDialog.
+            // marker is gone on the next showSettings.
             PrefUtil.setInt(context, "cleanRobot", "newVersion", 0);
         } else {
             NetRequestManager.getInstance().getHandler().post(new Runnable() {
@@ -743,7 +743,7 @@ public class ActivityDeviceSetting extends BaseActivity {
     /**
      * 修改昵称对话框
      */
-    public void logoutToLogin() {
+    public void showNickNameDialog() {
         // The dialog is held in a field so that onNickNameResult can dismiss it after a successful
         // rename.
         nickNameDialog = new MessageDialog(this).build();

@@ -64,13 +64,13 @@ public class ActivityManualControl extends BaseActivity {
         }
         switch (apiName) {
             case 3500:
-                showKickOutDialog();
+                syncDeviceStatus();
                 break;
         }
     }
 
     // Leaves the screen once the device reports a work mode other than manual control
-    private void showKickOutDialog() {
+    private void syncDeviceStatus() {
         if (response.getResult() == 0) {
             try {
                 JsonObject json = response.getInfo();
@@ -102,7 +102,7 @@ public class ActivityManualControl extends BaseActivity {
      * Sends request 3010 with the device id followed by "0", appended in that order after
      * resetParams.
      */
-    public void logoutToLogin() {
+    public void exitManualMode() {
         List<String> lists = NetRequestManager.getInstance().resetParams();
         lists.add(AppCache.deviceId + "");
         lists.add("0");
@@ -112,7 +112,7 @@ public class ActivityManualControl extends BaseActivity {
     @Override
     public void onBackPressed() {
         if (targetMode == 5) {
-            logoutToLogin();
+            exitManualMode();
         }
     }
 }

@@ -35,14 +35,14 @@ public class ActivityConsumables extends BaseActivity {
 
         // Builds the list and adapter here, before onResume requests data, so the 3516 reply
         // always has an adapter to notify.
-        logoutToLogin();
+        initConsumables();
     }
 
     @Override
     protected void onResume() {
         super.onResume();
         // Runs on every resume, so values reset in the detail screen are fetched again on return.
-        showKickOutDialog();
+        requestConsumables();
     }
 
     @Override
@@ -69,8 +69,8 @@ public class ActivityConsumables extends BaseActivity {
                 if (response.getResult() == 0) {
                     try {
                         JsonObject info = response.getInfo();
-                        // Index order must match the list built in logoutToLogin: main brush, side
-                        // brush, filter, mop.
+                        // Index order must match the list built in initConsumables: main brush,
+                        // side brush, filter, mop.
                         int[] time = new int[4];
                         time[0] = info.get("main_brush_time").getAsInt();
                         time[1] = info.get("side_brush_time").getAsInt();
@@ -100,7 +100,7 @@ public class ActivityConsumables extends BaseActivity {
      * These are parallel arrays indexed together. All must be as long as names, or the loop
      * throws.
      */
-    private void logoutToLogin() {
+    private void initConsumables() {
         consumables = new ArrayList<>();
         int[] resIds = new int[]{
                 R.drawable.consumables_main_brush,
@@ -164,7 +164,7 @@ public class ActivityConsumables extends BaseActivity {
         });
     }
 
-    private void showKickOutDialog() {
+    private void requestConsumables() {
         // Dismissed in handleNetJsonMessage when the 3516 reply arrives.
         showLoadingWithTimeout();
         NativeCaller.DeviceGetConsumablesParams(AppCache.deviceId);

@@ -66,7 +66,7 @@ public class ActivityConsumablesDetail extends BaseActivity {
                     noteText.setText(note);
                 }
 
-                logoutToLogin();
+                showUsage();
             }
         }
     }
@@ -75,7 +75,7 @@ public class ActivityConsumablesDetail extends BaseActivity {
      * Usage is shown with an "h" suffix and the remaining life as a percentage, both taken from
      * consumableInfo.
      */
-    private void logoutToLogin() {
+    private void showUsage() {
         workedText.setText(consumableInfo.getUsageTime()+"h");
         remainingText.setText(consumableInfo.getPercentage()+"%");
     }
@@ -94,7 +94,7 @@ public class ActivityConsumablesDetail extends BaseActivity {
                 Toast.makeText(context, getString(R.string.consumables_coming_soon), Toast.LENGTH_SHORT).show();
                 break;
             case R.id.consumables_reset_button:
-                showKickOutDialog();
+                showResetDialog();
                 break;
         }
     }
@@ -119,7 +119,7 @@ public class ActivityConsumablesDetail extends BaseActivity {
                         public void run() {
                             ImageToast otaToast = new ImageToast(context);
                             otaToast.show();
-                            logoutToLogin();
+                            showUsage();
                         }
                     });
                 }
@@ -131,7 +131,7 @@ public class ActivityConsumablesDetail extends BaseActivity {
      * Asks for confirmation. Only the positive button sends the reset, keyed by the consumable
      * type.
      */
-    private void showKickOutDialog() {
+    private void showResetDialog() {
         MessageDialog dialog = new MessageDialog(this)
                 .build()
                 .setTitle(getString(R.string.consumables_reset_title,consumableName))

@@ -77,8 +77,8 @@ public class ActivityHistory extends BaseActivity {
         adapter = new HistoryAdapter(context, historyList);
         listView.setAdapter(adapter);
 
-        showKickOutDialog();
-        logoutToLogin();
+        initDataFromCache();
+        requestHistory();
     }
 
     @Override
@@ -124,7 +124,7 @@ public class ActivityHistory extends BaseActivity {
                         JsonObject info = response.getInfo();
                         parseHistoryInfo(info);
                         // The raw info JSON is cached only after parsing returns, and
-                        // showKickOutDialog reads it back under the same "historyMap" key.
+                        // initDataFromCache reads it back under the same "historyMap" key.
                         FileCacheUtil.writeObject(info.toString(), context, "historyMap");
                     } catch (Exception e) {
                         Logger.error("ActivityHistory", "clean info Exception : ", e);
@@ -135,7 +135,7 @@ public class ActivityHistory extends BaseActivity {
                 if (response.getResult() == 0) {
                     // After a successful delete the whole list is requested again instead of being
                     // edited locally.
-                    logoutToLogin();
+                    requestHistory();
                     runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
@@ -159,7 +159,7 @@ public class ActivityHistory extends BaseActivity {
     /**
      * 请求历史清扫记录
      */
-    private void logoutToLogin() {
+    private void requestHistory() {
         // Sends the list request; the reply arrives as type 3005 in onMessageReceived.
         NetRequestManager.getInstance().sendRequest(this, 3005, null);
     }
@@ -167,7 +167,7 @@ public class ActivityHistory extends BaseActivity {
     /**
      * 从缓存加载历史清扫记录
      */
-    private void showKickOutDialog() {
+    private void initDataFromCache() {
         Logger.info("ActivityHistory", "initDataFromCache");
         try {
             // On first use there is no cached entry, and the resulting exception is only logged,
@@ -282,7 +282,7 @@ public class ActivityHistory extends BaseActivity {
                 historyList.clear();
                 historyList.addAll(list);
                 if (historyList != null && historyList.size() > 0) {
-                    showDeviceCtrlDialog();
+                    showHistory();
                 } else {
                     showNoneHistory();
                 }
@@ -294,7 +294,7 @@ public class ActivityHistory extends BaseActivity {
     /**
      * 有历史清扫记录
      */
-    private void showDeviceCtrlDialog() {
+    private void showHistory() {
         Logger.info("ActivityHistory", "setHasHistory");
 
         historyLayout.setVisibility(View.VISIBLE);
@@ -415,7 +415,7 @@ public class ActivityHistory extends BaseActivity {
         // The detail screen sets RESULT_OK as soon as it sends a delete request.
         if (requestCode == 1 && resultCode == Activity.RESULT_OK) {
             /*详情页删除记录后重新请求*/
-            logoutToLogin();
+            requestHistory();
         }
     }
 

@@ -53,9 +53,9 @@ public class ActivityHistoryDetail extends BaseActivity {
     @Override
     protected void initData() {
         setContentView(R.layout.activity_history_detial);
-        // logoutToLogin also fills historyInfoList, which both calls below read, so it must run
+        // readInfoList also fills historyInfoList, which both calls below read, so it must run
         // first.
-        setTitleText(logoutToLogin());
+        setTitleText(readInfoList());
         deleteImage = (ImageView) findViewById(R.id.history_detail_delete_image);
         viewPager = (ViewPager) findViewById(R.id.history_detail_view_pager);
         timeText = (TextView) findViewById(R.id.history_detail_time_text);
@@ -64,8 +64,8 @@ public class ActivityHistoryDetail extends BaseActivity {
         powerText = (TextView) findViewById(R.id.history_detail_power_text);
         cleanPowerText = (TextView) findViewById(R.id.history_clean_power_text);
 
-        showKickOutDialog();
-        showDeviceCtrlDialog();
+        initViewPager();
+        requestMapImages();
     }
 
     /**
@@ -73,7 +73,7 @@ public class ActivityHistoryDetail extends BaseActivity {
      * there is no intent or list. It reads index 0, and ActivityHistory always puts at least one
      * record into InfoList.
      */
-    private String logoutToLogin() {
+    private String readInfoList() {
         Intent intent = getIntent();
         if (intent == null) {
             return "";
@@ -93,7 +93,7 @@ public class ActivityHistoryDetail extends BaseActivity {
     /**
      * 初始化地图ViewPager
      */
-    private void showKickOutDialog() {
+    private void initViewPager() {
         // The same bitmapCache object is shared with the pager adapter and filled later by
         // onStringData.
         bitmapCache = new HashMap<>();
@@ -152,7 +152,7 @@ public class ActivityHistoryDetail extends BaseActivity {
      * after 10 s, it is closed with a network hint. With no records, the dialog stays until that
      * timeout.
      */
-    private void showDeviceCtrlDialog() {
+    private void requestMapImages() {
         showLoadingDialog();
         NetRequestManager.getInstance().getHandler().postDelayed(new Runnable() {
             @Override

@@ -69,14 +69,14 @@ public class ActivityPlanList extends BaseActivity implements PlanAdapter.PlanIt
 
         // Shows the empty or list state from the cache, then asks the server for the current
         // plans.
-        showDeviceCtrlDialog();
-        showKickOutDialog();
+        showPlanList();
+        requestPlanList();
     }
 
     /**
      * 请求定时清扫计划列表
      */
-    private void showKickOutDialog() {
+    private void requestPlanList() {
         // Requests the plan list (3022) for AppCache.deviceId; a successful reply goes to
         // parsePlanList.
         List<String> params = NetRequestManager.getInstance().resetParams();
@@ -163,7 +163,7 @@ public class ActivityPlanList extends BaseActivity implements PlanAdapter.PlanIt
             case 3018:
                 if (response.getResult()==0){
                     // A saved toggle is followed by a full reload, so the list matches the server.
-                    showKickOutDialog();
+                    requestPlanList();
                 }
                 break;
             case 3020:
@@ -197,7 +197,7 @@ public class ActivityPlanList extends BaseActivity implements PlanAdapter.PlanIt
     /**
      * 刷新定时清扫计划列表
      */
-    private void showDeviceCtrlDialog() {
+    private void showPlanList() {
         // runOnUiThread lets network callbacks call this too; on the UI thread it runs at once.
         runOnUiThread(new Runnable() {
             @Override
@@ -267,7 +267,7 @@ public class ActivityPlanList extends BaseActivity implements PlanAdapter.PlanIt
                 planList.addAll(planTimes);
             }
         });
-        showDeviceCtrlDialog();
+        showPlanList();
     }
     /**
      * Orders plans by dayTime, ascending.
@@ -296,7 +296,7 @@ public class ActivityPlanList extends BaseActivity implements PlanAdapter.PlanIt
                 FileCacheUtil.writeObject(planList, context, "planTimeFile");
             }
         });
-        showDeviceCtrlDialog();
+        showPlanList();
     }
 
     /**
@@ -312,7 +312,7 @@ public class ActivityPlanList extends BaseActivity implements PlanAdapter.PlanIt
 
                     @Override
                     public void onClick(View v) {
-                        logoutToLogin();
+                        deleteSelectedPlan();
                     }
                 }).setNegativeButton(getResources().getString(R.string.cancel), null).show();
     }
@@ -320,7 +320,7 @@ public class ActivityPlanList extends BaseActivity implements PlanAdapter.PlanIt
     /**
      * 发送删除所选计划的请求
      */
-    public void logoutToLogin() {
+    public void deleteSelectedPlan() {
         // Sends the delete request (3020) for the plan at selectedPosition, identified by its
         // orderId.
         PlanTimeInfo planInfo = planList.get(selectedPosition);
@@ -333,7 +333,7 @@ public class ActivityPlanList extends BaseActivity implements PlanAdapter.PlanIt
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         if (requestCode == 1 && resultCode == RESULT_OK){
-            showKickOutDialog();
+            requestPlanList();
         }
     }
 }

@@ -50,11 +50,11 @@ public class ActivityPlanSetting extends BaseActivity{
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        // This must run before logoutToLogin, because it sets hour and minute, which become the
+        // This must run before initTimeWheels, because it sets hour and minute, which become the
         // wheels' initial positions. It also needs repeatSwitch and weekCheckBoxes to be bound
         // already.
-        showKickOutDialog();
-        logoutToLogin();
+        readPlanInfo();
+        initTimeWheels();
     }
 
     @Override
@@ -157,7 +157,7 @@ public class ActivityPlanSetting extends BaseActivity{
     /**
      * 显示开始时间
      */
-    private void logoutToLogin() {
+    private void initTimeWheels() {
         ArrayList<String> hourValues = new ArrayList<>();
         for (int i=0;i<24;i++){
             hourValues.add(i + "");
@@ -198,7 +198,7 @@ public class ActivityPlanSetting extends BaseActivity{
     /**
      * 读取传入的计划并初始化时间、重复和星期
      */
-    private void showKickOutDialog() {
+    private void readPlanInfo() {
         Intent intent = getIntent();
         if (intent ==null){
             return;
@@ -206,7 +206,7 @@ public class ActivityPlanSetting extends BaseActivity{
         // A missing extra means a new plan, which starts at the current time.
         planInfo = (PlanTimeInfo) intent.getSerializableExtra("PlanTimeInfo");
         if (planInfo == null){
-            showDeviceCtrlDialog();
+            useCurrentTime();
         }else{
             int dayTime = planInfo.getDayTime();
             // Reverses dayTime; e.g. 450 gives hour 7 and minute 30.
@@ -220,7 +220,7 @@ public class ActivityPlanSetting extends BaseActivity{
     /**
      * 显示默认选择时间
      */
-    private void showDeviceCtrlDialog() {
+    private void useCurrentTime() {
         Calendar cal = Calendar.getInstance();
         hour = cal.get(Calendar.HOUR_OF_DAY);
         minute = cal.get(Calendar.MINUTE);
