@@ -258,8 +258,8 @@ public class ActivityDeviceSetting extends BaseActivity {
     }
 
     @Override
-    public void handleNetJsonMessage(int type, String message) {
-        super.handleNetJsonMessage(type, message);
+    public void handleNetJsonMessage(int cmdID, String jsonMsg) {
+        super.handleNetJsonMessage(cmdID, jsonMsg);
         // The base class fills response. When it is null there is nothing to read, and every
         // handler below depends on it.
         if (null == response) {
@@ -267,7 +267,7 @@ public class ActivityDeviceSetting extends BaseActivity {
         }
         // Results may arrive off the UI thread, so each handler that touches views posts to it,
         // either through runOnUiThread or through NetRequestManager's handler.
-        switch (type) {
+        switch (cmdID) {
             case 2023:  //修改昵称结果
                 onNickNameResult();
                 break;

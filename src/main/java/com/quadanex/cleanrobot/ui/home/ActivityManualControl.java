@@ -56,13 +56,13 @@ public class ActivityManualControl extends BaseActivity {
     }
 
     @Override
-    public void onMessageReceived(int apiName, int result, String info, byte[] datas, int dataLen) {
-        super.onMessageReceived(apiName, result, info, datas, dataLen);
+    public void onMessageReceived(int cmdID, int rspID, String jsonMsg, byte[] binaryMsg, int msgLen) {
+        super.onMessageReceived(cmdID, rspID, jsonMsg, binaryMsg, msgLen);
         // Without a parsed response there is nothing to act on.
         if (response == null) {
             return;
         }
-        switch (apiName) {
+        switch (cmdID) {
             case 3500:
                 syncDeviceStatus();
                 break;

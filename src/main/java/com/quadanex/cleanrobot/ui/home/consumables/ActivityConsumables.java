@@ -58,10 +58,10 @@ public class ActivityConsumables extends BaseActivity {
     }
 
     @Override
-    public void handleNetJsonMessage(int apiName, String result) {
-        super.handleNetJsonMessage(apiName, result);
+    public void handleNetJsonMessage(int cmdID, String jsonMsg) {
+        super.handleNetJsonMessage(cmdID, jsonMsg);
 
-        switch (apiName) {
+        switch (cmdID) {
             case 3516:
                 // Loading is dismissed whatever the result. A failed reply leaves the list
                 // unchanged.

@@ -100,10 +100,10 @@ public class ActivityConsumablesDetail extends BaseActivity {
     }
 
     @Override
-    public void handleNetJsonMessage(int apiName, final String result) {
-        super.handleNetJsonMessage(apiName, result);
+    public void handleNetJsonMessage(int cmdID, final String jsonMsg) {
+        super.handleNetJsonMessage(cmdID, jsonMsg);
 
-        switch (apiName) {
+        switch (cmdID) {
             case 3517:
                 // Loading is dismissed whatever the result. On failure the shown values stay as
                 // they were.

@@ -115,9 +115,9 @@ public class ActivityHistory extends BaseActivity {
     }
 
     @Override
-    public void onMessageReceived(int type,int ret ,String netJson, byte[]binaryData,int byteLength) {
-        super.onMessageReceived(type, ret, netJson, binaryData, byteLength);
-        switch (type) {
+    public void onMessageReceived(int cmdID,int rspID ,String jsonMsg, byte[]binaryMsg,int msgLen) {
+        super.onMessageReceived(cmdID, rspID, jsonMsg, binaryMsg, msgLen);
+        switch (cmdID) {
             case 3005: // 查询清扫记录
                 if (response.getResult() == 0) {
                     try {

@@ -193,10 +193,10 @@ public class ActivityHistoryDetail extends BaseActivity {
     }
 
     @Override
-    public void handleNetJsonMessage(int type, String netJson) {
-        super.handleNetJsonMessage(type, netJson);
+    public void handleNetJsonMessage(int cmdID, String jsonMsg) {
+        super.handleNetJsonMessage(cmdID, jsonMsg);
         if (response != null) {
-            switch (type) {
+            switch (cmdID) {
                 case 3006: // 删除清扫记录
                     // The local list changes only after the server confirms the delete.
                     if (response.getResult() == 0) {
@@ -227,13 +227,13 @@ public class ActivityHistoryDetail extends BaseActivity {
      * Bytes that are not an image are stored as null, and any parse error is only logged.
      */
     @Override
-    public void onStringData(int cmd, String netJson, byte[] binaryData, int byteLength) {
-        super.onStringData(cmd, netJson, binaryData, byteLength);
+    public void onStringData(int cmdID, String jsonMsg, byte[] binaryMsg, int msgLen) {
+        super.onStringData(cmdID, jsonMsg, binaryMsg, msgLen);
         try {
-            Response response = new Gson().fromJson(netJson, Response.class);
-            Bitmap bitmap = BitmapFactory.decodeByteArray(binaryData, 0, byteLength);
+            Response response = new Gson().fromJson(jsonMsg, Response.class);
+            Bitmap bitmap = BitmapFactory.decodeByteArray(binaryMsg, 0, msgLen);
             long taskId = response.getInfo().get("taskid").getAsLong();
-            Logger.info("ActivityHistoryDetail", "NetJsonBinaryMessage -> taskId : " + taskId + ", length : " + byteLength);
+            Logger.info("ActivityHistoryDetail", "NetJsonBinaryMessage -> taskId : " + taskId + ", length : " + msgLen);
             bitmapCache.put(taskId, bitmap);
 
             // Loading ends once the cache holds one fewer bitmap than there are records. For

@@ -143,18 +143,18 @@ public class ActivityPlanList extends BaseActivity implements PlanAdapter.PlanIt
 
     /**
      * 处理网络消息
-     * @param messageType
-     * @param json
+     * @param cmdID
+     * @param jsonMsg
      */
     @Override
-    public void handleNetJsonMessage(int messageType, String json) {
-        super.handleNetJsonMessage(messageType, json);
+    public void handleNetJsonMessage(int cmdID, String jsonMsg) {
+        super.handleNetJsonMessage(cmdID, jsonMsg);
         // response is read after the base handler runs; null means there is nothing to act on.
         if (response == null){
             return;
         }
 
-        switch (messageType){
+        switch (cmdID){
             case 3022:
                 if (response.getResult()==0){
                     parsePlanList();

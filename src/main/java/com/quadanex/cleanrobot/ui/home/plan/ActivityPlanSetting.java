@@ -128,16 +128,16 @@ public class ActivityPlanSetting extends BaseActivity{
 
     /**
      * 处理消息
-     * @param messageType
-     * @param json
+     * @param cmdID
+     * @param jsonMsg
      */
     @Override
-    public void handleNetJsonMessage(int messageType, String json) {
-        super.handleNetJsonMessage(messageType, json);
+    public void handleNetJsonMessage(int cmdID, String jsonMsg) {
+        super.handleNetJsonMessage(cmdID, jsonMsg);
         if (response==null){
             return;
         }
-        switch (messageType){
+        switch (cmdID){
             case 3018:
                 runOnUiThread(new Runnable() {
                     @Override
