@@ -17,10 +17,10 @@ import java.util.List;
  * Manual drive screen. Each direction change is sent to the device at once.
  */
 public class ActivityManualControl extends BaseActivity {
-    private final int initialMode = 2;
+    private final int manualMode = 2;
 
     private ControlView controlView;
-    private int workMode, targetMode;
+    private int workMode, controlCode;
 
     @Override
     protected void initData() {
@@ -29,23 +29,23 @@ public class ActivityManualControl extends BaseActivity {
 
         // 5 is the value sent for any direction outside 0 to 3. Back presses act only while it
         // holds.
-        targetMode = 5;
+        controlCode = 5;
         controlView = (ControlView) findViewById(R.id.control_view);
         controlView.setControlViewClickListener(new ControlView.OnControlClickListener() {
             @Override
             public void onDirectionChanged(int direction) {
                 if (direction == 0) {
-                    targetMode = 1;
+                    controlCode = 1;
                 } else if (direction == 1) {
-                    targetMode = 3;
+                    controlCode = 3;
                 } else if (direction == 2) {
-                    targetMode = 4;
+                    controlCode = 4;
                 } else if (direction == 3) {
-                    targetMode = 2;
+                    controlCode = 2;
                 } else {
-                    targetMode = 5;
+                    controlCode = 5;
                 }
-                NativeCaller.DeviceManualCtrl(AppCache.deviceId, targetMode);
+                NativeCaller.DeviceManualCtrl(AppCache.deviceId, controlCode);
             }
         });
     }
@@ -76,10 +76,9 @@ public class ActivityManualControl extends BaseActivity {
                 JsonObject json = response.getInfo();
                 // A missing or malformed field throws and is logged. The screen then stays open
                 // and workMode keeps its old value.
-                int mode = json.get("workMode").getAsInt();
-                workMode = mode;
+                workMode = json.get("workMode").getAsInt();
                 Logger.d("ActivityManualControl", "syncDeviceStatus -> workMode : " + workMode);
-                if (mode != initialMode) {
+                if (workMode != manualMode) {
                     finish();
                 }
             } catch (Exception e) {
@@ -92,8 +91,8 @@ public class ActivityManualControl extends BaseActivity {
     protected void onStop() {
         super.onStop();
         // workMode starts at 0, so the control view is reset only after a report that matches
-        // initialMode.
-        if (controlView != null && workMode == initialMode) {
+        // manualMode.
+        if (controlView != null && workMode == manualMode) {
             controlView.reset();
         }
     }
@@ -103,15 +102,15 @@ public class ActivityManualControl extends BaseActivity {
      * resetParams.
      */
     public void exitManualMode() {
-        List<String> lists = NetRequestManager.getInstance().resetParams();
-        lists.add(AppCache.deviceId + "");
-        lists.add("0");
-        NetRequestManager.getInstance().sendRequest(this, 3010, lists);
+        List<String> params = NetRequestManager.getInstance().resetParams();
+        params.add(AppCache.deviceId + "");
+        params.add("0");
+        NetRequestManager.getInstance().sendRequest(this, 3010, params);
     }
 
     @Override
     public void onBackPressed() {
-        if (targetMode == 5) {
+        if (controlCode == 5) {
             exitManualMode();
         }
     }
