@@ -91,7 +91,7 @@ public class ActivityHistory extends BaseActivity {
                 // open the detail screen, passing that day's records.
                 if (position < historyList.size()) {
                     HistoryInfo info = historyList.get(position);
-                    if(info.getFlag() != 1) {
+                    if(info.getFlag() != HistoryInfo.FLAG_TITLE) {
                         Intent intent = new Intent(context, ActivityHistoryDetail.class);
                         intent.putParcelableArrayListExtra("InfoList", info.getInfoList());
                         // Request code 1 is matched in onActivityResult to reload the list after a
@@ -242,7 +242,7 @@ public class ActivityHistory extends BaseActivity {
                     dataTime = "";
                     HistoryInfo newTitleInfo = new HistoryInfo();
                     newTitleInfo.setTitleTime(titleTime);
-                    newTitleInfo.setFlag(1);
+                    newTitleInfo.setFlag(HistoryInfo.FLAG_TITLE);
                     showList.add(newTitleInfo);
                 }
                 if(!TextUtils.equals(dataTime, historyInfo.getDataTime())) {
@@ -256,7 +256,7 @@ public class ActivityHistory extends BaseActivity {
                     newDatainfo.setTotalArea(newDatainfo.getTotalArea() + historyInfo.getTotalArea());
                     newDatainfo.setCleanRate(newDatainfo.getCleanRate() + historyInfo.getCleanRate());
                     newDatainfo.setDataTime(dataTime);
-                    newDatainfo.setFlag(0);
+                    newDatainfo.setFlag(HistoryInfo.FLAG_INFO);
                     showList.add(newDatainfo);
                 } else {
                     HistoryInfo addInfo = showList.get(showList.size() - 1);
