@@ -776,10 +776,10 @@ public class ActivityDeviceSetting extends BaseActivity {
                 }, false).setNegativeButton(getString(R.string.cancel), null).show();
     }
 
-    public String filterNickName(String string) {
+    public String filterNickName(String nickName) {
         String regEx = "[^a-zA-Z0-9`~!@#$%^&*()+-=|{}':;',\\\\[\\\\].<>/?~\uff01@#\uffe5%\u2026\u2026&*\uff08\uff09\u2014\u2014+|{}\u3010\u3011\u2018\uff1b\uff1a\u201d\u201c\u2019\u3002\uff0c\u3001\uff1f\u4e00-\u9fa5]";
         Pattern p = Pattern.compile(regEx);   //单引号+ 双引号+（英文）
-        Matcher m = p.matcher(string);
+        Matcher m = p.matcher(nickName);
         return m.replaceAll("").trim();
     }
 
@@ -815,9 +815,9 @@ public class ActivityDeviceSetting extends BaseActivity {
             @Override
             public void run() {
                 if (response.getResult() == 0) {
-                    boolean prefEnable = autoUpgradeSwitch.isChecked();
-                    autoUpgradeSwitch.setChecked(!prefEnable);
-                    int autoUpgrade = prefEnable ? 0 : 1;
+                    boolean wasEnabled = autoUpgradeSwitch.isChecked();
+                    autoUpgradeSwitch.setChecked(!wasEnabled);
+                    int autoUpgrade = wasEnabled ? 0 : 1;
                     PrefUtil.setInt(context, "cleanRobot", "autoUpgrade", autoUpgrade);
                 } else {
                     ToastHelper.getInstance(context).show(getString(R.string.please_check_net));

@@ -117,8 +117,7 @@ public class ActivityConsumablesDetail extends BaseActivity {
                     runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
-                            ImageToast otaToast = new ImageToast(context);
-                            otaToast.show();
+                            new ImageToast(context).show();
                             showUsage();
                         }
                     });

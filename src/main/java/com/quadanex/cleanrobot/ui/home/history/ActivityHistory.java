@@ -348,7 +348,7 @@ public class ActivityHistory extends BaseActivity {
             deleteDialog.setContentView(R.layout.dialog_history_delete);
             deleteDialog.setCanceledOnTouchOutside(false);
             Button positiveButton = (Button) deleteDialog.findViewById(R.id.dialog_positive_button);
-            Button navitiveButton = (Button) deleteDialog.findViewById(R.id.dialog_negative_button);
+            Button negativeButton = (Button) deleteDialog.findViewById(R.id.dialog_negative_button);
             RadioButton deleteThree = (RadioButton) deleteDialog.findViewById(R.id.dialog_checkbox_del_days);
             RadioButton deleteMonth = (RadioButton) deleteDialog.findViewById(R.id.dialog_checkbox_del_month);
             RadioButton deleteAll = (RadioButton) deleteDialog.findViewById(R.id.dialog_checkbox_del_all);
@@ -394,7 +394,7 @@ public class ActivityHistory extends BaseActivity {
                 }
             });
 
-            navitiveButton.setOnClickListener(new View.OnClickListener() {
+            negativeButton.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
 

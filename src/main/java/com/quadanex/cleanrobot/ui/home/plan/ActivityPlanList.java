@@ -228,23 +228,22 @@ public class ActivityPlanList extends BaseActivity implements PlanAdapter.PlanIt
             if (response.getInfo()==null){
                 return;
             }
-            JsonArray devIds = response.getInfo().get("devinfo").getAsJsonArray();
+            JsonArray devInfos = response.getInfo().get("devinfo").getAsJsonArray();
 
-            if (devIds.size()<=0){
+            if (devInfos.size()<=0){
                 return;
             }
             JsonObject globalInfo;
-            JsonArray taskIds;
-            JsonObject taskId;
+            JsonArray tasks;
+            JsonObject taskJson;
             // Tasks from every device entry are merged into one list.
-            for (JsonElement dev : devIds) {
+            for (JsonElement dev : devInfos) {
                 globalInfo = dev.getAsJsonObject();
-                taskIds = globalInfo.get("taskList").getAsJsonArray();
-                Logger.debug("ActivityPlanList","get device global info : " + devIds.toString());
-                for (JsonElement task : taskIds) {
-                    taskId = task.getAsJsonObject();
-                    Gson gsonPlan = new Gson();
-                    planTime = gsonPlan.fromJson(taskId,PlanTimeInfo.class);
+                tasks = globalInfo.get("taskList").getAsJsonArray();
+                Logger.debug("ActivityPlanList","get device global info : " + devInfos.toString());
+                for (JsonElement task : tasks) {
+                    taskJson = task.getAsJsonObject();
+                    planTime = new Gson().fromJson(taskJson,PlanTimeInfo.class);
                     planTimes.add(planTime);
                 }
             }
