@@ -271,11 +271,11 @@ public class ActivityPlanList extends BaseActivity implements PlanAdapter.PlanIt
     /**
      * Orders plans by dayTime, ascending.
      */
-    public class PlanTimeComparator implements Comparator{
+    public class PlanTimeComparator implements Comparator<PlanTimeInfo>{
 
         @Override
-        public int compare(Object o1, Object o2) {
-            return compareDayTime((PlanTimeInfo)o1,(PlanTimeInfo)o2);
+        public int compare(PlanTimeInfo o1, PlanTimeInfo o2) {
+            return compareDayTime(o1,o2);
         }
 
         public int compareDayTime(PlanTimeInfo lp,PlanTimeInfo rp){
