@@ -38,7 +38,7 @@ public class ActivityConfigTip extends BaseActivity {
         checkLayout.setEnabled(false);
 
         //倒计时完成后才可以勾选
-        logoutToLogin();
+        startCountdown();
     }
 
     @Override
@@ -63,7 +63,7 @@ public class ActivityConfigTip extends BaseActivity {
         }
     }
 
-    private void logoutToLogin() {
+    private void startCountdown() {
         countdownThread = new Thread() {
             @Override
             public void run() {

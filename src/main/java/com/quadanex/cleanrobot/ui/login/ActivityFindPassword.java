@@ -73,7 +73,7 @@ public class ActivityFindPassword extends BaseActivity {
             @Override
             public void onTextChanged(CharSequence s, int start, int before, int count) {
                 // Any edit clears the previous error tip.
-                showDeviceCtrlDialog();
+                clearError();
 
                 String userName = s.toString();
                 // Requires more than 5 characters, untrimmed. "abc123" (6) enables the button;
@@ -92,7 +92,7 @@ public class ActivityFindPassword extends BaseActivity {
     public void onClick(View v) {
         switch (v.getId()) {
             case R.id.find_password_button:
-                logoutToLogin();
+                onSubmitClick();
                 break;
             default:
                 break;
@@ -107,7 +107,7 @@ public class ActivityFindPassword extends BaseActivity {
         // type 2003 is handled here.
         if (this.response != null && msgType == 2003) {
             if (this.response.getResult() != 0) {
-                showKickOutDialog();
+                showResultError();
             } else {
                 // Result 0 moves on to code entry with the same trimmed account that was
                 // validated.
@@ -121,7 +121,7 @@ public class ActivityFindPassword extends BaseActivity {
     /**
      * 校验账号后请求验证码
      */
-    private void logoutToLogin() {
+    private void onSubmitClick() {
         String userName = accountEdit.getText().toString().trim();
         // Input without an email shape is treated as a phone number. Type 5 asks for a phone code,
         // type 6 for an email code.
@@ -159,7 +159,7 @@ public class ActivityFindPassword extends BaseActivity {
     /**
      * 根据服务器返回的错误码显示错误提示
      */
-    private void showKickOutDialog() {
+    private void showResultError() {
         // Posted to the UI thread because showError adds views. The result code is read when the
         // runnable runs. Codes not listed show no tip.
         runOnUiThread(new Runnable() {
@@ -196,7 +196,7 @@ public class ActivityFindPassword extends BaseActivity {
 
     private void showError(final String error) {
         // Clears first so that at most one tip is visible at a time.
-        showDeviceCtrlDialog();
+        clearError();
 
         TextView textView = new TextView(this);
         textView.setText(error);
@@ -209,7 +209,7 @@ public class ActivityFindPassword extends BaseActivity {
     /**
      * 清除错误提示
      */
-    private void showDeviceCtrlDialog() {
+    private void clearError() {
         // The null check allows calls before the layout has been looked up.
         if (errorLayout != null && errorLayout.getChildCount() > 0) {
             errorLayout.removeAllViews();

@@ -75,7 +75,7 @@ public class ActivityFindPasswordCode extends BaseActivity {
             @Override
             public void onTextChanged(CharSequence s, int start, int before, int count) {
                 // Any edit clears the previous error tip.
-                showKickOutDialog();
+                clearError();
 
                 String password = s.toString();
                 // The code must be longer than 5 characters, untrimmed, e.g. "123456" enables
@@ -132,7 +132,7 @@ public class ActivityFindPasswordCode extends BaseActivity {
         // Only failures are handled. A zero result for type 2003 leaves the screen unchanged.
         if (this.response != null && msgType == 2003) {
             if (this.response.getResult() != 0) {
-                logoutToLogin();
+                showResultError();
             }
         }
     }
@@ -140,7 +140,7 @@ public class ActivityFindPasswordCode extends BaseActivity {
     /**
      * 根据服务器返回的错误码显示错误提示
      */
-    private void logoutToLogin() {
+    private void showResultError() {
         runOnUiThread(new Runnable() {
             @Override
             public void run() {
@@ -190,7 +190,7 @@ public class ActivityFindPasswordCode extends BaseActivity {
             // The countdown restarts and old errors clear as soon as the request is sent, before
             // any reply arrives.
             countDownTimer.start();
-            showKickOutDialog();
+            clearError();
         } else {
             ToastHelper.getInstance(context).show(getString(R.string.please_check_net));
         }
@@ -199,7 +199,7 @@ public class ActivityFindPasswordCode extends BaseActivity {
     /**
      * 清除错误提示
      */
-    private void showKickOutDialog() {
+    private void clearError() {
         // The null check allows calls before the layout has been looked up.
         if (errorTipLayout != null && errorTipLayout.getChildCount() > 0) {
             errorTipLayout.removeAllViews();
@@ -207,7 +207,7 @@ public class ActivityFindPasswordCode extends BaseActivity {
     }
 
     private void showError(final String error) {
-        showKickOutDialog();
+        clearError();
 
         TextView textView = new TextView(this);
         textView.setText(error);

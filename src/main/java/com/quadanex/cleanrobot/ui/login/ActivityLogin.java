@@ -49,9 +49,9 @@ public class ActivityLogin extends BaseActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         // Relies on tabLayout and viewPager having been looked up already. The tabs must exist
-        // before the listeners in showKickOutDialog are attached.
-        logoutToLogin();
-        showKickOutDialog();
+        // before the listeners in initTabListeners are attached.
+        initTabs();
+        initTabListeners();
     }
 
     @Override
@@ -65,7 +65,7 @@ public class ActivityLogin extends BaseActivity {
     /**
      * 初始化登录页面和标签
      */
-    private void logoutToLogin() {
+    private void initTabs() {
         // An existing list is kept, so a second call would append more fragments to it.
         if (fragments == null) {
             fragments = new ArrayList<>();
@@ -106,7 +106,7 @@ public class ActivityLogin extends BaseActivity {
                 case 2002:
                     // Both 2001 and 2002 share this handling.
                     if (this.response.getResult() != 0) {
-                        showDeviceCtrlDialog();
+                        showLoginError();
                     } else {
                         //保存实例示例和用户信息
                         Logger.info("ActivityLogin", "Login success !");
@@ -129,7 +129,7 @@ public class ActivityLogin extends BaseActivity {
 
     }
 
-    private void showKickOutDialog() {
+    private void initTabListeners() {
         // Tab callback onTabSelect moves the pager to the same position. The pager's onPageSelected
         // calls switchTab, so the tab bar and the account text follow the page.
         tabLayout.setOnTabSelectListener(new com.flyco.tablayout.listener.OnTabSelectListener() {
@@ -189,7 +189,7 @@ public class ActivityLogin extends BaseActivity {
     /**
      * 根据服务器返回的错误码显示登录错误提示
      */
-    private void showDeviceCtrlDialog() {
+    private void showLoginError() {
         runOnUiThread(new Runnable() {
             @Override
             public void run() {

@@ -126,7 +126,7 @@ public class ActivityRegister extends BaseActivity {
             @Override
             public void onTextChanged(CharSequence s, int start, int before, int count) {
                 clearErrorTip();
-                showDeviceCtrlDialog();
+                updateRegisterButton();
             }
 
             @Override
@@ -186,7 +186,7 @@ public class ActivityRegister extends BaseActivity {
                 getCode();
                 break;
             case R.id.register_protocol_image:
-                showKickOutDialog();
+                toggleProtocol();
                 break;
             case R.id.register_protocol_text:
                 startActivity(new Intent(context, ActivityProtocol.class));
@@ -200,16 +200,16 @@ public class ActivityRegister extends BaseActivity {
     }
 
     /**
-     * Any nonzero result goes to logoutToLogin, which only shows an error tip. Result 0 on request
-     * 2011 shows the success toast and closes this screen, on the UI thread because views and
-     * finish() are touched.
+     * Any nonzero result goes to showResultError, which only shows an error tip. Result 0 on
+     * request 2011 shows the success toast and closes this screen, on the UI thread because views
+     * and finish() are touched.
      */
     @Override
     public void handleNetJsonMessage(int msgType, String result) {
         super.handleNetJsonMessage(msgType, result);
         if (response != null) {
             if (response.getResult() != 0) {
-                logoutToLogin();
+                showResultError();
             } else {
                 switch (msgType) {
                     case 2011:
@@ -232,7 +232,7 @@ public class ActivityRegister extends BaseActivity {
      * Maps server result codes to tip strings, and codes not listed show nothing. The runnable
      * reads response when it runs, not when it is posted.
      */
-    private void logoutToLogin() {
+    private void showResultError() {
         runOnUiThread(new Runnable() {
             @Override
             public void run() {
@@ -269,7 +269,7 @@ public class ActivityRegister extends BaseActivity {
     }
 
     //用户协议
-    private void showKickOutDialog() {
+    private void toggleProtocol() {
         if (protocolChecked) {
             protocolImage.setImageResource(R.drawable.icon_check_not);
             protocolText.setTextColor(getResources().getColor(R.color.text_shadow));
@@ -281,7 +281,7 @@ public class ActivityRegister extends BaseActivity {
             PrefUtil.putInt(context, "appConfigue", "protocol", 1);
         }
 
-        showDeviceCtrlDialog();
+        updateRegisterButton();
     }
 
     /**
@@ -289,7 +289,7 @@ public class ActivityRegister extends BaseActivity {
      * is enabled only when the box is ticked, the account is non-empty, both passwords are at
      * least 6 characters after trimming, and with isDebug the code is also at least 6 characters.
      */
-    private void showDeviceCtrlDialog() {
+    private void updateRegisterButton() {
         registerButton.setEnabled(false);
         if (!protocolChecked) return;
 

@@ -118,19 +118,19 @@ public class ActivityResetPassword extends BaseActivity {
 
     /**
      * The two eye images toggle masking on their own fields. The reset button sends the reset
-     * request through logoutToLogin.
+     * request through resetPassword.
      */
     @Override
     public void onClick(View v) {
         switch (v.getId()) {
             case R.id.reset_password_eye_image://隐藏显示密码
-                showKickOutDialog();
+                togglePasswordVisibility();
                 break;
             case R.id.reset_password_again_eye_image:
-                showDeviceCtrlDialog();
+                toggleAgainPasswordVisibility();
                 break;
             case R.id.reset_button:
-                logoutToLogin();
+                resetPassword();
                 break;
 
             default:
@@ -173,7 +173,7 @@ public class ActivityResetPassword extends BaseActivity {
      * Only equality is checked here. The length of at least 6 is enforced only by the button's
      * enabled state.
      */
-    private void logoutToLogin() {
+    private void resetPassword() {
         String pwd = passwordEdit.getText().toString().trim();
         String pwd1 = passwordAgainEdit.getText().toString().trim();
 
@@ -192,7 +192,7 @@ public class ActivityResetPassword extends BaseActivity {
         NetRequestManager.getInstance().sendRequest(this, 2006, params);
     }
 
-    private void showKickOutDialog() {
+    private void togglePasswordVisibility() {
         if (!passwordHidden) {
             passwordEyeImage.setImageResource(R.drawable.icon_hide_psw);
             passwordEdit.setTransformationMethod(PasswordTransformationMethod.getInstance());
@@ -204,7 +204,7 @@ public class ActivityResetPassword extends BaseActivity {
         passwordHidden = !passwordHidden;
     }
 
-    private void showDeviceCtrlDialog() {
+    private void toggleAgainPasswordVisibility() {
         if (!passwordAgainHidden) {
             passwordAgainEyeImage.setImageResource(R.drawable.icon_hide_psw);
             passwordAgainEdit.setTransformationMethod(PasswordTransformationMethod.getInstance());

@@ -38,11 +38,11 @@ public class ActivitySplash extends BaseActivity {
             finish();
         } else {
             setContentView(R.layout.activity_splash);
-            logoutToLogin();
+            checkNetworkAndLogin();
         }
     }
 
-    private void logoutToLogin() {
+    private void checkNetworkAndLogin() {
         Observable.create(new ObservableOnSubscribe<String>(){
             @Override
             public void subscribe(ObservableEmitter<String> e) {
@@ -55,7 +55,7 @@ public class ActivitySplash extends BaseActivity {
 
                 // False means the network never came up, so go to login without reading the cached
                 // user.
-                boolean isOk = showKickOutDialog();
+                boolean isOk = waitForNetwork();
                 if (!isOk) {
                     Logger.info("ActivitySplash", "NetWork error, start ActivityPasswordLogin");
                     gotoLoginActivity();
@@ -69,7 +69,7 @@ public class ActivitySplash extends BaseActivity {
     /**
      * 等待网络连接，返回网络是否可用
      */
-    private boolean showKickOutDialog() {
+    private boolean waitForNetwork() {
         // Polls every 500 ms and returns true at once when already connected. After the 11th
         // failed check (about 5.5 s) it pushes the current network type, Wi-Fi name and IP to
         // NativeCaller once, waits another 500 ms and returns that final status.
@@ -98,7 +98,7 @@ public class ActivitySplash extends BaseActivity {
         return true;
     }
 
-    private void showDeviceCtrlDialog() {
+    private void dismissProgressDialog() {
         // Dismisses and clears the dialog only while it is showing and isFinishing is false;
         // otherwise the reference is kept.
         if (progressDialog != null) {
@@ -150,7 +150,7 @@ public class ActivitySplash extends BaseActivity {
 
     @Override
     protected void onDestroy() {
-        showDeviceCtrlDialog();
+        dismissProgressDialog();
         super.onDestroy();
     }
 }
