@@ -132,13 +132,13 @@ public class ActivityDeviceConnect extends BaseActivity implements BridgeService
     }
 
     @Override
-    public void onMessageReceived(int rs_cmd, int file, String from, byte[] jsonData, int jsonLen) {
-        super.onMessageReceived(rs_cmd, file, from, jsonData, jsonLen);
-        Logger.log(TAG, "NetMessage rs_cmd = " + rs_cmd);
+    public void onMessageReceived(int cmdID, int rspID, String jsonMsg, byte[] binaryMsg, int msgLen) {
+        super.onMessageReceived(cmdID, rspID, jsonMsg, binaryMsg, msgLen);
+        Logger.log(TAG, "NetMessage rs_cmd = " + cmdID);
         if (response == null) {
             return;
         }
-        switch (rs_cmd) {
+        switch (cmdID) {
             case 2013:
                 if (response.getResult() == 0) {
                     //设备添加成功

@@ -245,13 +245,13 @@ public class ActivityDeviceList extends BaseActivity {
     }
 
     @Override
-    public void handleNetJsonMessage(int reqType, String jsonStr) {
-        super.handleNetJsonMessage(reqType, jsonStr);
+    public void handleNetJsonMessage(int cmdID, String jsonMsg) {
+        super.handleNetJsonMessage(cmdID, jsonMsg);
         // A null response means the base class produced no usable reply, so nothing below runs.
         if (response == null) {
             return;
         }
-        switch (reqType) {
+        switch (cmdID) {
             case 2027:
                 if (response.getResult() == 0) {
                     // 检测服务器是否有新版本

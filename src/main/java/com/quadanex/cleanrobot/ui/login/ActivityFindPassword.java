@@ -100,12 +100,11 @@ public class ActivityFindPassword extends BaseActivity {
     }
 
     @Override
-    public void onMessageReceived(int msgType, int mainType, String subType, byte[] response, int length) {
-        super.onMessageReceived(msgType, mainType, subType, response, length);
+    public void onMessageReceived(int cmdID, int rspID, String jsonMsg, byte[] binaryMsg, int msgLen) {
+        super.onMessageReceived(cmdID, rspID, jsonMsg, binaryMsg, msgLen);
 
-        // this.response is the inherited field, not the raw byte array parameter. Only message
-        // type 2003 is handled here.
-        if (this.response != null && msgType == 2003) {
+        // Only message type 2003 is handled here.
+        if (this.response != null && cmdID == 2003) {
             if (this.response.getResult() != 0) {
                 showResultError();
             } else {

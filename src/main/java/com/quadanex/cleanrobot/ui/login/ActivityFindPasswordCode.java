@@ -126,11 +126,11 @@ public class ActivityFindPasswordCode extends BaseActivity {
     }
 
     @Override
-    public void onMessageReceived(int msgType, int mainType, String subType, byte[] response, int length) {
-        super.onMessageReceived(msgType, mainType, subType, response, length);
+    public void onMessageReceived(int cmdID, int rspID, String jsonMsg, byte[] binaryMsg, int msgLen) {
+        super.onMessageReceived(cmdID, rspID, jsonMsg, binaryMsg, msgLen);
 
         // Only failures are handled. A zero result for type 2003 leaves the screen unchanged.
-        if (this.response != null && msgType == 2003) {
+        if (this.response != null && cmdID == 2003) {
             if (this.response.getResult() != 0) {
                 showResultError();
             }

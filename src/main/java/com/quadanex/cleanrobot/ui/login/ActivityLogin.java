@@ -98,10 +98,10 @@ public class ActivityLogin extends BaseActivity {
     }
 
     @Override
-    public void handleNetJsonMessage(int msgType, String params) {
-        super.handleNetJsonMessage(msgType, params);
+    public void handleNetJsonMessage(int cmdID, String jsonMsg) {
+        super.handleNetJsonMessage(cmdID, jsonMsg);
         if (this.response != null) {
-            switch (msgType) {
+            switch (cmdID) {
                 case 2001:
                 case 2002:
                     // Both 2001 and 2002 share this handling.

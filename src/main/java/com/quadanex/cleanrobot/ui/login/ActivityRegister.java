@@ -205,13 +205,13 @@ public class ActivityRegister extends BaseActivity {
      * and finish() are touched.
      */
     @Override
-    public void handleNetJsonMessage(int msgType, String result) {
-        super.handleNetJsonMessage(msgType, result);
+    public void handleNetJsonMessage(int cmdID, String jsonMsg) {
+        super.handleNetJsonMessage(cmdID, jsonMsg);
         if (response != null) {
             if (response.getResult() != 0) {
                 showResultError();
             } else {
-                switch (msgType) {
+                switch (cmdID) {
                     case 2011:
                         runOnUiThread(new Runnable() {
                             @Override

@@ -139,15 +139,15 @@ public class ActivityResetPassword extends BaseActivity {
     }
 
     @Override
-    public void onMessageReceived(int msgType, int status, String message, byte[] data, int length) {
-        super.onMessageReceived(msgType, status, message, data, length);
+    public void onMessageReceived(int cmdID, int rspID, String jsonMsg, byte[] binaryMsg, int msgLen) {
+        super.onMessageReceived(cmdID, rspID, jsonMsg, binaryMsg, msgLen);
         if (response != null) {
             // Any nonzero result goes to showServerError. Only result 0 on request 2006 counts as
             // success.
             if (response.getResult() != 0) {
                 showServerError();
             } else {
-                switch (msgType) {
+                switch (cmdID) {
                     case 2006:
                         runOnUiThread(new Runnable() {
                             @Override

@@ -165,9 +165,9 @@ public class ActivityChangePassword extends BaseActivity
 	}
 
 	@Override
-	public void onMessageReceived(int msgClass, int msgType, String msgData, byte[] msgExt, int dataLen)
+	public void onMessageReceived(int cmdID, int rspID, String jsonMsg, byte[] binaryMsg, int msgLen)
 	{
-		super.onMessageReceived(msgClass, msgType, msgData, msgExt, dataLen);
+		super.onMessageReceived(cmdID, rspID, jsonMsg, binaryMsg, msgLen);
 		if(response != null)
 		{
 			// Result 10003 is shown as a wrong original password; any other nonzero result shows
@@ -191,7 +191,7 @@ public class ActivityChangePassword extends BaseActivity
 			}
 			else
 			{
-				switch (msgClass)
+				switch (cmdID)
 				{
 					case 2005:
 						if (response.getResult() == 0)
