@@ -54,12 +54,12 @@ import java.util.Locale;
  */
 public abstract class BaseActivity extends AppCompatActivity implements View.OnClickListener, BridgeService.MessageCallback {
 
-    public final int defaultMessageWhat = 12;
+    public final int msgWaitResponse = 12;
     /**
      * This what-value is sent to NetRequestManager's handler after each JSON reply that is not a
      * timeout (except cmd 3002), after each binary reply, and on every pause.
      */
-    public final int mainMessageWhat = 13;
+    public final int msgCancelTimeout = 13;
     private final String className = getClass().getSimpleName();
 
     protected Context context;
@@ -293,7 +293,7 @@ public abstract class BaseActivity extends AppCompatActivity implements View.OnC
                 Logger.error(className, "request timeout");
             } else {
                 if (cmdID != 3002) {
-                    NetRequestManager.getInstance().getHandler().sendEmptyMessage(mainMessageWhat);
+                    NetRequestManager.getInstance().getHandler().sendEmptyMessage(msgCancelTimeout);
                 } else {
                     Logger.warn(className, "jsonToResponse TIMEOUT rs_cmd = " + cmdID);
                 }
@@ -366,7 +366,7 @@ public abstract class BaseActivity extends AppCompatActivity implements View.OnC
     }
 
     public void onBinaryData(int cmdID, byte[] binaryMsg, int msgLen) {
-        NetRequestManager.getInstance().getHandler().sendEmptyMessage(mainMessageWhat);
+        NetRequestManager.getInstance().getHandler().sendEmptyMessage(msgCancelTimeout);
     }
 
     public void onStringData(int cmdID, String jsonMsg, byte[] binaryMsg, int msgLen) {
@@ -383,7 +383,7 @@ public abstract class BaseActivity extends AppCompatActivity implements View.OnC
     protected void onPause() {
         super.onPause();
         Logger.debug(className, "onPause");
-        NetRequestManager.getInstance().getHandler().sendEmptyMessage(mainMessageWhat);
+        NetRequestManager.getInstance().getHandler().sendEmptyMessage(msgCancelTimeout);
     }
 
     @Override
@@ -462,17 +462,17 @@ public abstract class BaseActivity extends AppCompatActivity implements View.OnC
                     for (JsonElement value : devinfo) {
                         // brokenEnable and is_open default to 1 when absent. is_open is stored as
                         // quietEnable.
-                        int brokenenable = 1;
-                        int is_open = 1;
+                        int brokenEnable = 1;
+                        int quietEnable = 1;
                         JsonObject json = value.getAsJsonObject();
-                        int volume = json.get("voiceMode").getAsInt();
+                        int voiceMode = json.get("voiceMode").getAsInt();
                         if (json.get("brokenEnable") != null) {
-                            brokenenable = json.get("brokenEnable").getAsInt();
+                            brokenEnable = json.get("brokenEnable").getAsInt();
                         }
                         if (json.get("is_open") != null) {
-                            is_open = json.get("is_open").getAsInt();
+                            quietEnable = json.get("is_open").getAsInt();
                         }
-                        int volumetype = json.get("volume").getAsInt();
+                        int volume = json.get("volume").getAsInt();
                         int ecoMode = json.get("ecoMode").getAsInt();
                         int repeatClean = json.get("repeatClean").getAsInt();
                         int newVersion = json.get("newVersion").getAsInt();
@@ -482,10 +482,10 @@ public abstract class BaseActivity extends AppCompatActivity implements View.OnC
                         String remoteUrl = json.get("remoteUrl").getAsString();
 
                         PrefUtil.putInt(context, "cleanRobot", "newVersion", newVersion);
-                        PrefUtil.putInt(context, "cleanRobot", "voiceMode", volume);
-                        PrefUtil.putInt(context, "cleanRobot", "brokenEnable", brokenenable);
-                        PrefUtil.putInt(context, "cleanRobot", "quietEnable", is_open);
-                        PrefUtil.putInt(context, "cleanRobot", "volume", volumetype);
+                        PrefUtil.putInt(context, "cleanRobot", "voiceMode", voiceMode);
+                        PrefUtil.putInt(context, "cleanRobot", "brokenEnable", brokenEnable);
+                        PrefUtil.putInt(context, "cleanRobot", "quietEnable", quietEnable);
+                        PrefUtil.putInt(context, "cleanRobot", "volume", volume);
                         PrefUtil.putInt(context, "cleanRobot", "ecoMode", ecoMode);
                         PrefUtil.putInt(context, "cleanRobot", "repeatClean", repeatClean);
                         PrefUtil.putString(context, "cleanRobot", "packageSize", packageSize);
@@ -501,9 +501,9 @@ public abstract class BaseActivity extends AppCompatActivity implements View.OnC
                         // stored, because both are read before the puts.
                         try {
                             int carpetTurbo = json.get("CarpetTurbo").getAsInt();
-                            int historyMap = json.get("historymap_enable").getAsInt();
+                            int historyMapEnable = json.get("historymap_enable").getAsInt();
                             PrefUtil.putInt(context, "cleanRobot", "carpetTurboEnable", carpetTurbo);
-                            PrefUtil.putInt(context, "cleanRobot", "historyMapEnable", historyMap);
+                            PrefUtil.putInt(context, "cleanRobot", "historyMapEnable", historyMapEnable);
 
                         } catch (Exception e) {
                             Logger.error(className, "getGlobalInfo Exception", e);
