@@ -77,10 +77,10 @@ public class ActivityFindPasswordCode extends BaseActivity {
                 // Any edit clears the previous error tip.
                 clearError();
 
-                String password = s.toString();
+                String code = s.toString();
                 // The code must be longer than 5 characters, untrimmed, e.g. "123456" enables
                 // submit.
-                submitButton.setEnabled(password.length() > 5);
+                submitButton.setEnabled(code.length() > 5);
             }
 
             @Override

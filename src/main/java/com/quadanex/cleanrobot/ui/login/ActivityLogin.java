@@ -237,9 +237,9 @@ public class ActivityLogin extends BaseActivity {
             Log.e("ActivityLogin", "saveUser : " + info.toString());
             UserStore.User user = new Gson().fromJson(info.toString(), UserStore.User.class);
             //记录下前一次的uid，如果不同的话，需要清空缓存的设备列表，如果相同，则不需要做处理
-            int userCache = PrefUtil.getInt(context, "user_info", "uid", -1);
-            if (userCache != -1) {
-                if (userCache != user.getUid()) {
+            int cachedUid = PrefUtil.getInt(context, "user_info", "uid", -1);
+            if (cachedUid != -1) {
+                if (cachedUid != user.getUid()) {
                     FileCacheUtil.deleteFile(context, "deviceList");
                     BridgeService.sDevices.clear();
                 }

@@ -296,11 +296,11 @@ public class ActivityRegister extends BaseActivity {
         String username = accountEdit.getText().toString().trim();
         if (TextUtils.isEmpty(username)) return;
 
-        String pws = passwordEdit.getText().toString().trim();
-        if (TextUtils.isEmpty(pws) || pws.length() < 6) return;
+        String password = passwordEdit.getText().toString().trim();
+        if (TextUtils.isEmpty(password) || password.length() < 6) return;
 
-        String pws1 = passwordAgainEdit.getText().toString().trim();
-        if (TextUtils.isEmpty(pws1) || pws1.length() < 6) return;
+        String passwordAgain = passwordAgainEdit.getText().toString().trim();
+        if (TextUtils.isEmpty(passwordAgain) || passwordAgain.length() < 6) return;
 
         if (ServerConfig.isDebug) {
             String code = codeEdit.getText().toString().trim();
@@ -313,8 +313,8 @@ public class ActivityRegister extends BaseActivity {
     //注册
     private void submit() {
         final String account = accountEdit.getText().toString().trim();
-        String pws = passwordEdit.getText().toString().trim();
-        String pws1 = passwordAgainEdit.getText().toString().trim();
+        String password = passwordEdit.getText().toString().trim();
+        String passwordAgain = passwordAgainEdit.getText().toString().trim();
         String code = codeEdit.getText().toString().trim();
         if (InputValidator.looksLikeEmail(account)) {
             if (!InputValidator.isValidEmail(account)) {
@@ -333,21 +333,21 @@ public class ActivityRegister extends BaseActivity {
         }
 
         // Lengths are checked after trimming, so "  12345 " counts as 5 characters and fails.
-        if (pws.length() < 6 || pws1.length() < 6) {
+        if (password.length() < 6 || passwordAgain.length() < 6) {
             showErrorTip(getString(R.string.login_password_length));
             return;
         }
 
         // Passwords must match exactly after trimming. Equality is not part of the button-enable
         // check.
-        if (!TextUtils.equals(pws, pws1)) {
+        if (!TextUtils.equals(password, passwordAgain)) {
             showErrorTip(getString(R.string.login_new_password_error));
             return;
         }
 
         // The code is sent even when its row is hidden, in which case it is the field's current
         // (empty) text.
-        register(account, pws, code);
+        register(account, password, code);
     }
 
     /**

@@ -174,10 +174,10 @@ public class ActivityResetPassword extends BaseActivity {
      * enabled state.
      */
     private void resetPassword() {
-        String pwd = passwordEdit.getText().toString().trim();
-        String pwd1 = passwordAgainEdit.getText().toString().trim();
+        String password = passwordEdit.getText().toString().trim();
+        String passwordAgain = passwordAgainEdit.getText().toString().trim();
 
-        if (!TextUtils.equals(pwd, pwd1)) {
+        if (!TextUtils.equals(password, passwordAgain)) {
             showErrorTip(getResources().getString(R.string.login_new_password_error));
             return;
         }
@@ -187,7 +187,7 @@ public class ActivityResetPassword extends BaseActivity {
         ArrayList<String> params = NetRequestManager.getInstance().resetParams();
         params.add(account);
         params.add(code);
-        params.add(pwd);
+        params.add(password);
         params.add(ServerConfig.productId);
         NetRequestManager.getInstance().sendRequest(this, 2006, params);
     }
@@ -254,11 +254,11 @@ public class ActivityResetPassword extends BaseActivity {
      */
     private void updateSubmitState() {
         resetButton.setEnabled(false);
-        String pws = passwordEdit.getText().toString().trim();
-        if (TextUtils.isEmpty(pws) || pws.length() < 6) return;
+        String password = passwordEdit.getText().toString().trim();
+        if (TextUtils.isEmpty(password) || password.length() < 6) return;
 
-        String pws1 = passwordAgainEdit.getText().toString().trim();
-        if (TextUtils.isEmpty(pws1) || pws1.length() < 6) return;
+        String passwordAgain = passwordAgainEdit.getText().toString().trim();
+        if (TextUtils.isEmpty(passwordAgain) || passwordAgain.length() < 6) return;
 
         resetButton.setEnabled(true);
     }

@@ -279,11 +279,11 @@ public class LoginFragment extends Fragment implements View.OnClickListener {
         }
     }
 
-    private void login(String account, String code) {
+    private void login(String account, String passwordOrCode) {
         if (NativeCaller.NetConnctStatus()){
             ArrayList<String> params = NetRequestManager.getInstance().resetParams();
             params.add(account);
-            params.add(code);
+            params.add(passwordOrCode);
             // Sends "true" for password login and "false" for code login.
             params.add((loginType == 0) + "");
             params.add(ServerConfig.productId);

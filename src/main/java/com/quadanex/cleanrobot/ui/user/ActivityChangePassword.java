@@ -38,8 +38,8 @@ public class ActivityChangePassword extends BaseActivity
 	 * true means the field is currently masked and the next eye tap reveals it; each tap flips the
 	 * flag.
 	 */
-	private boolean passwordVisible = true;//密码框眼睛显示隐藏
-	private boolean confirmVisible = true;//确认密码框眼睛显示隐藏
+	private boolean passwordHidden = true;//密码框眼睛显示隐藏
+	private boolean confirmHidden = true;//确认密码框眼睛显示隐藏
 
 	@Override
 	protected void initData()
@@ -124,7 +124,7 @@ public class ActivityChangePassword extends BaseActivity
 		switch (v.getId())
 		{
 			case R.id.login_eye_image:
-				if (!passwordVisible)
+				if (!passwordHidden)
 				{
 					passwordEyeImage.setImageResource(R.drawable.icon_hide_psw);
 					newPasswordEdit.setTransformationMethod(PasswordTransformationMethod.getInstance());
@@ -138,10 +138,10 @@ public class ActivityChangePassword extends BaseActivity
 				// Changing the transformation moves the cursor, so it is put back at the end of
 				// the text.
 				newPasswordEdit.setSelection(newPasswordEdit.getText().toString().length());
-				passwordVisible = !passwordVisible;
+				passwordHidden = !passwordHidden;
 				break;
 			case R.id.reset_confirm_password_eye_image:
-				if (!confirmVisible)
+				if (!confirmHidden)
 				{
 					confirmEyeImage.setImageResource(R.drawable.icon_hide_psw);
 					confirmPasswordEdit.setTransformationMethod(PasswordTransformationMethod.getInstance());
@@ -153,7 +153,7 @@ public class ActivityChangePassword extends BaseActivity
 				}
 
 				confirmPasswordEdit.setSelection(confirmPasswordEdit.getText().toString().length());
-				confirmVisible = !confirmVisible;
+				confirmHidden = !confirmHidden;
 				break;
 			case R.id.wifi_config_button:
 				submitPasswordChange();
