@@ -251,12 +251,12 @@ public class ActivityDeviceConnect extends BaseActivity implements BridgeService
                             String password = intent.getStringExtra("password");
                             String address = intent.getStringExtra("sLocalIp");
                             // 判断当前ssid是否以设备热点前缀开头
-                            String c_ssid = wifiHelper.getSsid();
+                            String currentSsid = wifiHelper.getSsid();
 
                             // The SSID is checked again on the background thread. 0 is emitted
                             // before connectApMode so the progress view starts while the native
                             // call runs, and -1 shows the error dialog.
-                            if (!TextUtils.isEmpty(c_ssid) && c_ssid.startsWith(apPrefix)) {
+                            if (!TextUtils.isEmpty(currentSsid) && currentSsid.startsWith(apPrefix)) {
                                 emitter.onNext(0);
                                 connectApMode(ssid, password, address);
                             } else {
@@ -268,12 +268,12 @@ public class ActivityDeviceConnect extends BaseActivity implements BridgeService
                 }).subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread())
                 .subscribe(new Consumer<Integer>() {
                     @Override
-                    public void accept(Integer integer) {
-                        onResult(integer);
+                    public void accept(Integer state) {
+                        onResult(state);
                     }
 
-                    public void onResult(Integer integer) {
-                        switch (integer) {
+                    public void onResult(Integer state) {
+                        switch (state) {
                             case 0:
                                 // The search GIF is released once configuration starts. It is set
                                 // to null so onDestroy does not recycle it a second time.
@@ -305,34 +305,34 @@ public class ActivityDeviceConnect extends BaseActivity implements BridgeService
                             sleepMs(5000);
                             wifiHelper.setWifiEnabled(true);
                         }
-                        int sta_cnt = 0;
+                        int apCount = 0;
                         // Each countDeviceAps call takes at least 2 s. With times = 10 that is up
                         // to 11 scans, about 22 s, and a rescan with times = 1 takes two scans.
                         for (int i = 0; i < times && !emitter.isDisposed(); i++) {
                             //获取设备热点
-                            sta_cnt = countDeviceAps();
-                            if (sta_cnt > 0) {
+                            apCount = countDeviceAps();
+                            if (apCount > 0) {
                                 break;
                             }
                         }
                         //再次扫描获取最终数量
-                        sta_cnt = countDeviceAps();
-                        emitter.onNext(sta_cnt);
-                        Logger.log(TAG, "getDeviceAp size : " + sta_cnt);
+                        apCount = countDeviceAps();
+                        emitter.onNext(apCount);
+                        Logger.log(TAG, "getDeviceAp size : " + apCount);
                     }
                 }).subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread())
                 .subscribe(new Consumer<Integer>() {
                     @Override
-                    public void accept(Integer integer) {
-                        onResult(integer);
+                    public void accept(Integer apCount) {
+                        onResult(apCount);
                     }
 
-                    public void onResult(Integer integer) {
+                    public void onResult(Integer apCount) {
                         deviceApList.clear();
                         deviceApList.addAll(scannedApList);
                         // With no hotspot the search fails, with exactly one it is joined
                         // directly, and with more than one the user picks from a list.
-                        switch (integer) {
+                        switch (apCount) {
                             case 0:
                                 //未找到设备热点
                                 showWifiSearchFailed();
@@ -431,7 +431,7 @@ public class ActivityDeviceConnect extends BaseActivity implements BridgeService
         disposable = Observable.create(new ObservableOnSubscribe<Integer>() {
                     @Override
                     public void subscribe(ObservableEmitter<Integer> emitter) {
-                        int sta_cnt = 0;
+                        int joined = 0;
                         // The current network is remembered before joining the hotspot so that
                         // startAddDevice can re-enable it afterwards.
                         previousNetworkId = wifiHelper.getNetworkId();
@@ -443,16 +443,16 @@ public class ActivityDeviceConnect extends BaseActivity implements BridgeService
                         // shows the error dialog when needed; neither runs once onDestroy disposed.
                         for (int i = 0; i < 10 && !emitter.isDisposed(); i++) {
                             Logger.log(TAG, "try connect device Ap : " + i);
-                            String curr_ssid = wifiHelper.getSsid();
-                            if (TextUtils.equals(curr_ssid, ssid)) {
-                                sta_cnt = 1;
+                            String currentSsid = wifiHelper.getSsid();
+                            if (TextUtils.equals(currentSsid, ssid)) {
+                                joined = 1;
                                 Logger.log(TAG, "Connected device Ap : " + ssid);
                                 startApConfig();
                                 break;
                             }
                             sleepMs(1000);
                         }
-                        if (sta_cnt == 0 && !emitter.isDisposed()) {
+                        if (joined == 0 && !emitter.isDisposed()) {
                             Logger.log(TAG, "Can not connect " + ssid);
                             startApConfig();
                         }
@@ -468,8 +468,8 @@ public class ActivityDeviceConnect extends BaseActivity implements BridgeService
         NativeCaller.ApModeConnect(ssid, password, AppCache.uid, utcOffset);
     }
 
-    private void startAddDevice(final String qr_code) {
-        Logger.log(TAG, "startAddDevice : " + qr_code);
+    private void startAddDevice(final String serial) {
+        Logger.log(TAG, "startAddDevice : " + serial);
         deviceIdFound = false;
         Observable.create(new ObservableOnSubscribe<Integer>() {
                     @Override
@@ -488,7 +488,7 @@ public class ActivityDeviceConnect extends BaseActivity implements BridgeService
                         while (addingDevice) {
                             Logger.log(TAG, "config -> startAddDevice while");
                             if (!deviceIdFound) {
-                                Logger.log(TAG, "config -> startAddDevice QR_code = " + qr_code + " AppCache.uid = " + AppCache.uid);
+                                Logger.log(TAG, "config -> startAddDevice QR_code = " + serial + " AppCache.uid = " + AppCache.uid);
                                 // A negative uid means none is cached in memory, so the stored one
                                 // is tried. When that is missing too, adding stops and the user
                                 // must log in again.
@@ -503,8 +503,8 @@ public class ActivityDeviceConnect extends BaseActivity implements BridgeService
                                         break;
                                     }
                                 } else {
-                                    Logger.log(TAG, "UserGetDeviceIDBySN QR_code : " + qr_code);
-                                    NativeCaller.UserGetDeviceIDBySN(qr_code);
+                                    Logger.log(TAG, "UserGetDeviceIDBySN QR_code : " + serial);
+                                    NativeCaller.UserGetDeviceIDBySN(serial);
                                 }
                             } else {
                                 Logger.log(TAG, "SelectedDeviceId AppCache.deviceId : " + AppCache.deviceId);
@@ -587,7 +587,7 @@ public class ActivityDeviceConnect extends BaseActivity implements BridgeService
             Logger.log(TAG, "speedUpAnimation");
             speedingUp = true;
             progressText.clearAnimation();
-            Animation mAnimation = new Animation() {
+            Animation animation = new Animation() {
                 @Override
                 protected void applyTransformation(float interpolatedTime, Transformation t) {
                     super.applyTransformation(interpolatedTime, t);
@@ -600,13 +600,13 @@ public class ActivityDeviceConnect extends BaseActivity implements BridgeService
                     progressCircle.setProgress(value);
                 }
             };
-            mAnimation.setDuration(1000);
+            animation.setDuration(1000);
             //设置动画重复次数
-            mAnimation.setRepeatCount(0);
+            animation.setRepeatCount(0);
             //设置动画插值器
-            mAnimation.setInterpolator(new LinearInterpolator());
+            animation.setInterpolator(new LinearInterpolator());
             //设置动画监听器
-            mAnimation.setAnimationListener(new Animation.AnimationListener() {
+            animation.setAnimationListener(new Animation.AnimationListener() {
                 @Override
                 public void onAnimationStart(Animation animation) {
                 }
@@ -625,7 +625,7 @@ public class ActivityDeviceConnect extends BaseActivity implements BridgeService
 
             });
             //开始动画
-            progressText.startAnimation(mAnimation);
+            progressText.startAnimation(animation);
         }
     }
 
@@ -644,15 +644,15 @@ public class ActivityDeviceConnect extends BaseActivity implements BridgeService
                 }).subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread())
                 .subscribe(new Consumer<Integer>() {
                     @Override
-                    public void accept(Integer integer) {
-                        onResult(integer);
+                    public void accept(Integer step) {
+                        onResult(step);
                     }
 
-                    public void onResult(Integer integer) {
+                    public void onResult(Integer step) {
                         // Results can arrive after the user has left the screen, so UI changes are
                         // dropped once the activity is finishing.
                         if (!isFinishing()) {
-                            if (integer == 0) {
+                            if (step == 0) {
                                 speedUpAnimation();
                             } else {
                                 showProgressLayout();

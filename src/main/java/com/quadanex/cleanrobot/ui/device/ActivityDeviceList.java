@@ -58,7 +58,7 @@ public class ActivityDeviceList extends BaseActivity {
     private DevicePagerAdapter deviceAdapter;
     private TextView deviceNameTitle, deviceNameText, refreshText;
     private ImageView userImage, deleteImage, addImage, helpImage;
-    private int currentDeviceId = -1;
+    private int enteredDeviceId = -1;
     /**
      * what 1 shows the update prompt (arg1 == 1 means forced); what 2 retries loadDeviceList; what
      * 3 is the loading timeout, which cancels pending retries and closes the loading dialog.
@@ -167,7 +167,7 @@ public class ActivityDeviceList extends BaseActivity {
         refreshText.setOnClickListener(this);
         viewPager.addOnPageChangeListener(new ViewPager.OnPageChangeListener() {
             @Override
-            public void onPageScrolled(int position, float v, int i1) {
+            public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
 
             }
 
@@ -215,10 +215,10 @@ public class ActivityDeviceList extends BaseActivity {
             case R.id.device_list_enter_button:
                 intent = new Intent(context, ActivityHome.class);
                 // FirstStartDevice is set only when the selected device differs from the one last
-                // entered; currentDeviceId starts at -1, so the first entry carries it unless the
+                // entered; enteredDeviceId starts at -1, so the first entry carries it unless the
                 // current id is also -1.
-                if (currentDeviceId != AppCache.deviceId) {
-                    currentDeviceId = AppCache.deviceId;
+                if (enteredDeviceId != AppCache.deviceId) {
+                    enteredDeviceId = AppCache.deviceId;
                     intent.putExtra("FirstStartDevice", true);
                 }
                 startActivity(intent);
@@ -425,11 +425,11 @@ public class ActivityDeviceList extends BaseActivity {
                 String appVersion = response.getInfo().get("app_version").getAsString();
                 int isForce = response.getInfo().get("is_force").getAsInt();
                 if (!appVersion.isEmpty()) {
-                    String currenVersionName = VersionUtil.getAppVersionName(context);
+                    String currentVersionName = VersionUtil.getAppVersionName(context);
                     Logger.debug("ActivityDeviceList",
-                            "getNewVersionInfo -> currentVersion : " + currenVersionName + ", appVersion : " + appVersion);
+                            "getNewVersionInfo -> currentVersion : " + currentVersionName + ", appVersion : " + appVersion);
                     // A positive result means the server version is newer than the installed one.
-                    int result = VersionUtil.compareVersion(appVersion, currenVersionName);
+                    int result = VersionUtil.compareVersion(appVersion, currentVersionName);
                     if (result > 0) { // 新版本可用
                         // Posted to the handler so the dialog opens on the UI thread. The flag is
                         // stored so that onResume repeats a forced prompt.

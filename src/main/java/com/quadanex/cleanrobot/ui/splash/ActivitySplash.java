@@ -49,8 +49,8 @@ public class ActivitySplash extends BaseActivity {
                 try {
                     // Waits 500 ms before the network check begins.
                     Thread.sleep(500);
-                } catch (Exception e_Ex) {
-                    Logger.info("ActivitySplash", "sleep Exception : " + e_Ex);
+                } catch (Exception ex) {
+                    Logger.info("ActivitySplash", "sleep Exception : " + ex);
                 }
 
                 // False means the network never came up, so go to login without reading the cached
@@ -117,8 +117,8 @@ public class ActivitySplash extends BaseActivity {
         // "{}" is treated the same as no cached user.
         if (!TextUtils.isEmpty(cacheUser) && !cacheUser.equals("{}")) {
             Logger.info("ActivitySplash", "Auto Login cacheUser : " + cacheUser);
-            UserStore.User cSignInUser = new Gson().fromJson(cacheUser, UserStore.User.class);
-            UserStore.getInstance().changeUser(cSignInUser);
+            UserStore.User user = new Gson().fromJson(cacheUser, UserStore.User.class);
+            UserStore.getInstance().changeUser(user);
             Logger.info("ActivitySplash", "SetUserInfo  : " + AppCache.uid + ", " + AppCache.userToken);
             // AppCache is read only after changeUser has run; keep this order.
             NativeCaller.SetUserInfo(AppCache.uid, AppCache.userToken);
@@ -129,17 +129,17 @@ public class ActivitySplash extends BaseActivity {
     }
 
     private void gotoLoginActivity() {
-        Intent cIntent = new Intent(context, ActivityLogin.class);
-        cIntent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
+        Intent intent = new Intent(context, ActivityLogin.class);
+        intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
         // finish() right after startActivity takes the splash off the back stack.
-        startActivity(cIntent);
+        startActivity(intent);
         finish();
     }
 
     private void gotoDeviceListActivity() {
-        Intent cIntent = new Intent(context, ActivityDeviceList.class);
-        cIntent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
-        startActivity(cIntent);
+        Intent intent = new Intent(context, ActivityDeviceList.class);
+        intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
+        startActivity(intent);
         finish();
     }
 

@@ -92,10 +92,10 @@ public class ActivityAbout extends BaseActivity implements View.OnClickListener
 
 			case R.id.about_website_layout:
 
-				Intent viewIntent2 = new Intent();
-				viewIntent2.setAction(Intent.ACTION_VIEW);
-				viewIntent2.setData(Uri.parse(getString(R.string.about_website)));
-				startActivity(viewIntent2);
+				Intent websiteIntent = new Intent();
+				websiteIntent.setAction(Intent.ACTION_VIEW);
+				websiteIntent.setData(Uri.parse(getString(R.string.about_website)));
+				startActivity(websiteIntent);
 
 				break;
 
@@ -137,13 +137,13 @@ public class ActivityAbout extends BaseActivity implements View.OnClickListener
 		if(serverDialog == null)
 		{
 			final String [] serverNames = getResources().getStringArray(R.array.server_name);
-			String hosts = PrefUtil.getString(context, "appConfigue", "serverUrl");
-			// ck is fixed when the dialog is built and is 0 when the stored host is empty or not
-			// in ServerConfig.hosts.
-			final int ck = findServerIndex(hosts);
+			String host = PrefUtil.getString(context, "appConfigue", "serverUrl");
+			// checkedIndex is fixed when the dialog is built and is 0 when the stored host is empty or
+			// not in ServerConfig.hosts.
+			final int checkedIndex = findServerIndex(host);
 			AlertDialog.Builder builder = new AlertDialog.Builder(ActivityAbout.this);
 			builder.setTitle(getString(R.string.server_title));
-			builder.setSingleChoiceItems(serverNames,ck,new DialogInterface.OnClickListener()
+			builder.setSingleChoiceItems(serverNames,checkedIndex,new DialogInterface.OnClickListener()
 			{
 				@Override
 				public void onClick(DialogInterface dialog, int which)
@@ -154,7 +154,7 @@ public class ActivityAbout extends BaseActivity implements View.OnClickListener
 
 					// serverNames and ServerConfig.hosts are read by the same index; out-of-range
 					// picks and a re-pick of the current server return without switching.
-					if(which < 0 || which >= ServerConfig.hosts.length || which == ck)
+					if(which < 0 || which >= ServerConfig.hosts.length || which == checkedIndex)
 					{
 						return;
 					}

@@ -45,13 +45,13 @@ public class ActivityMenu extends BaseActivity
 	@Override
 	public void onClick(View v)
 	{
-		Intent mIntent;
+		Intent intent;
 		switch (v.getId())
 		{
 			case R.id.menu_modify_password_layout:
 
-				mIntent = new Intent(ActivityMenu.this, ActivityChangePassword.class);
-				startActivity(mIntent);
+				intent = new Intent(ActivityMenu.this, ActivityChangePassword.class);
+				startActivity(intent);
 
 				break;
 
