@@ -173,8 +173,7 @@ public abstract class BaseActivity extends AppCompatActivity implements View.OnC
         intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
         startActivity(intent);
         BaseActivity.this.finish();
-        int myPid = android.os.Process.myPid();
-        android.os.Process.killProcess(myPid);
+        android.os.Process.killProcess(android.os.Process.myPid());
     }
 
     protected void setStatusBarColorCompat(int color) {

@@ -419,8 +419,7 @@ public class ActivityDeviceConnect extends BaseActivity implements BridgeService
         }
 
         wifiListDialog.refresh();
-        boolean isShow = wifiListDialog.isShowing();
-        if (!isShow) {
+        if (!wifiListDialog.isShowing()) {
             wifiListDialog.show();
         }
     }
@@ -770,8 +769,7 @@ public class ActivityDeviceConnect extends BaseActivity implements BridgeService
 
     private void requestDeviceInfo() {
         ArrayList<String> list = NetRequestManager.getInstance().resetParams();
-        String command = "7";
-        list.add(command);
+        list.add("7");
         list.add("1");
         NetRequestManager.getInstance().sendRequest(this, 3027, list);
     }

@@ -129,8 +129,7 @@ public class ActivityWifiConfig extends BaseActivity implements NetChangeBroadca
     }
 
     private void checkGps() {
-        boolean result = isGpsEnabled();
-        if (!result) {
+        if (!isGpsEnabled()) {
             showGpsDialog();
         }
     }

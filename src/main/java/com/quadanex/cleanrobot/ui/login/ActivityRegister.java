@@ -370,10 +370,8 @@ public class ActivityRegister extends BaseActivity {
         if (TextUtils.isEmpty(username)) {
             ToastHelper.getInstance(context).show(getString(R.string.login_account_not_null));
         } else {
-            boolean result = InputValidator.looksLikeEmail(username);
-            if (result) {
-                boolean result1 = InputValidator.isValidEmail(username);
-                if (result1) {
+            if (InputValidator.looksLikeEmail(username)) {
+                if (InputValidator.isValidEmail(username)) {
                     Logger.d("ActivityRegister", "_login;;;   login_tv_codes---------- 2 username = " + username);
                     requestCode(2);
                 } else {

@@ -102,8 +102,7 @@ public class ActivitySplash extends BaseActivity {
         // Dismisses and clears the dialog only while it is showing and isFinishing is false;
         // otherwise the reference is kept.
         if (progressDialog != null) {
-            boolean activeDestroy = isFinishing();//当前Activity是否正在结束。
-            if (progressDialog.isShowing() && !activeDestroy) {
+            if (progressDialog.isShowing() && !isFinishing()) {
                 progressDialog.dismiss();
                 progressDialog = null;
             }

@@ -198,8 +198,6 @@ public class ActivityAbout extends BaseActivity implements View.OnClickListener
 	 */
 	private int findServerIndex(String host)
 	{
-		int result = 0;
-
 		if(!TextUtils.isEmpty(host))
 		{
 			for(int i=0;i<ServerConfig.hosts.length;i++)
@@ -211,7 +209,7 @@ public class ActivityAbout extends BaseActivity implements View.OnClickListener
 			}
 		}
 
-		return result;
+		return 0;
 	}
 
 	// Stores the new server, drops the saved login and cached devices, then returns to the login screen
