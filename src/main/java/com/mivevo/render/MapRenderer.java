@@ -8,9 +8,9 @@ import android.opengl.Matrix;
 import android.util.Log;
 
 import com.mivevo.R;
-import com.mivevo.draw.AreaSprite2;
 import com.mivevo.draw.ChargeSprite;
 import com.mivevo.draw.GridMap;
+import com.mivevo.draw.MapBoundsSprite;
 import com.mivevo.draw.MapNavigationSprite;
 import com.mivevo.draw.MapPositionSprite;
 import com.mivevo.draw.PathRenderer;
@@ -88,7 +88,7 @@ public class MapRenderer implements GLSurfaceView.Renderer {
      * 导航点
      */
     private MapNavigationSprite navLayer;
-    private AreaSprite2 pathLayer;
+    private MapBoundsSprite pathLayer;
     private List<PoseEditor> primaryAreas;
     private List<PoseEditor> secondaryAreas;
 
@@ -152,7 +152,7 @@ public class MapRenderer implements GLSurfaceView.Renderer {
         gridLayer = new MapPositionSprite(context);
         robotLayer = new ChargeSprite(context);
         navLayer = new MapNavigationSprite(context);
-        pathLayer = new AreaSprite2(context);
+        pathLayer = new MapBoundsSprite(context);
         // 初始化区域框
         primaryAreas = new ArrayList<>();
         // Each list holds a fixed pool of ten slots, with pointType set to the slot index. An

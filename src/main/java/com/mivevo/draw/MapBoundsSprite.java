@@ -12,13 +12,14 @@ import javax.microedition.khronos.opengles.GL10;
 import static android.opengl.GLES20.*;
 
 /**
- * Tiled area texture. The area corners are used as given, with no resolution scaling.
+ * Tiled texture over the map's bounds, whose corners are used as given, with no resolution
+ * scaling.
  */
-public class AreaSprite2 extends Sprite {
+public class MapBoundsSprite extends Sprite {
     //区域纹理
     private static final int AREA_RES = R.drawable.area;
 
-    public AreaSprite2(Context context) {
+    public MapBoundsSprite(Context context) {
         super(context);
         bitmap = BitmapFactory.decodeResource(context.getResources(), AREA_RES, null);
     }
