@@ -75,20 +75,20 @@ public class MapRenderer implements GLSurfaceView.Renderer {
     /**
      * 障碍物变量
      */
-    private PathRenderer obstacleLayer;
+    private PathRenderer pathLayer;
     /**
      * 扫地机当前位置
      */
-    private MapPositionSprite gridLayer;
+    private MapPositionSprite robotLayer;
     /**
      * 扫地机充电点
      */
-    private ChargeSprite robotLayer;
+    private ChargeSprite chargeLayer;
     /**
      * 导航点
      */
     private MapNavigationSprite navLayer;
-    private MapBoundsSprite pathLayer;
+    private MapBoundsSprite boundsLayer;
     private List<PoseEditor> primaryAreas;
     private List<PoseEditor> secondaryAreas;
 
@@ -148,11 +148,11 @@ public class MapRenderer implements GLSurfaceView.Renderer {
         updateBaseMatrix();
         // init map
         mapLayer = new GridMap(context);
-        obstacleLayer = new PathRenderer(context);
-        gridLayer = new MapPositionSprite(context);
-        robotLayer = new ChargeSprite(context);
+        pathLayer = new PathRenderer(context);
+        robotLayer = new MapPositionSprite(context);
+        chargeLayer = new ChargeSprite(context);
         navLayer = new MapNavigationSprite(context);
-        pathLayer = new MapBoundsSprite(context);
+        boundsLayer = new MapBoundsSprite(context);
         // 初始化区域框
         primaryAreas = new ArrayList<>();
         // Each list holds a fixed pool of ten slots, with pointType set to the slot index. An
@@ -258,11 +258,11 @@ public class MapRenderer implements GLSurfaceView.Renderer {
         initShaderLocations();
 
         // 子渲染器初始化
-        obstacleLayer.initProgram();    // 障碍物
-        gridLayer.createTexture();      // 扫地机当前位置
-        robotLayer.createTexture();     // 充电点
+        pathLayer.initProgram();        // 障碍物
+        robotLayer.createTexture();     // 扫地机当前位置
+        chargeLayer.createTexture();    // 充电点
         navLayer.createTexture();       // 导航点
-        pathLayer.createTexture();
+        boundsLayer.createTexture();
         // 加载图片纹理
         for (PoseEditor primaryPoint : primaryAreas) {
             primaryPoint.loadTextures();
@@ -315,15 +315,15 @@ public class MapRenderer implements GLSurfaceView.Renderer {
         GLES20.glUseProgram(programId);
         GLES20.glUniformMatrix4fv(aMatrixLoc, 1, false, mvpMatrix, 0);
         mapLayer.draw(aPositionLoc, aCoordinateLoc);
-        obstacleLayer.drawPath(aPositionLoc, aPointSizeLoc, zoom);
-        // obstacleLayer draws with its own program, so the shared program and matrix must be bound
+        pathLayer.drawPath(aPositionLoc, aPointSizeLoc, zoom);
+        // pathLayer draws with its own program, so the shared program and matrix must be bound
         // again before the sprites below use these locations.
         GLES20.glUseProgram(programId);
         GLES20.glUniformMatrix4fv(aMatrixLoc, 1, false, mvpMatrix, 0);
         // 绘制充电点
-        robotLayer.draw(aPositionLoc, aCoordinateLoc);
+        chargeLayer.draw(aPositionLoc, aCoordinateLoc);
         // 绘制扫地机当前位置
-        gridLayer.draw(aPositionLoc, aCoordinateLoc);
+        robotLayer.draw(aPositionLoc, aCoordinateLoc);
 
         drawAreas(secondaryAreas);
         // When drawEnabled is set, secondary areas are always drawn, and primary areas only in
@@ -411,16 +411,16 @@ public class MapRenderer implements GLSurfaceView.Renderer {
         renderLock.lock();
         // 缩放比例
         float ratio = MapView.mapScale / mResolution;
-        pathLayer.updatePose(new float[]{up * ratio, down * ratio, up * ratio, right * ratio,
+        boundsLayer.updatePose(new float[]{up * ratio, down * ratio, up * ratio, right * ratio,
                 left * ratio, right * ratio, left * ratio, down * ratio});
         // 地图数据更新
         mapLayer.updateMap(mWidth, mHeight, left, right, up, down, mResolution, data);
         // 障碍物图层数据更新
-        obstacleLayer.setResolution(mResolution);
+        pathLayer.setResolution(mResolution);
         // 扫地机位置数据更新
-        gridLayer.setResolution(mResolution);
-        // 扫地机充电点数据更新
         robotLayer.setResolution(mResolution);
+        // 扫地机充电点数据更新
+        chargeLayer.setResolution(mResolution);
         // 导航点数据更新
         navLayer.setResolution(mResolution);
         // 区域框绘制数据更新
@@ -439,7 +439,7 @@ public class MapRenderer implements GLSurfaceView.Renderer {
     // 更新障碍数据
     public void setObstacles(List<HistoryPoint> locationInfos) {
         renderLock.lock();
-        obstacleLayer.updateHistoryPath(locationInfos);
+        pathLayer.updateHistoryPath(locationInfos);
         renderLock.unlock();
     }
 
@@ -463,7 +463,7 @@ public class MapRenderer implements GLSurfaceView.Renderer {
 
     public void setObstaclePoints(float[] pose) {
         renderLock.lock();
-        obstacleLayer.updatePose(pose);
+        pathLayer.updatePose(pose);
         renderLock.unlock();
     }
 
@@ -474,11 +474,11 @@ public class MapRenderer implements GLSurfaceView.Renderer {
      */
     public void setRobotPose(float[] pose) {
         renderLock.lock();
-        // Stored in render units, while gridLayer receives the pose unscaled. Example: with
+        // Stored in render units, while robotLayer receives the pose unscaled. Example: with
         // resolution 0.05, x = 1 becomes 20 * mapScale.
         robotPose[0] = pose[0] * MapView.mapScale / resolution;
         robotPose[1] = pose[1] * MapView.mapScale / resolution;
-        gridLayer.updatePose(pose);
+        robotLayer.updatePose(pose);
         renderLock.unlock();
     }
 
@@ -487,7 +487,7 @@ public class MapRenderer implements GLSurfaceView.Renderer {
         // Writes a fixed heading of pi/2 into the caller's array, so pose needs at least three
         // entries and the caller sees the change.
         pose[2] = 1.5707963267948966f;
-        robotLayer.updatePose(pose);
+        chargeLayer.updatePose(pose);
         renderLock.unlock();
     }
 
@@ -785,9 +785,9 @@ public class MapRenderer implements GLSurfaceView.Renderer {
         Logger.debug(TAG, "resetMap");
         renderLock.lock();
         mapLayer.hide();
-        obstacleLayer.hide();
-        gridLayer.hide();
+        pathLayer.hide();
         robotLayer.hide();
+        chargeLayer.hide();
         renderLock.unlock();
     }
 
@@ -964,17 +964,17 @@ public class MapRenderer implements GLSurfaceView.Renderer {
         if (mapLayer != null) {
             mapLayer.releaseTextures();
         }
-        if (gridLayer != null) {
-            gridLayer.releaseTextures();
-        }
         if (robotLayer != null) {
             robotLayer.releaseTextures();
+        }
+        if (chargeLayer != null) {
+            chargeLayer.releaseTextures();
         }
         if (navLayer != null) {
             navLayer.releaseTextures();
         }
-        if (pathLayer != null) {
-            pathLayer.releaseTextures();
+        if (boundsLayer != null) {
+            boundsLayer.releaseTextures();
         }
         if (primaryAreas != null) {
             for (PoseEditor primaryArea : primaryAreas) {
