@@ -244,10 +244,10 @@ public class RobotMapController {
                 }
                 break;
 
-            // raw map bytes handed to the view
+            // charger position only
             case 4019:
                 if (mapView.isRendererReady()) {
-                    mapView.updateMapFromBytes(bytes);
+                    mapView.updateChargeFromBytes(bytes);
                 }
                 break;
             default:
@@ -340,7 +340,7 @@ public class RobotMapController {
             Logger.debug(TAG, "HistoryHeadInfo -> " + historyHeadInfo);
             if (mapId == historyHeadInfo.getMapHeadId()) {
                 List<HistoryPoint> points = historyHeadInfo.getPoints();
-                mapView.setVirtualWalls(points);
+                mapView.updateHistoryPath(points);
 
                 historyCount = historyHeadInfo.getPoseId();
             }

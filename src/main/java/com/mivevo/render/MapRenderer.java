@@ -437,9 +437,9 @@ public class MapRenderer implements GLSurfaceView.Renderer {
     }
 
     // 更新障碍数据
-    public void setObstacles(List<HistoryPoint> locationInfos) {
+    public void updateHistoryPath(List<HistoryPoint> points) {
         renderLock.lock();
-        pathLayer.updateHistoryPath(locationInfos);
+        pathLayer.updateHistoryPath(points);
         renderLock.unlock();
     }
 
@@ -457,11 +457,11 @@ public class MapRenderer implements GLSurfaceView.Renderer {
      *
      * @return
      */
-    public float[] getNavigationPath() {
+    public float[] getSettingNavigationPose() {
         return navLayer.getPose();
     }
 
-    public void setObstaclePoints(float[] pose) {
+    public void addPathPose(float[] pose) {
         renderLock.lock();
         pathLayer.updatePose(pose);
         renderLock.unlock();
@@ -482,7 +482,7 @@ public class MapRenderer implements GLSurfaceView.Renderer {
         renderLock.unlock();
     }
 
-    public void setRobotMarker(float[] pose) {
+    public void setChargePose(float[] pose) {
         renderLock.lock();
         // Writes a fixed heading of pi/2 into the caller's array, so pose needs at least three
         // entries and the caller sees the change.
@@ -879,14 +879,14 @@ public class MapRenderer implements GLSurfaceView.Renderer {
         return navPose;
     }
 
-    public void dragSelected(float[] floatPose, float[] scale) {
+    public void dragSelected(float[] from, float[] to) {
         if (pressedArea != null) {
             pressedArea.setMoving(true);
             // A selected corner (id 0 or more) resizes the area; otherwise the whole area moves.
             if (pressedArea.getEditCornerId() >= 0) {
-                pressedArea.resizeBy(floatPose, scale);
+                pressedArea.resizeBy(from, to);
             } else {
-                pressedArea.moveBy(floatPose, scale);
+                pressedArea.moveBy(from, to);
             }
         }
     }
@@ -897,7 +897,7 @@ public class MapRenderer implements GLSurfaceView.Renderer {
      * @param floatPose
      * @return
      */
-    public boolean selectPoint(float[] floatPose) {
+    public boolean stretchHorizontal(float[] floatPose) {
         for (PoseEditor point : secondaryAreas) {
             // 表示当前不是一个可操作对象
             if (point.getEditIndex() == -1) {
@@ -921,7 +921,7 @@ public class MapRenderer implements GLSurfaceView.Renderer {
      * @param floatPose
      * @return
      */
-    public boolean selectSecondPoint(float[] floatPose) {
+    public boolean stretchVertical(float[] floatPose) {
         for (PoseEditor point : secondaryAreas) {
             // 表示当前不是一个可操作对象
             if (point.getEditIndex() == -1) {

@@ -253,11 +253,11 @@ public class MapView extends GLSurfaceView implements SurfaceHolder.Callback {
 						}
 					}
 				} else if (cleanMode == 10 && isEdit && renderer.isEditMode()) {
-					if (renderer.selectPoint(renderer.getRobotPose())) {
+					if (renderer.stretchHorizontal(renderer.getRobotPose())) {
 						if (robotPoseListener != null)
 							robotPoseListener.onRobotPoseDetected();
 					}
-					if (renderer.selectSecondPoint(renderer.getNavigationPose())) {
+					if (renderer.stretchVertical(renderer.getNavigationPose())) {
 						if (spotListener != null)
 							spotListener.onSpotDetected();
 					}
@@ -290,8 +290,8 @@ public class MapView extends GLSurfaceView implements SurfaceHolder.Callback {
 		renderer.loadMap(width, height, x, y, yaw, resolution, occupancy_threshold, data);
 	}
 
-	public void setVirtualWalls(List<HistoryPoint> vWalls) {
-		renderer.setObstacles(vWalls);
+	public void updateHistoryPath(List<HistoryPoint> points) {
+		renderer.updateHistoryPath(points);
 	}
 
 	public void setTargetPoint(SpotInfo spotInfo) {
@@ -315,13 +315,13 @@ public class MapView extends GLSurfaceView implements SurfaceHolder.Callback {
 		renderer.setRobotPose(pose);
 
 		// The array is reused. Index 2 now carries getUpdate() instead of the heading, for
-		// setObstaclePoints.
+		// addPathPose.
 		pose[2] = robotPoseInfo.getUpdate();
-		renderer.setObstaclePoints(pose);
+		renderer.addPathPose(pose);
 	}
 
 	// Parses the charger position from raw bytes and shows it
-	public void updateMapFromBytes(byte[] data) {
+	public void updateChargeFromBytes(byte[] data) {
 		// A direct buffer in native byte order, rewound to 0 so RobotChargeInfo reads from the
 		// first byte.
 		ByteBuffer buffer = ByteBuffer.allocateDirect(data.length).order(ByteOrder.nativeOrder());
@@ -337,7 +337,7 @@ public class MapView extends GLSurfaceView implements SurfaceHolder.Callback {
 		// A null leaves the existing charger marker in place.
 		if (chargInfo != null) {
 			float[] charg = {chargInfo.getPoseX(), chargInfo.getPoseY(), chargInfo.getPosePhi()};
-			renderer.setRobotMarker(charg);
+			renderer.setChargePose(charg);
 		}
 	}
 
@@ -429,7 +429,7 @@ public class MapView extends GLSurfaceView implements SurfaceHolder.Callback {
 	}
 	
 	public float[] getSettingNavigationPose() {
-		float[] poses = renderer.getNavigationPath();
+		float[] poses = renderer.getSettingNavigationPose();
 		
 		return poses;
 	}
