@@ -407,14 +407,14 @@ public class MapRenderer implements GLSurfaceView.Renderer {
      * @param mHeight 地图高度（像素为单位）
      * @param data    地图数据
      */
-    public void loadMap(int mWidth, int mHeight, float left, float right, float up, float down, float mResolution, byte[] data) {
+    public void loadMap(int mWidth, int mHeight, float maxX, float maxY, float minX, float minY, float mResolution, byte[] data) {
         renderLock.lock();
         // 缩放比例
         float ratio = MapView.mapScale / mResolution;
-        boundsLayer.updatePose(new float[]{up * ratio, down * ratio, up * ratio, right * ratio,
-                left * ratio, right * ratio, left * ratio, down * ratio});
+        boundsLayer.updatePose(new float[]{minX * ratio, minY * ratio, minX * ratio, maxY * ratio,
+                maxX * ratio, maxY * ratio, maxX * ratio, minY * ratio});
         // 地图数据更新
-        mapLayer.updateMap(mWidth, mHeight, left, right, up, down, mResolution, data);
+        mapLayer.updateMap(mWidth, mHeight, maxX, maxY, minX, minY, mResolution, data);
         // 障碍物图层数据更新
         pathLayer.setResolution(mResolution);
         // 扫地机位置数据更新

@@ -285,9 +285,9 @@ public class MapView extends GLSurfaceView implements SurfaceHolder.Callback {
 		return result;
 	}
 
-	public void updateMapImage(int width, int height, float x, float y, float yaw,
-							   float resolution, float occupancy_threshold, byte[] data) {
-		renderer.loadMap(width, height, x, y, yaw, resolution, occupancy_threshold, data);
+	public void updateMapImage(int width, int height, float maxX, float maxY, float minX,
+							   float minY, float resolution, byte[] data) {
+		renderer.loadMap(width, height, maxX, maxY, minX, minY, resolution, data);
 	}
 
 	public void updateHistoryPath(List<HistoryPoint> points) {
