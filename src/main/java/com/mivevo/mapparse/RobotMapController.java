@@ -120,28 +120,28 @@ public class RobotMapController {
     }
 
 
-    public int countAreas(boolean isCharging) {
+    public int countAreas(boolean isWall) {
         if (null != mapView) {
-            return mapView.countSelectedAreas(isCharging);
+            return mapView.countAreas(isWall);
         }
         return 0;
     }
 
-    public void endEdit() {
+    public void clearPrimaryAreas() {
         if (mapView != null) {
-            mapView.resetRenderer();
+            mapView.clearPrimaryAreas();
         }
     }
 
-    public void setAreaMode(boolean isCharging, int mode) {
+    public void setAreaMode(boolean isWall, int poseType) {
         if (mapView != null) {
-            mapView.setAreaMode(isCharging, mode);
+            mapView.setAreaMode(isWall, poseType);
         }
     }
 
-    public void setAreaData(boolean isCharging, int count, Vector<Integer> intAreaIDs, Vector<Integer> intModes, Vector<float[]> floatAreaDatas) {
+    public void setAreaData(boolean isWall, int count, Vector<Integer> areaIds, Vector<Integer> cleanTypes, Vector<float[]> areaDatas) {
         if (mapView != null) {
-            mapView.setAreaData(isCharging, count, intAreaIDs, intModes, floatAreaDatas);
+            mapView.setAreaData(isWall, count, areaIds, cleanTypes, areaDatas);
         }
     }
 
@@ -151,48 +151,48 @@ public class RobotMapController {
         }
     }
 
-    public boolean isShowArea() {
-        return null != mapView ? mapView.isLoaded() : false;
+    public boolean hasEditableArea() {
+        return null != mapView ? mapView.hasEditableArea() : false;
     }
 
-    public void resetView() {
+    public void clearEdits() {
         if (mapView != null) {
             mapView.clearEdits();
         }
     }
 
-    public boolean isEditing() {
+    public boolean isMapLoaded() {
         return null != mapView ? mapView.isRendererReady() : false;
     }
 
-    public void startRender() {
+    public void resetNavigation() {
         if (null != mapView) {
-            mapView.flushRender();
+            mapView.resetNavigation();
         }
     }
 
-    public int checkAreaCount(boolean isCharging) {
+    public int checkAreaCount(boolean isWall) {
         if (null == mapView) {
             return 0;
         }
 
-        int curCount = mapView.countSelectedAreas(isCharging);
+        int curCount = mapView.countAreas(isWall);
         if (curCount < 10) {
-            setAreaMode(isCharging, 1);
+            setAreaMode(isWall, 1);
             setAreaEdit(true);
         }
 
         return curCount;
     }
 
-    public int checkAreaCountWithMode(boolean isCharging, int mode) {
+    public int checkAreaCountWithMode(boolean isWall, int poseType) {
         if (null == mapView) {
             return 0;
         }
 
-        int curCount = mapView.countSelectedAreas(isCharging);
+        int curCount = mapView.countAreas(isWall);
         if (curCount < 10) {
-            setAreaMode(isCharging, mode);
+            setAreaMode(isWall, poseType);
             setAreaEdit(true);
         }
 
@@ -207,7 +207,7 @@ public class RobotMapController {
         return mapView.getAreaData();
     }
 
-    public void clearRender() {
+    public void reLocate() {
         mapView.reLocate();
     }
 
@@ -327,7 +327,7 @@ public class RobotMapController {
             byte[] data = mapHeadInfo.getData();
             mapView.updateMapImage(sizeX, sizeY, maxX, maxY, minX, minY, rate, data);
 
-            if (isEditing()) {
+            if (isMapLoaded()) {
                 setShowArea(true);
             }
         }
@@ -403,31 +403,31 @@ public class RobotMapController {
         }
     }
 
-    private void applyRegionList(boolean isChargingArea, AreaListInfo regionList) {
+    private void applyRegionList(boolean isWall, AreaListInfo regionList) {
         int count = regionList.getAreaCount();
         List<AreaListInfo.AreaDataInfo> areaDataInfos = regionList.getAreaList();
         Vector<Integer> areaIDs = new Vector<>();
-        Vector<Integer> modes = new Vector<>();
+        Vector<Integer> cleanTypes = new Vector<>();
         Vector<float[]> areaDatas = new Vector<>();
         for (AreaListInfo.AreaDataInfo areaDataInfo : areaDataInfos) {
             int areaID = areaDataInfo.getId();
-            int mode = areaDataInfo.getType();
-            int areaCount = areaDataInfo.getCount();
+            int cleanType = areaDataInfo.getType();
+            int pointCount = areaDataInfo.getCount();
             float[] xs = areaDataInfo.getXs();
             float[] ys = areaDataInfo.getYs();
 
-            float[] areaData = new float[areaCount * 2];
-            for (int j = 0; j < areaCount; j++) {
+            float[] areaData = new float[pointCount * 2];
+            for (int j = 0; j < pointCount; j++) {
                 areaData[j * 2] = xs[j];
                 areaData[j * 2 + 1] = ys[j];
             }
 
             // 加入不同区域的参数数组
             areaIDs.add(areaID);
-            modes.add(mode);
+            cleanTypes.add(cleanType);
             areaDatas.add(areaData);
         }
-        setAreaData(isChargingArea, count, areaIDs, modes, areaDatas);
+        setAreaData(isWall, count, areaIDs, cleanTypes, areaDatas);
 
     }
 

@@ -634,7 +634,7 @@ public class MapRenderer implements GLSurfaceView.Renderer {
     /**
      * 根据传入的框信息更新框的绘制
      */
-    public void updateAreas(boolean secondary, int count, Vector<Integer> typeList, Vector<Integer> cleanTypeList, Vector<float[]> listPos) {
+    public void updateAreas(boolean secondary, int count, Vector<Integer> idList, Vector<Integer> cleanTypeList, Vector<float[]> listPos) {
         // 编辑状态下不更新
         if (isEditMode()) {
             // While editing, incoming area data is ignored so it does not overwrite the edited
@@ -648,14 +648,14 @@ public class MapRenderer implements GLSurfaceView.Renderer {
         clearAreas(areas);
         // Clearing has already happened, so a zero count, a null list or a size mismatch leaves
         // this list empty.
-        if (count <= 0 || typeList == null || listPos == null || typeList.size() != listPos.size()) {
+        if (count <= 0 || idList == null || listPos == null || idList.size() != listPos.size()) {
             renderLock.unlock();
             return;
         }
-        int type, cleanType;
+        int id, cleanType;
         float[] pose;
-        for (int i = 0; i < typeList.size(); i++) {
-            type = typeList.get(i);
+        for (int i = 0; i < idList.size(); i++) {
+            id = idList.get(i);
             cleanType = cleanTypeList.get(i);
             pose = listPos.get(i);
             Logger.debug(TAG, "updateAreaData -> pose : " + Arrays.toString(pose));
@@ -665,7 +665,7 @@ public class MapRenderer implements GLSurfaceView.Renderer {
                 if (point.getEditIndex() != -1) {
                     continue;
                 }
-                point.initFromServer(secondary, type, cleanType, pose, resolution, robotPose);
+                point.initFromServer(secondary, id, cleanType, pose, resolution, robotPose);
                 break;
             }
         }

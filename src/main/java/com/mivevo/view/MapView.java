@@ -371,12 +371,12 @@ public class MapView extends GLSurfaceView implements SurfaceHolder.Callback {
 		requestRender();
 	}
 
-	public boolean isLoaded() {
-		boolean isLoaded = false;
+	public boolean hasEditableArea() {
+		boolean hasEditableArea = false;
 		
-		isLoaded = renderer.hasEditableArea();
+		hasEditableArea = renderer.hasEditableArea();
 		
-		return isLoaded;
+		return hasEditableArea;
 	}
 
 	public void clearEdits() {
@@ -412,19 +412,19 @@ public class MapView extends GLSurfaceView implements SurfaceHolder.Callback {
 		requestRender();
 	}
 
-	public void resetRenderer() {
+	public void clearPrimaryAreas() {
 		renderer.clearPrimaryAreas();
 		requestRender();
 	}
 
-	public void flushRender() {
+	public void resetNavigation() {
 		renderer.resetNavigation();
 		requestRender();
 	}
 	
-	public int countSelectedAreas(boolean selected)
+	public int countAreas(boolean isWall)
 	{
-		int areaCount = renderer.countAreas(selected);
+		int areaCount = renderer.countAreas(isWall);
 		return areaCount;
 	}
 	
@@ -442,14 +442,14 @@ public class MapView extends GLSurfaceView implements SurfaceHolder.Callback {
 		return result;
 	}
 
-	public void setAreaMode(boolean area, int areaType) {
-		renderer.addArea(area, areaType);
+	public void setAreaMode(boolean isWall, int poseType) {
+		renderer.addArea(isWall, poseType);
 
 		requestRender();
 	}
 	
-	public void setAreaData(boolean selected, int areaType, Vector<Integer> sequenceList, Vector<Integer> childCountList, Vector<float[]> positionList) {
-		renderer.updateAreas(selected, areaType, sequenceList, childCountList, positionList);
+	public void setAreaData(boolean isWall, int count, Vector<Integer> areaIds, Vector<Integer> cleanTypes, Vector<float[]> areaDatas) {
+		renderer.updateAreas(isWall, count, areaIds, cleanTypes, areaDatas);
 		
 		requestRender();
 	}

@@ -139,7 +139,7 @@ public class ActivityHome extends BaseActivity implements AdapterView.OnItemClic
                 endEdit();
                 break;
             case R.id.home_edit_cancel:
-                mapController.resetView();
+                mapController.clearEdits();
                 endEdit();
                 break;
         }
@@ -227,7 +227,7 @@ public class ActivityHome extends BaseActivity implements AdapterView.OnItemClic
 
     private void endEdit() {
         if (editRegion == REGION_SPOT) {
-            mapController.startRender();
+            mapController.resetNavigation();
         }
         editRegion = 0;
         mapController.setRegionState(0, false);
