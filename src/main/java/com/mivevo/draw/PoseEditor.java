@@ -32,22 +32,22 @@ public class PoseEditor {
     private float[] bounds;
     private float[] wallBounds;
 
-    private BottomRightSprite wallEndA;
-    private BottomLeftSprite wallEndB;
-    private TopLeftSprite wallEndC;
-    private TopRightSprite wallEndD;
+    private BottomRightSprite wallBottomRight;
+    private BottomLeftSprite wallBottomLeft;
+    private TopLeftSprite wallTopLeft;
+    private TopRightSprite wallTopRight;
 
-    private AreaBottomRightMarker areaCornerA;
-    private AreaBottomLeftMarker areaCornerB;
-    private AreaTopLeft areaCornerC;
-    private AreaTopRight areaCornerD;
+    private AreaBottomRightMarker areaBottomRight;
+    private AreaBottomLeftMarker areaBottomLeft;
+    private AreaTopLeft areaTopLeft;
+    private AreaTopRight areaTopRight;
 
     private DeleteSprite topHandle;
-    private AreaFillSprite cornerPoints;
+    private AreaFillSprite wallFill;
     private AreaSprite areaSprite;
-    private CleanedSprite centerLabel;
+    private CleanedSprite areaFill;
     private LineSprite edgeLine;
-    private AreaLabelSprite rotateHandle;
+    private AreaLabelSprite label;
 
     private int objectId = -1;
     private int poseType;
@@ -65,35 +65,35 @@ public class PoseEditor {
     public PoseEditor(Context context) {
         this.context = context;
 
-        this.wallEndA = new BottomRightSprite(context);
-        this.wallEndB = new BottomLeftSprite(context);
-        this.wallEndC = new TopLeftSprite(context);
-        this.wallEndD = new TopRightSprite(context);
+        this.wallBottomRight = new BottomRightSprite(context);
+        this.wallBottomLeft = new BottomLeftSprite(context);
+        this.wallTopLeft = new TopLeftSprite(context);
+        this.wallTopRight = new TopRightSprite(context);
 
-        this.areaCornerA = new AreaBottomRightMarker(context);
-        this.areaCornerB = new AreaBottomLeftMarker(context);
-        this.areaCornerC = new AreaTopLeft(context);
-        this.areaCornerD = new AreaTopRight(context);
+        this.areaBottomRight = new AreaBottomRightMarker(context);
+        this.areaBottomLeft = new AreaBottomLeftMarker(context);
+        this.areaTopLeft = new AreaTopLeft(context);
+        this.areaTopRight = new AreaTopRight(context);
 
         this.topHandle = new DeleteSprite(context);
-        this.cornerPoints = new AreaFillSprite(context);
+        this.wallFill = new AreaFillSprite(context);
         this.areaSprite = new AreaSprite(context);
-        this.centerLabel = new CleanedSprite(context);
+        this.areaFill = new CleanedSprite(context);
         this.edgeLine = new LineSprite(context);
-        this.rotateHandle = new AreaLabelSprite(context);
+        this.label = new AreaLabelSprite(context);
     }
 
     private void updateScale(float mapResolution) {
-        wallEndA.setResolution(mapResolution);
-        wallEndB.setResolution(mapResolution);
-        wallEndC.setResolution(mapResolution);
-        wallEndD.setResolution(mapResolution);
-        areaCornerA.setResolution(mapResolution);
-        areaCornerB.setResolution(mapResolution);
-        areaCornerC.setResolution(mapResolution);
-        areaCornerD.setResolution(mapResolution);
+        wallBottomRight.setResolution(mapResolution);
+        wallBottomLeft.setResolution(mapResolution);
+        wallTopLeft.setResolution(mapResolution);
+        wallTopRight.setResolution(mapResolution);
+        areaBottomRight.setResolution(mapResolution);
+        areaBottomLeft.setResolution(mapResolution);
+        areaTopLeft.setResolution(mapResolution);
+        areaTopRight.setResolution(mapResolution);
         topHandle.setResolution(mapResolution);
-        rotateHandle.setResolution(mapResolution);
+        label.setResolution(mapResolution);
     }
 
     /**
@@ -119,7 +119,7 @@ public class PoseEditor {
         // is 20 × UNIT_SIZE.
         this.unit = MapView.UNIT_SIZE / this.scale;
 
-        this.rotateHandle.setVisible(isWall);
+        this.label.setVisible(isWall);
         this.updateScale(scale);
 
         // A new line runs from 1.5 units above the start point to 1.25 units left of it. A new
@@ -162,7 +162,7 @@ public class PoseEditor {
         this.poseCopy = new float[poseInMeters.length];
         this.unit = MapView.UNIT_SIZE / this.scale;
 
-        this.rotateHandle.setVisible(isWall);
+        this.label.setVisible(isWall);
         this.updateScale(mapResolution);
 
         for (; index < poseInMeters.length; index++) {
@@ -197,21 +197,21 @@ public class PoseEditor {
      * instance.
      */
     public void loadTextures() {
-        this.cornerPoints.createTexture();
+        this.wallFill.createTexture();
         this.areaSprite.createTexture();
-        this.centerLabel.createTexture();
+        this.areaFill.createTexture();
         this.edgeLine.createTexture();
         this.topHandle.createTexture();
 
-        this.wallEndA.createTexture();
-        this.wallEndB.createTexture();
-        this.wallEndC.createTexture();
-        this.wallEndD.createTexture();
+        this.wallBottomRight.createTexture();
+        this.wallBottomLeft.createTexture();
+        this.wallTopLeft.createTexture();
+        this.wallTopRight.createTexture();
 
-        this.areaCornerA.createTexture();
-        this.areaCornerB.createTexture();
-        this.areaCornerC.createTexture();
-        this.areaCornerD.createTexture();
+        this.areaBottomRight.createTexture();
+        this.areaBottomLeft.createTexture();
+        this.areaTopLeft.createTexture();
+        this.areaTopRight.createTexture();
     }
 
     /**
@@ -323,9 +323,9 @@ public class PoseEditor {
      */
     public void applyPose(float[] pose) {
         float ratio = this.scale / MapView.UNIT_SIZE;
-        this.cornerPoints.updatePose(pose);
+        this.wallFill.updatePose(pose);
         this.areaSprite.updatePose(pose);
-        this.centerLabel.updatePose(pose);
+        this.areaFill.updatePose(pose);
         this.edgeLine.updatePose(pose);
         // The delete spot sits 8 × UNIT_SIZE above the middle of the top edge. hitTestRect uses
         // the same spot for index 4, so both must change together.
@@ -333,18 +333,18 @@ public class PoseEditor {
         this.topHandle.updatePose(topPose);
 
         if (this.isWall) {
-            this.wallEndC.updatePose(new float[]{pose[0] * ratio, pose[1] * ratio, 1.5707964f});
-            this.wallEndB.updatePose(new float[]{pose[2] * ratio, pose[3] * ratio, 1.5707964f});
-            this.wallEndA.updatePose(new float[]{pose[4] * ratio, pose[5] * ratio, 1.5707964f});
-            this.wallEndD.updatePose(new float[]{pose[6] * ratio, ratio * pose[7], 1.5707964f});
+            this.wallTopLeft.updatePose(new float[]{pose[0] * ratio, pose[1] * ratio, 1.5707964f});
+            this.wallBottomLeft.updatePose(new float[]{pose[2] * ratio, pose[3] * ratio, 1.5707964f});
+            this.wallBottomRight.updatePose(new float[]{pose[4] * ratio, pose[5] * ratio, 1.5707964f});
+            this.wallTopRight.updatePose(new float[]{pose[6] * ratio, ratio * pose[7], 1.5707964f});
         } else {
-            this.areaCornerC.updatePose(new float[]{pose[0] * ratio, pose[1] * ratio, 1.5707964f});
-            this.areaCornerB.updatePose(new float[]{pose[2] * ratio, pose[3] * ratio, 1.5707964f});
-            this.areaCornerA.updatePose(new float[]{pose[4] * ratio, pose[5] * ratio, 1.5707964f});
-            this.areaCornerD.updatePose(new float[]{pose[6] * ratio, ratio * pose[7], 1.5707964f});
+            this.areaTopLeft.updatePose(new float[]{pose[0] * ratio, pose[1] * ratio, 1.5707964f});
+            this.areaBottomLeft.updatePose(new float[]{pose[2] * ratio, pose[3] * ratio, 1.5707964f});
+            this.areaBottomRight.updatePose(new float[]{pose[4] * ratio, pose[5] * ratio, 1.5707964f});
+            this.areaTopRight.updatePose(new float[]{pose[6] * ratio, ratio * pose[7], 1.5707964f});
         }
 
-        this.rotateHandle.updatePose(pose);
+        this.label.updatePose(pose);
     }
 
     private void setLinePose(float[] linePose) {
@@ -370,7 +370,7 @@ public class PoseEditor {
         };
 
         this.edgeLine.updatePose(polygonPose);
-        this.cornerPoints.updatePose(polygonPose);
+        this.wallFill.updatePose(polygonPose);
         this.topHandle.updatePose(new float[]{deleteX * ratio, deleteY * ratio, 0.0f});
     }
 
@@ -384,9 +384,9 @@ public class PoseEditor {
 
     public void setOffset(int offsetX, int offsetY) {
         if (this.isWall) {
-            this.cornerPoints.drawWithTexture(offsetX, offsetY);
+            this.wallFill.drawWithTexture(offsetX, offsetY);
         } else {
-            this.centerLabel.drawWithTexture(offsetX, offsetY);
+            this.areaFill.drawWithTexture(offsetX, offsetY);
         }
     }
 
@@ -394,15 +394,15 @@ public class PoseEditor {
         // Only rectangles get corner handles.
         if (this.poseType == 1) {
             if (this.isWall) {
-                this.wallEndC.draw(offsetX, offsetY);
-                this.wallEndB.draw(offsetX, offsetY);
-                this.wallEndA.draw(offsetX, offsetY);
-                this.wallEndD.draw(offsetX, offsetY);
+                this.wallTopLeft.draw(offsetX, offsetY);
+                this.wallBottomLeft.draw(offsetX, offsetY);
+                this.wallBottomRight.draw(offsetX, offsetY);
+                this.wallTopRight.draw(offsetX, offsetY);
             } else {
-                this.areaCornerC.draw(offsetX, offsetY);
-                this.areaCornerB.draw(offsetX, offsetY);
-                this.areaCornerA.draw(offsetX, offsetY);
-                this.areaCornerD.draw(offsetX, offsetY);
+                this.areaTopLeft.draw(offsetX, offsetY);
+                this.areaBottomLeft.draw(offsetX, offsetY);
+                this.areaBottomRight.draw(offsetX, offsetY);
+                this.areaTopRight.draw(offsetX, offsetY);
             }
         }
     }
@@ -412,11 +412,11 @@ public class PoseEditor {
     }
 
     public void setOverlayOffset(int offsetX, int offsetY) {
-        this.rotateHandle.draw(offsetX, offsetY);
+        this.label.draw(offsetX, offsetY);
     }
 
     public void setAlpha(float scale) {
-        this.rotateHandle.setTextScale(scale);
+        this.label.setTextScale(scale);
     }
 
     /**
@@ -715,19 +715,19 @@ public class PoseEditor {
     public void recycleTextures() {
         // For AreaSprite this deletes GL textures, so it must run on the thread with the GL
         // context current.
-        this.wallEndA.releaseTextures();
-        this.wallEndB.releaseTextures();
-        this.wallEndC.releaseTextures();
-        this.wallEndD.releaseTextures();
+        this.wallBottomRight.releaseTextures();
+        this.wallBottomLeft.releaseTextures();
+        this.wallTopLeft.releaseTextures();
+        this.wallTopRight.releaseTextures();
         this.topHandle.releaseTextures();
-        this.cornerPoints.releaseTextures();
+        this.wallFill.releaseTextures();
         this.areaSprite.releaseTextures();
-        this.centerLabel.releaseTextures();
+        this.areaFill.releaseTextures();
         this.edgeLine.releaseTextures();
-        this.areaCornerA.releaseTextures();
-        this.areaCornerB.releaseTextures();
-        this.areaCornerC.releaseTextures();
-        this.areaCornerD.releaseTextures();
+        this.areaBottomRight.releaseTextures();
+        this.areaBottomLeft.releaseTextures();
+        this.areaTopLeft.releaseTextures();
+        this.areaTopRight.releaseTextures();
     }
 
     public int getObjectId() {
