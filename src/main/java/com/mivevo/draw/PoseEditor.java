@@ -374,49 +374,49 @@ public class PoseEditor {
         this.topHandle.updatePose(new float[]{deleteX * ratio, deleteY * ratio, 0.0f});
     }
 
-    public void setLineStyle(int a, int r, int g, float angle) {
+    public void drawOutline(int positionHandle, int colorHandle, int pointSizeHandle, float zoom) {
         if (this.isWall) {
-            this.edgeLine.drawRed(a, r, g, angle);
+            this.edgeLine.drawRed(positionHandle, colorHandle, pointSizeHandle, zoom);
         } else {
-            this.edgeLine.drawTeal(a, r, g, angle);
+            this.edgeLine.drawTeal(positionHandle, colorHandle, pointSizeHandle, zoom);
         }
     }
 
-    public void setOffset(int offsetX, int offsetY) {
+    public void drawFill(int positionHandle, int textureCoordHandle) {
         if (this.isWall) {
-            this.wallFill.drawWithTexture(offsetX, offsetY);
+            this.wallFill.drawWithTexture(positionHandle, textureCoordHandle);
         } else {
-            this.areaFill.drawWithTexture(offsetX, offsetY);
+            this.areaFill.drawWithTexture(positionHandle, textureCoordHandle);
         }
     }
 
-    public void setEditOffset(int offsetX, int offsetY) {
+    public void drawCorners(int positionHandle, int textureCoordHandle) {
         // Only rectangles get corner handles.
         if (this.poseType == 1) {
             if (this.isWall) {
-                this.wallTopLeft.draw(offsetX, offsetY);
-                this.wallBottomLeft.draw(offsetX, offsetY);
-                this.wallBottomRight.draw(offsetX, offsetY);
-                this.wallTopRight.draw(offsetX, offsetY);
+                this.wallTopLeft.draw(positionHandle, textureCoordHandle);
+                this.wallBottomLeft.draw(positionHandle, textureCoordHandle);
+                this.wallBottomRight.draw(positionHandle, textureCoordHandle);
+                this.wallTopRight.draw(positionHandle, textureCoordHandle);
             } else {
-                this.areaTopLeft.draw(offsetX, offsetY);
-                this.areaBottomLeft.draw(offsetX, offsetY);
-                this.areaBottomRight.draw(offsetX, offsetY);
-                this.areaTopRight.draw(offsetX, offsetY);
+                this.areaTopLeft.draw(positionHandle, textureCoordHandle);
+                this.areaBottomLeft.draw(positionHandle, textureCoordHandle);
+                this.areaBottomRight.draw(positionHandle, textureCoordHandle);
+                this.areaTopRight.draw(positionHandle, textureCoordHandle);
             }
         }
     }
 
-    public void setRotateOffset(int offsetX, int offsetY) {
-        this.topHandle.draw(offsetX, offsetY);
+    public void drawDeleteHandle(int positionHandle, int textureCoordHandle) {
+        this.topHandle.draw(positionHandle, textureCoordHandle);
     }
 
-    public void setOverlayOffset(int offsetX, int offsetY) {
-        this.label.draw(offsetX, offsetY);
+    public void drawLabel(int positionHandle, int textureCoordHandle) {
+        this.label.draw(positionHandle, textureCoordHandle);
     }
 
-    public void setAlpha(float scale) {
-        this.label.setTextScale(scale);
+    public void setLabelScale(float zoom) {
+        this.label.setTextScale(zoom);
     }
 
     /**

@@ -362,14 +362,14 @@ public class MapRenderer implements GLSurfaceView.Renderer {
             if (point.getEditIndex() == -1) {
                 continue;
             }
-            point.setOffset(aPositionLoc, aCoordinateLoc);
-            point.setLineStyle(aPositionLoc, aColorLoc, aPointSizeLoc, zoom);
+            point.drawFill(aPositionLoc, aCoordinateLoc);
+            point.drawOutline(aPositionLoc, aColorLoc, aPointSizeLoc, zoom);
             // 编辑状态
             if (editMode && point.isEditing()) {
                 //角点
-                point.setEditOffset(aPositionLoc, aCoordinateLoc);
+                point.drawCorners(aPositionLoc, aCoordinateLoc);
                 //删除和旋转
-                point.setRotateOffset(aPositionLoc, aCoordinateLoc);
+                point.drawDeleteHandle(aPositionLoc, aCoordinateLoc);
             }
         }
     }
@@ -385,9 +385,9 @@ public class MapRenderer implements GLSurfaceView.Renderer {
             if (point.getEditIndex() == -1) {
                 continue;
             }
-            point.setAlpha(zoom);
+            point.setLabelScale(zoom);
             //绘制缩放图片和移动图片
-            point.setOverlayOffset(aPositionLoc, aCoordinateLoc);
+            point.drawLabel(aPositionLoc, aCoordinateLoc);
         }
     }
 
