@@ -29,8 +29,8 @@ public class PoseEditor {
     private float cosAngle;
     private float cornerRadius;
 
-    private float[] bounds;
-    private float[] wallBounds;
+    private float[] robotPose;
+    private float[] navPose;
 
     private BottomRightSprite wallBottomRight;
     private BottomLeftSprite wallBottomLeft;
@@ -98,10 +98,10 @@ public class PoseEditor {
 
     /**
      * Assigns a fresh id only while the shape has neither an id nor ready set. For wall
-     * rectangles, zoneBounds and bounds must each hold at least an x and a y, because initPose
+     * rectangles, robotPose and navPose must each hold at least an x and a y, because initPose
      * snaps against them.
      */
-    public void initAsNew(boolean isWall, int poseType, float scale, float[] startPose, float[] zoneBounds, float[] bounds) {
+    public void initAsNew(boolean isWall, int poseType, float scale, float[] startPose, float[] robotPose, float[] navPose) {
         if (!this.ready && this.objectId == -1) {
             this.objectId = IdSource.nextId();
             this.ready = false;
@@ -113,8 +113,8 @@ public class PoseEditor {
         this.cleanType = 0;
 
         this.scale = scale;
-        this.bounds = zoneBounds;
-        this.wallBounds = bounds;
+        this.robotPose = robotPose;
+        this.navPose = navPose;
         // unit is one meter in pose units when scale is the map resolution. At resolution 0.05 it
         // is 20 × UNIT_SIZE.
         this.unit = MapView.UNIT_SIZE / this.scale;
@@ -146,7 +146,7 @@ public class PoseEditor {
      * Each coordinate goes from meters to pose units. At resolution 0.05, 1.5 m becomes 1.5 / 0.05
      * × UNIT_SIZE = 30 × UNIT_SIZE. poseCopy is a separate array that starts with the same values.
      */
-    public void initFromServer(boolean isWall, int objectId, int cleanType, float[] poseInMeters, float mapResolution, float[] zoneBounds) {
+    public void initFromServer(boolean isWall, int objectId, int cleanType, float[] poseInMeters, float mapResolution, float[] robotPose) {
         int index = 0;
 
         this.objectId = objectId;
@@ -157,7 +157,7 @@ public class PoseEditor {
         this.ready = true;
         this.moving = false;
 
-        this.bounds = zoneBounds;
+        this.robotPose = robotPose;
         this.pose = new float[poseInMeters.length];
         this.poseCopy = new float[poseInMeters.length];
         this.unit = MapView.UNIT_SIZE / this.scale;
@@ -226,19 +226,19 @@ public class PoseEditor {
         if (this.isWall) {
             float width = Math.abs(cornerData[4] - cornerData[0]);
             float height = Math.abs(cornerData[1] - cornerData[5]);
-            // If the point bounds[0..1] is near a left corner, the rectangle goes to its right. If
-            // it is near a right corner, the rectangle goes to its left. Either way there is a
+            // If the point robotPose[0..1] is near a left corner, the rectangle goes to its right.
+            // If it is near a right corner, the rectangle goes to its left. Either way there is a
             // halfSize gap (0.2 units) and the width is kept. Outside the tolerance, x is left
             // alone.
-            int zone = this.nearestCorner(cornerData, this.bounds);
+            int zone = this.nearestCorner(cornerData, this.robotPose);
 
             if (zone == 1 || zone == 2) {
-                // Example: bounds[0] = 10, halfSize = 0.5 and width = 4 give a left x of 10.5 and
-                // a right x of 14.5.
-                cornerData[6] = (cornerData[0] = cornerData[2] = this.bounds[0] + halfSize) + width;
+                // Example: robotPose[0] = 10, halfSize = 0.5 and width = 4 give a left x of 10.5
+                // and a right x of 14.5.
+                cornerData[6] = (cornerData[0] = cornerData[2] = this.robotPose[0] + halfSize) + width;
                 cornerData[4] = cornerData[0] + width;
             } else if (zone == 3 || zone == 4) {
-                float edge = this.bounds[0] - halfSize;
+                float edge = this.robotPose[0] - halfSize;
                 cornerData[4] = edge;
                 cornerData[6] = edge;
                 cornerData[2] = edge - width;
@@ -246,18 +246,18 @@ public class PoseEditor {
             }
 
             // This is tested on the already shifted rectangle, so the horizontal snap must run
-            // first. Near a top corner, the top edge sits halfSize below wallBounds[1]. Near a
+            // first. Near a top corner, the top edge sits halfSize below navPose[1]. Near a
             // bottom corner, the bottom edge sits halfSize above it.
-            int wallZone = this.nearestCorner(cornerData, this.wallBounds);
+            int wallZone = this.nearestCorner(cornerData, this.navPose);
 
             if (wallZone == 1 || wallZone == 4) {
-                float lineY = this.wallBounds[1] - halfSize;
+                float lineY = this.navPose[1] - halfSize;
                 cornerData[5] = lineY - height;
                 cornerData[3] = lineY - height;
                 cornerData[7] = lineY;
                 cornerData[1] = lineY;
             } else if (wallZone == 2 || wallZone == 3) {
-                float lineY = this.wallBounds[1] + halfSize;
+                float lineY = this.navPose[1] + halfSize;
                 cornerData[5] = lineY;
                 cornerData[3] = lineY;
                 cornerData[7] = lineY + height;
@@ -653,14 +653,14 @@ public class PoseEditor {
     }
 
     public boolean stretchHorizontal(float[] point) {
-        // The point becomes this.bounds even when nothing moves. If it is near a left corner, the
-        // rectangle goes to the right of point[0] with a 0.2-unit gap. If it is near a right
+        // The point becomes this.robotPose even when nothing moves. If it is near a left corner,
+        // the rectangle goes to the right of point[0] with a 0.2-unit gap. If it is near a right
         // corner, the rectangle goes to its left. The width is kept. Returns false when the point
         // is beyond nearestCorner's tolerance.
         boolean result = false;
         float[] pose = this.getPose();
         float width = Math.abs(pose[4] - pose[0]);
-        this.bounds = point;
+        this.robotPose = point;
         float gap = 0.2f * MapView.UNIT_SIZE / this.scale;
         int corner = this.nearestCorner(pose, point);
         if (corner == 1 || corner == 2) {
