@@ -547,19 +547,19 @@ public class PoseEditor {
             nextPose[3] = nextPose[3] + (to[1] - from[1]);
             this.setLinePose(nextPose);
         } else {
-            float minX = nextPose[0] + (to[0] - from[0]);
-            float minY = nextPose[1] + (to[1] - from[1]);
-            float maxX = nextPose[4] + (to[0] - from[0]);
-            float maxY = nextPose[5] + (to[1] - from[1]);
+            float leftX = nextPose[0] + (to[0] - from[0]);
+            float topY = nextPose[1] + (to[1] - from[1]);
+            float rightX = nextPose[4] + (to[0] - from[0]);
+            float bottomY = nextPose[5] + (to[1] - from[1]);
 
-            nextPose[0] = minX;
-            nextPose[1] = minY;
-            nextPose[2] = minX;
-            nextPose[3] = maxY;
-            nextPose[4] = maxX;
-            nextPose[5] = maxY;
-            nextPose[6] = maxX;
-            nextPose[7] = minY;
+            nextPose[0] = leftX;
+            nextPose[1] = topY;
+            nextPose[2] = leftX;
+            nextPose[3] = bottomY;
+            nextPose[4] = rightX;
+            nextPose[5] = bottomY;
+            nextPose[6] = rightX;
+            nextPose[7] = topY;
             this.applyPose(nextPose);
         }
     }
