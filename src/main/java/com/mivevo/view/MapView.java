@@ -280,9 +280,7 @@ public class MapView extends GLSurfaceView implements SurfaceHolder.Callback {
 	}
 	
 	private boolean isPointInArea(float x, float y) {
-		boolean result = renderer.pressAt(x, y);
-		
-		return result;
+		return renderer.pressAt(x, y);
 	}
 
 	public void updateMapImage(int width, int height, float maxX, float maxY, float minX,
@@ -372,11 +370,7 @@ public class MapView extends GLSurfaceView implements SurfaceHolder.Callback {
 	}
 
 	public boolean hasEditableArea() {
-		boolean hasEditableArea = false;
-		
-		hasEditableArea = renderer.hasEditableArea();
-		
-		return hasEditableArea;
+		return renderer.hasEditableArea();
 	}
 
 	public void clearEdits() {
@@ -401,9 +395,7 @@ public class MapView extends GLSurfaceView implements SurfaceHolder.Callback {
 
 		requestRender();
 		
-		Vector<float[]> areaData = renderer.getAreaData();
-		
-		return areaData;
+		return renderer.getAreaData();
 	}
 	
 	public void setVWallResult(boolean result) {
@@ -424,14 +416,11 @@ public class MapView extends GLSurfaceView implements SurfaceHolder.Callback {
 	
 	public int countAreas(boolean isWall)
 	{
-		int areaCount = renderer.countAreas(isWall);
-		return areaCount;
+		return renderer.countAreas(isWall);
 	}
 	
 	public float[] getSettingNavigationPose() {
-		float[] poses = renderer.getSettingNavigationPose();
-		
-		return poses;
+		return renderer.getSettingNavigationPose();
 	}
 
 	protected boolean handleTap(float x, float y) {
