@@ -259,7 +259,7 @@ public class PathRenderer extends Sprite {
         pathVertexBuffer.position(0);
     }
 
-    public void drawPath(int screenWidth, int screenHeight, float scale) {
+    public void drawPath(int positionHandle, int pointSizeHandle, float zoom) {
         //path
         if (pathVertices.size() / 3 > 1) {
             //启用混合
@@ -284,10 +284,10 @@ public class PathRenderer extends Sprite {
             //绘制poses
             glEnableVertexAttribArray(positionAttrib);
             glVertexAttribPointer(positionAttrib, 3, GL10.GL_FLOAT, false, 0, poseVertexBuffer);
-            // Point size is resolution / screenResolution * scale * 0.2. For example, equal
-            // resolutions and scale 10 give 2. Points are drawn only when the path has at least 2
+            // Point size is resolution / screenResolution * zoom * 0.2. For example, equal
+            // resolutions and zoom 10 give 2. Points are drawn only when the path has at least 2
             // vertices.
-            glUniform1f(pointSizeUniform, resolution / MapView.screenResolution * scale * 0.5f * 0.4f);
+            glUniform1f(pointSizeUniform, resolution / MapView.screenResolution * zoom * 0.5f * 0.4f);
             glDrawArrays(GL10.GL_POINTS, 0, pathPoints.size() / 3);
             glDisableVertexAttribArray(positionAttrib);
 

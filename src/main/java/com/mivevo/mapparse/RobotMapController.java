@@ -38,7 +38,7 @@ public class RobotMapController {
 
     private StatusInfo statusInfo;
 
-    private int historyCount;
+    private int historyPoseId;
 
     private boolean ignoreData;
 
@@ -235,11 +235,11 @@ public class RobotMapController {
             case 4017:
                 if (mapView.isRendererReady() && !ignoreData) {
                     // 解析机器坐标
-                    ByteBuffer crInfoBuffer = ByteBuffer.allocateDirect(bytes.length);
-                    crInfoBuffer.order(ByteOrder.nativeOrder());
-                    crInfoBuffer.put(bytes).position(0);
+                    ByteBuffer poseBuffer = ByteBuffer.allocateDirect(bytes.length);
+                    poseBuffer.order(ByteOrder.nativeOrder());
+                    poseBuffer.put(bytes).position(0);
 
-                    RobotPoseInfo robotPoseInfo = new RobotPoseInfo(crInfoBuffer);
+                    RobotPoseInfo robotPoseInfo = new RobotPoseInfo(poseBuffer);
                     mapView.updateRobotPose(robotPoseInfo);
                 }
                 break;
@@ -342,7 +342,7 @@ public class RobotMapController {
                 List<HistoryPoint> points = historyHeadInfo.getPoints();
                 mapView.updateHistoryPath(points);
 
-                historyCount = historyHeadInfo.getPoseId();
+                historyPoseId = historyHeadInfo.getPoseId();
             }
         }
     }

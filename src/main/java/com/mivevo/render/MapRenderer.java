@@ -955,9 +955,9 @@ public class MapRenderer implements GLSurfaceView.Renderer {
 
     public float[] getMapData() {
         renderLock.lock();
-        float[] bigArray = mapLayer.getValidArea();
+        float[] validArea = mapLayer.getValidArea();
         renderLock.unlock();
-        return bigArray;
+        return validArea;
     }
 
     public void release() {

@@ -170,9 +170,9 @@ public class MapView extends GLSurfaceView implements SurfaceHolder.Callback {
 					float coord[] = renderer.screenToMapPoint(event.getX(), event.getY());
 					// 영역 편집 모드일 때
 					if (cleanMode == 10 || cleanMode == 9) {
-						int inInCircle = renderer.findAreaAt(coord[0], coord[1]);
-						Logger.log("GlobalView", "inInCircle : " + inInCircle);
-						if (inInCircle > -1) {
+						int cornerIndex = renderer.findAreaAt(coord[0], coord[1]);
+						Logger.log("GlobalView", "cornerIndex : " + cornerIndex);
+						if (cornerIndex > -1) {
 							renderer.setEditMode(true);
 							break;
 						}
