@@ -11,7 +11,6 @@ import com.mivevo.log.Logger;
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
 import java.util.Arrays;
-import java.util.HashSet;
 
 import javax.microedition.khronos.opengles.GL10;
 
@@ -90,14 +89,11 @@ public class GridMap extends Sprite {
         // 更新位置
         updatePosition(_maxX, _maxY, _minX, _minY);
 
-        HashSet hs = new HashSet();
-
         //按栅格值转为RGBA颜色
         colorBytes = new byte[gridData.length * 4];
         // Bytes are signed, so any cell value of 128..255 unsigned is negative and takes the third
         // color.
         for (int i = 0; i < gridData.length; i++) {
-            hs.add(gridData[i]);
             if (gridData[i] > 0) {
                 colorBytes[i * 4] = 67;//0x43;
                 colorBytes[i * 4 + 1] = 77;//0x4d;
