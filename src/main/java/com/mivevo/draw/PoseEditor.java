@@ -801,22 +801,22 @@ public class PoseEditor {
         return this.pose;
     }
 
-    public void setPose(float[] temp) {
-        this.pose = temp;
+    public void setPose(float[] pose) {
+        this.pose = pose;
     }
 
     public float[] getPoseCopy() {
         return this.poseCopy;
     }
 
-    public void setPoseCopy(float[] tem) {
-        this.poseCopy = tem;
+    public void setPoseCopy(float[] poseCopy) {
+        this.poseCopy = poseCopy;
     }
 
     /**
      * unit and cornerRadius keep the values derived from the earlier scale until the next init.
      */
-    public void setScale(float temp) {
-        this.scale = temp;
+    public void setScale(float scale) {
+        this.scale = scale;
     }
 }
