@@ -625,13 +625,13 @@ public class PoseEditor {
             // keep the line at least cornerRadius long
             if (Math.sqrt(dx + dy) < this.cornerRadius) {
                 // atan keeps the cosine positive, so the x comparison picks the step direction.
-                float tan = (float) Math.atan((pose[1] - pose[3]) / (pose[0] - pose[2]));
+                float angle = (float) Math.atan((pose[1] - pose[3]) / (pose[0] - pose[2]));
                 if (pose[0] > pose[2]) {
-                    pose[0] = pose[2] + this.cornerRadius * (float) Math.cos(tan);
-                    pose[1] = pose[3] + this.cornerRadius * (float) Math.sin(tan);
+                    pose[0] = pose[2] + this.cornerRadius * (float) Math.cos(angle);
+                    pose[1] = pose[3] + this.cornerRadius * (float) Math.sin(angle);
                 } else {
-                    pose[0] = pose[2] - this.cornerRadius * (float) Math.cos(tan);
-                    pose[1] = pose[3] - this.cornerRadius * (float) Math.sin(tan);
+                    pose[0] = pose[2] - this.cornerRadius * (float) Math.cos(angle);
+                    pose[1] = pose[3] - this.cornerRadius * (float) Math.sin(angle);
                 }
             }
         } else if (this.editCornerId == 1) {
@@ -640,13 +640,13 @@ public class PoseEditor {
             double dx = Math.pow(pose[2] - pose[0], 2.0);
             double dy = Math.pow(pose[3] - pose[1], 2.0);
             if (Math.sqrt(dx + dy) < this.cornerRadius) {
-                float tan = (float) Math.atan((pose[1] - pose[3]) / (pose[0] - pose[2]));
+                float angle = (float) Math.atan((pose[1] - pose[3]) / (pose[0] - pose[2]));
                 if (pose[2] > pose[0]) {
-                    pose[2] = pose[0] + this.cornerRadius * (float) Math.cos(tan);
-                    pose[3] = pose[1] + this.cornerRadius * (float) Math.sin(tan);
+                    pose[2] = pose[0] + this.cornerRadius * (float) Math.cos(angle);
+                    pose[3] = pose[1] + this.cornerRadius * (float) Math.sin(angle);
                 } else {
-                    pose[2] = pose[0] - this.cornerRadius * (float) Math.cos(tan);
-                    pose[3] = pose[1] - this.cornerRadius * (float) Math.sin(tan);
+                    pose[2] = pose[0] - this.cornerRadius * (float) Math.cos(angle);
+                    pose[3] = pose[1] - this.cornerRadius * (float) Math.sin(angle);
                 }
             }
         }
