@@ -138,16 +138,16 @@ public class GridMap extends Sprite {
             return;
         }
 
-        // For example, with i = 20 and minX = -2.5, the left edge is at -50.
-        float i = MapView.screenResolution / resolution;
-        vertices[0] = _minX * i;
-        vertices[1] = _maxY * i;
-        vertices[2] = _minX * i;
-        vertices[3] = _minY * i;
-        vertices[4] = _maxX * i;
-        vertices[5] = _maxY * i;
-        vertices[6] = _maxX * i;
-        vertices[7] = _minY * i;
+        // For example, with ratio = 20 and minX = -2.5, the left edge is at -50.
+        float ratio = MapView.screenResolution / resolution;
+        vertices[0] = _minX * ratio;
+        vertices[1] = _maxY * ratio;
+        vertices[2] = _minX * ratio;
+        vertices[3] = _minY * ratio;
+        vertices[4] = _maxX * ratio;
+        vertices[5] = _maxY * ratio;
+        vertices[6] = _maxX * ratio;
+        vertices[7] = _minY * ratio;
 
         vertexBuffer.put(vertices);
         vertexBuffer.position(0);

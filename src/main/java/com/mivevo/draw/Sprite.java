@@ -92,17 +92,17 @@ public class Sprite {
         hidden = false;
 
         //转成数据点
-        float i = MapView.screenResolution / resolution;
-        // i converts map units to screen units. For example, with screenResolution / resolution =
-        // 20, a pose x of 1.5 gives cx 30 and a half side of 0.4 gives 8.
-        float cx = pose[0] * i;
-        float cy = pose[1] * i;
+        float ratio = MapView.screenResolution / resolution;
+        // ratio converts map units to screen units. For example, with screenResolution /
+        // resolution = 20, a pose x of 1.5 gives cx 30 and a half side of 0.4 gives 8.
+        float cx = pose[0] * ratio;
+        float cy = pose[1] * ratio;
 
         //调整点在标准空间[0,0]
-        float[] vertex = new float[]{-size * i, size * i,
-                -size * i, -size * i,
-                size * i, size * i,
-                size * i, -size * i};
+        float[] vertex = new float[]{-size * ratio, size * ratio,
+                -size * ratio, -size * ratio,
+                size * ratio, size * ratio,
+                size * ratio, -size * ratio};
 
         //rotate
         float[] rotate = new float[]{

@@ -264,8 +264,8 @@ public class MapRenderer implements GLSurfaceView.Renderer {
         navLayer.createTexture();       // 导航点
         boundsLayer.createTexture();
         // 加载图片纹理
-        for (PoseEditor primaryPoint : primaryAreas) {
-            primaryPoint.loadTextures();
+        for (PoseEditor area : primaryAreas) {
+            area.loadTextures();
         }
         for (PoseEditor secondPoint : secondaryAreas) {
             secondPoint.loadTextures();
@@ -350,26 +350,26 @@ public class MapRenderer implements GLSurfaceView.Renderer {
     /**
      * 绘制有效的区域框，编辑状态下同时绘制角点和操作图标
      *
-     * @param points
+     * @param areas
      */
-    private void drawAreas(List<PoseEditor> points) {
+    private void drawAreas(List<PoseEditor> areas) {
         // 是否需要绘制
         if (!drawEnabled) {
             return;
         }
-        for (PoseEditor point : points) {
+        for (PoseEditor area : areas) {
             // index 为-1，当前框无效
-            if (point.getEditIndex() == -1) {
+            if (area.getEditIndex() == -1) {
                 continue;
             }
-            point.drawFill(aPositionLoc, aCoordinateLoc);
-            point.drawOutline(aPositionLoc, aColorLoc, aPointSizeLoc, zoom);
+            area.drawFill(aPositionLoc, aCoordinateLoc);
+            area.drawOutline(aPositionLoc, aColorLoc, aPointSizeLoc, zoom);
             // 编辑状态
-            if (editMode && point.isEditing()) {
+            if (editMode && area.isEditing()) {
                 //角点
-                point.drawCorners(aPositionLoc, aCoordinateLoc);
+                area.drawCorners(aPositionLoc, aCoordinateLoc);
                 //删除和旋转
-                point.drawDeleteHandle(aPositionLoc, aCoordinateLoc);
+                area.drawDeleteHandle(aPositionLoc, aCoordinateLoc);
             }
         }
     }
@@ -377,17 +377,17 @@ public class MapRenderer implements GLSurfaceView.Renderer {
     /**
      * 绘制有效区域框的操作图片
      *
-     * @param points
+     * @param areas
      */
-    private void drawEditAreas(List<PoseEditor> points) {
-        for (PoseEditor point : points) {
+    private void drawEditAreas(List<PoseEditor> areas) {
+        for (PoseEditor area : areas) {
             // index 为-1，当前框无效
-            if (point.getEditIndex() == -1) {
+            if (area.getEditIndex() == -1) {
                 continue;
             }
-            point.setLabelScale(zoom);
+            area.setLabelScale(zoom);
             //绘制缩放图片和移动图片
-            point.drawLabel(aPositionLoc, aCoordinateLoc);
+            area.drawLabel(aPositionLoc, aCoordinateLoc);
         }
     }
 
@@ -424,8 +424,8 @@ public class MapRenderer implements GLSurfaceView.Renderer {
         // 导航点数据更新
         navLayer.setResolution(mResolution);
         // 区域框绘制数据更新
-        for (PoseEditor primaryPoint : primaryAreas) {
-            primaryPoint.setScale(mResolution);
+        for (PoseEditor area : primaryAreas) {
+            area.setScale(mResolution);
         }
         for (PoseEditor secondPoint : secondaryAreas) {
             secondPoint.setScale(mResolution);
@@ -607,23 +607,23 @@ public class MapRenderer implements GLSurfaceView.Renderer {
         Logger.debug(TAG, "addAreaRect -> mResolution : " + resolution + ", mRobotPose : " + Arrays.toString(robotPose));
         renderLock.lock();
         // 设置不能操作
-        for (PoseEditor point : selectAreas(secondary)) {
-            if (point.getEditIndex() == -1) {
+        for (PoseEditor area : selectAreas(secondary)) {
+            if (area.getEditIndex() == -1) {
                 continue;
             }
-            point.setEditing(false);
+            area.setEditing(false);
         }
         Logger.info(TAG, "mTranslate : " + translateX + ", " + translateY);
 
         // 查找第一个未使用的框，新增的位置在屏幕中央
-        for (PoseEditor point : selectAreas(secondary)) {
+        for (PoseEditor area : selectAreas(secondary)) {
             // 未使用的框
-            if (point.getEditIndex() == -1) {
+            if (area.getEditIndex() == -1) {
                 // When all ten slots are in use, nothing is added.
-                point.initAsNew(secondary, type, resolution, nextTargetPoint(), robotPose, navPose);
+                area.initAsNew(secondary, type, resolution, nextTargetPoint(), robotPose, navPose);
                 // 设置编辑状态
-                point.setEditing(true);
-                point.setMoving(true);
+                area.setEditing(true);
+                area.setMoving(true);
                 // 跳出循环
                 break;
             }
@@ -661,11 +661,11 @@ public class MapRenderer implements GLSurfaceView.Renderer {
             Logger.debug(TAG, "updateAreaData -> pose : " + Arrays.toString(pose));
 
             // Each entry takes the next unused slot. Entries beyond the ten slots are dropped.
-            for (PoseEditor point : areas) {
-                if (point.getEditIndex() != -1) {
+            for (PoseEditor area : areas) {
+                if (area.getEditIndex() != -1) {
                     continue;
                 }
-                point.initFromServer(secondary, id, cleanType, pose, resolution, robotPose);
+                area.initFromServer(secondary, id, cleanType, pose, resolution, robotPose);
                 break;
             }
         }
@@ -703,16 +703,16 @@ public class MapRenderer implements GLSurfaceView.Renderer {
         float[] tempPose;
         float[] tempF;
         int pointCount = 4;
-        for (PoseEditor primaryPoint : areasForMode(mapMode)) {
+        for (PoseEditor area : areasForMode(mapMode)) {
             // Unused slots are skipped unless ready. A ready unused slot is reported with zero
             // vertices.
-            if (primaryPoint.getEditIndex() == -1 && !primaryPoint.isReady()) {
+            if (area.getEditIndex() == -1 && !area.isReady()) {
                 continue;
             }
-            if (primaryPoint.getEditIndex() == -1 && primaryPoint.isReady()) {
+            if (area.getEditIndex() == -1 && area.isReady()) {
                 pointCount = 0;
             } else {
-                if (primaryPoint.getPoseType() == 2) {
+                if (area.getPoseType() == 2) {
                     pointCount = 2;
                 } else {
                     pointCount = 4;
@@ -720,10 +720,10 @@ public class MapRenderer implements GLSurfaceView.Renderer {
             }
             // 设置图层数据顶点位置信息
             tempF = new float[pointCount * 2 + 3];
-            tempPose = primaryPoint.getPose();
+            tempPose = area.getPose();
             int j = 3;
-            tempF[0] = primaryPoint.getObjectId();
-            tempF[1] = primaryPoint.getCleanType();
+            tempF[0] = area.getObjectId();
+            tempF[1] = area.getCleanType();
             tempF[2] = pointCount;
             // 按照地图坐标更新
             for (int i = 0; i < pointCount * 2; i++) {
@@ -739,8 +739,8 @@ public class MapRenderer implements GLSurfaceView.Renderer {
 
     public int countAreas(boolean isSecondary) {
         int count = 0;
-        for (PoseEditor point : selectAreas(isSecondary)) {
-            if (point.getEditIndex() != -1) {
+        for (PoseEditor area : selectAreas(isSecondary)) {
+            if (area.getEditIndex() != -1) {
                 count++;
             }
         }
@@ -748,35 +748,35 @@ public class MapRenderer implements GLSurfaceView.Renderer {
     }
 
     public boolean hasEditableArea() {
-        for (PoseEditor point : areasForMode(mapMode)) {
-            if (point.getEditIndex() == -1 && !point.isReady()) continue;
-            if (point.isMoving()) return true;
+        for (PoseEditor area : areasForMode(mapMode)) {
+            if (area.getEditIndex() == -1 && !area.isReady()) continue;
+            if (area.isMoving()) return true;
         }
         return false;
     }
 
     public void restoreArea() {
         Logger.debug(TAG, "restoreArea");
-        for (PoseEditor primaryPoint : areasForMode(mapMode)) {
-            primaryPoint.setEditing(false);
+        for (PoseEditor area : areasForMode(mapMode)) {
+            area.setEditing(false);
             // Slots that are not ready or have no saved copy become unused. The others return to
             // the saved pose, copied so later edits leave the saved copy intact.
-            if (!primaryPoint.isReady() || primaryPoint.getPoseCopy() == null) {
-                primaryPoint.setEditIndex(-1);
+            if (!area.isReady() || area.getPoseCopy() == null) {
+                area.setEditIndex(-1);
                 continue;
             }
-            primaryPoint.setEditIndex(0);
-            float[] pose = new float[primaryPoint.getPoseCopy().length];
-            System.arraycopy(primaryPoint.getPoseCopy(), 0, pose, 0, primaryPoint.getPoseCopy().length);
-            primaryPoint.setPose(pose);
-            primaryPoint.applyPose(pose);
+            area.setEditIndex(0);
+            float[] pose = new float[area.getPoseCopy().length];
+            System.arraycopy(area.getPoseCopy(), 0, pose, 0, area.getPoseCopy().length);
+            area.setPose(pose);
+            area.applyPose(pose);
         }
     }
 
     public void deselectAll() {
-        for (PoseEditor point : areasForMode(mapMode)) {
-            if (point.getEditIndex() != -1) {
-                point.setEditing(false);
+        for (PoseEditor area : areasForMode(mapMode)) {
+            if (area.getEditIndex() != -1) {
+                area.setEditing(false);
             }
         }
     }
@@ -797,11 +797,11 @@ public class MapRenderer implements GLSurfaceView.Renderer {
 
     public void clearAreas(List<PoseEditor> areas) {
         renderLock.lock();
-        for (PoseEditor primaryPoint : areas) {
-            primaryPoint.setEditIndex(-1);
-            primaryPoint.setObjectId(-1);
-            primaryPoint.setReady(false);
-            primaryPoint.setPoseCopy(null);
+        for (PoseEditor area : areas) {
+            area.setEditIndex(-1);
+            area.setObjectId(-1);
+            area.setReady(false);
+            area.setPoseCopy(null);
         }
         // Also restarts the jitter used by nextTargetPoint.
         jitterOffset = 0.0f;
@@ -898,19 +898,19 @@ public class MapRenderer implements GLSurfaceView.Renderer {
      * @return
      */
     public boolean stretchHorizontal(float[] floatPose) {
-        for (PoseEditor point : secondaryAreas) {
+        for (PoseEditor area : secondaryAreas) {
             // 表示当前不是一个可操作对象
-            if (point.getEditIndex() == -1) {
+            if (area.getEditIndex() == -1) {
                 continue;
             }
-            if (!point.isEditing()) {
+            if (!area.isEditing()) {
                 continue;
             }
             // Only the first editing secondary area of pose type 1 can be stretched.
-            if (point.getPoseType() != 1) {
+            if (area.getPoseType() != 1) {
                 continue;
             }
-            return point.stretchHorizontal(floatPose);
+            return area.stretchHorizontal(floatPose);
         }
         return false;
     }
@@ -922,18 +922,18 @@ public class MapRenderer implements GLSurfaceView.Renderer {
      * @return
      */
     public boolean stretchVertical(float[] floatPose) {
-        for (PoseEditor point : secondaryAreas) {
+        for (PoseEditor area : secondaryAreas) {
             // 表示当前不是一个可操作对象
-            if (point.getEditIndex() == -1) {
+            if (area.getEditIndex() == -1) {
                 continue;
             }
-            if (!point.isEditing()) {
+            if (!area.isEditing()) {
                 continue;
             }
-            if (point.getPoseType() != 1) {
+            if (area.getPoseType() != 1) {
                 continue;
             }
-            return point.stretchVertical(floatPose);
+            return area.stretchVertical(floatPose);
         }
         return false;
     }
